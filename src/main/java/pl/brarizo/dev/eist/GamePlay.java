@@ -1,34 +1,64 @@
 package pl.brarizo.dev.eist;
 
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.hardware.input.InputManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.WindowManager;
 import android.widget.Toast;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.Player;
 import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
 import com.google.android.gms.games.snapshot.SnapshotMetadataChange;
 import com.google.android.gms.games.snapshot.Snapshots;
 import com.google.example.games.basegameutils.BaseGameUtils;
-
 import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
-
+import java.util.Iterator;
+import java.util.Random;
 import pl.brarizo.dev.eist.billing.BillingHelper;
 import pl.brarizo.dev.eist.billing.BillingInventory;
 import pl.brarizo.dev.eist.billing.BillingInventoryResult;
 import pl.brarizo.dev.eist.billing.BillingResult;
 import pl.brarizo.dev.eist.billing.Purchase;
 
+// Main game activity: achievements, billing, sign-in and sign-out, music,
+// input device detection, key and motion handling and the activity lifecycle.
+/**
+ * The game screen: holds board, HUD and dialog state, and hosts the view that renders it.
+ * Game screen and state holder. It also listens for BillingInventory game events.
+ */
 public class GamePlay extends GameBase implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
@@ -43,8 +73,15 @@ public class GamePlay extends GameBase implements
     boolean inMenu;
     int savedLevel;
     long lastUpdateTime;
+    /**
+     * Aim position moved by drag actions in update(). Bounds are checked before each step, so one
+     * step may overshoot maxY or bottomLimit by a single frame's movement.
+     */
     float aimX;
     float aimY;
+    // =====================================================================
+    //  Bitmaps
+    // =====================================================================
     Bitmap boardSpriteA;
     Bitmap boardSpriteB;
     Bitmap boardSpriteC;
@@ -75,6 +112,7 @@ public class GamePlay extends GameBase implements
     float dragOffsetY;
     BillingHelper billingHelper;
     BillingInventory billingInventory;
+    // -- Player sprites ----------------------------------------------------
     Bitmap activeBitmap;
     Bitmap playerRightAltBitmap;
     Bitmap playerLeftBitmap;
@@ -115,6 +153,7 @@ public class GamePlay extends GameBase implements
     Paint linePaint;
     int bombType;
     private GoogleApiClient apiClient;
+    /** Size the level board and screen images are scaled to */
     private float baseRatio;
     private float boardHeight;
     private int lineThickness;
@@ -124,7 +163,6 @@ public class GamePlay extends GameBase implements
     private float centerY;
     GameView gameView;
     public boolean running;
-    public int difficulty = 0;
     public int combo = 1;
     public int maxLev = 0;
     public int currentLevel2 = 0;
@@ -151,7 +189,13 @@ public class GamePlay extends GameBase implements
     boolean loadDone = false;
     boolean isDialogOpen = false;
     boolean isGameOver = false;
+    /**
+     * Despite its name, this holds the y coordinate of each grid row, filled in by GameView.
+     */
     public float[] levelScores = new float[19];
+    /**
+     * Holds the x coordinate of each grid column, filled in by GameView.
+     */
     public float[] columnBounds = new float[33];
     boolean hasExtraLives = false;
     final int ITEM_NONE = 0;
@@ -167,6 +211,10 @@ public class GamePlay extends GameBase implements
     final int ITEM_THREE = 3;
     final int ITEM_FOUR = 4;
     final int ITEM_FIVE = 5;
+    /**
+     * The last drag action code, or null for none. Codes 4–19 move the aim while gameState is 2;
+     * other values are ignored.
+     */
     Integer lastMotionAction = null;
     boolean[] buttonPressed = new boolean[3];
 
@@ -204,6 +252,69 @@ public class GamePlay extends GameBase implements
     };
 
     ConnectionListener connectionListener = new ConnectionListener();
+
+	// =====================================================================
+	//  Runtime / loading state
+	// =====================================================================
+
+	/** Which intro / end screen the screen image loader shows next */
+	public int difficulty = 1;
+	public int frameCount = 0;
+
+	boolean confirmRestart;
+
+	float densityScale;
+
+	Bitmap boardSpriteI;
+	Bitmap boardSpriteJ;
+	Bitmap boardSpriteK;
+	Bitmap boardSpriteL;
+
+	float drawScale;
+
+	boolean imageReady;
+    int currentLevel;
+    boolean isReady;
+    public boolean levelSelectOpen;
+    public boolean newGameConfirmOpen;
+    public boolean infoDialogOpen;
+    public boolean optionsOpen;
+    int previousLevel;
+    boolean menuButtonDisabled;
+    int selectedControl;
+    public boolean active;
+    public int selectedLevel = 0;
+    boolean featureEnabled;
+    public boolean levelDetailsOpen;
+    public boolean levelCompleteShown;
+    public boolean messageShown;
+    public boolean animationRunning;
+    boolean optionToggled;
+    boolean levelSelectLocked;
+    boolean premium;
+    private static final int REQUEST_SAVED_GAMES = 9009;
+
+    public int bonus = 0;
+
+    //FPS
+    long fps = 60;
+
+    boolean levelActive;
+    boolean boardReady;
+
+    boolean drawPending;
+    float dragOffset;
+
+    public boolean isMessageShown;
+
+    public int menuMaxLevel = 0;
+
+    boolean animating;
+    boolean muteMusic;
+
+    boolean stateFlag;
+
+    boolean showLevelScore;
 
     public GamePlay() {
     }
@@ -370,8 +481,8 @@ public class GamePlay extends GameBase implements
 
                     prefsEditor.apply();
 
-                    maxLev = preferences.getInt("maxlevel", 1);
-                    currentLevel2 = preferences.getInt("lifes", 0x05);
+                    menuMaxLevel = preferences.getInt("maxlevel", 1);
+                    frameCount = preferences.getInt("lifes", 0x05);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(),
@@ -397,7 +508,7 @@ public class GamePlay extends GameBase implements
 
         for (String score : scoreEntries) totalInfo += score + ":";
         totalInfo += "#";
-        for (String consumed : consumedEntries) totalInfo += consumed + ":";
+        for (String consumed : consumedParts) totalInfo += consumed + ":";
         return totalInfo;
     }
 
@@ -562,9 +673,9 @@ public class GamePlay extends GameBase implements
             Arrow temp = new Arrow();
             temp.setX(xRe);
             temp.setY(yRe);
-            temp.setRect(new RectF(xRe + arrowOffsetX, yRe + arrowOffsetY, xRe + arrowWidth - arrowOffsetX,
-                    yRe + arrowHeight - arrowOffsetY));
-            temp.setType(bombType);
+            temp.setRect(new RectF(xRe + insetX, yRe + insetY, xRe + tileWidth - insetX,
+                    yRe + tileHeight - insetY));
+            temp.setDirection(bombType);
             arrows.add(temp);
         }
         if (k != null && bombType == 5) {
@@ -602,12 +713,12 @@ public class GamePlay extends GameBase implements
     }
 
     public void handleTouchUp(float t0, float t1) {
-        if (selectedRect != null && selectedRect.contains(t0, t1)) {
+        if (cursorRect != null && cursorRect.contains(t0, t1)) {
             bombType = 0;
             currentSprite = boardSpriteS;
-            selectedArrowIndex = null;
-            selectedRect = null;
-            isDraggingArrow = true;
+            selectedTarget = null;
+            cursorRect = null;
+            clearCursorOnRelease = true;
         }
     }
 
@@ -656,17 +767,4800 @@ public class GamePlay extends GameBase implements
         }
     }
 
+    /**
+     * Plays the level chosen on the pause panel.
+     */
+    void playSelectedLevel() {
+        // The level is stored before resetLevel runs. apply() writes to disk
+        // asynchronously.
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putInt("level", currentLevel);
+        editor.apply();
+        gameView.resetLevel(null);
+        paused=false;
+    }
+
+    /**
+     * Yes on the info dialog closes it.
+     */
+    void performDialogAction() {
+        infoDialogOpen = false;
+    }
+
     public void handleTouchMove(float t0, float t1) {
-        if (selectedRect == null) {
+        if (cursorRect == null) {
             playSound(5);
-            for (int i = 0; i < arrowSlots.size(); i++) {
-                if (arrowSlots.get(i).getRect().contains(t0, t1)) {
-                    selectedArrowIndex = i;
-                    isArrowSelected = true;
-                    selectedRect = arrowSlots.get(i).getRect();
-                    selectedArrowType = arrowSlots.get(i).getType();
+            for (int i = 0; i < slotList.size(); i++) {
+                if (slotList.get(i).getBounds().contains(t0, t1)) {
+                    selectedTarget = i;
+                    setCursorOnRelease = true;
+                    cursorRect = slotList.get(i).getBounds();
+                    cursorType = slotList.get(i).getOrientation();
                 }
             }
+        }
+    }
+
+	protected void unlockLevelAchievement(int toLevel) {
+
+		// Only levels 3, 10, 20, 30 and 40 do anything. The rating flag is set whether or not the
+		// player is signed in.
+		switch(toLevel) {
+
+		case 3:
+			if(isSignedIn()) { // beginner
+				Games.Achievements.unlock(apiClient,getString(R.string.achievement_beginner));
+			}
+			// The prompt is raised only while "rating" is 0 or 2. Choosing to rate stores 1, which
+			// ends it.
+			showRating = preferences.getInt("rating", 0) == 0 
+			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			break;
+
+		case 10:
+			if(isSignedIn()) { // player
+				Games.Achievements.unlock(apiClient,getString(R.string.achievement_player)); 
+			}
+			showRating = preferences.getInt("rating", 0) == 0
+			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			break;
+
+		case 20:
+			if(isSignedIn()) { // advanced
+				Games.Achievements.unlock(apiClient,getString(R.string.achievement_advanced));
+			}
+			showRating = preferences.getInt("rating", 0) == 0 
+			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			break;
+
+		case 30:
+			if(isSignedIn()) { // expert
+				Games.Achievements.unlock(apiClient,getString(R.string.achievement_expert));
+			}
+			showRating = preferences.getInt("rating", 0) == 0 
+			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			break;
+
+		case 40:
+			if(isSignedIn()) { // master
+				Games.Achievements.unlock(apiClient,getString(R.string.achievement_master));
+			}
+			showRating = preferences.getInt("rating", 0) == 0 
+			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			break;
+	
+		}
+		
+	}
+
+	@Override
+	public void queryPurchases() {
+
+		// If another async billing operation is running, the player sees an error and nothing is
+		// queued.
+		try {
+			billingHelper.queryInventoryAsync(inventoryListener);
+		} catch (BillingHelper.QueryInventoryException e) {
+
+			showError(getResources().getString(R.string.billing_another_async));
+		}
+
+	}
+
+	public void buyExtraLives() {
+		try {
+			// Request code 10001 must stay distinct from the sign-in code 9001, since both results
+			// arrive in onActivityResult.
+			billingHelper.launchPurchaseFlow(GamePlay.this, "extra_lives", 10001, 
+					purchaseFinishedListener, "");
+		} catch (BillingHelper.QueryInventoryException e) {
+
+			showError(getResources().getString(R.string.billing_error_launching));
+		}
+
+	}
+
+
+	public void updateMaxLevel() {
+
+		maxUnlockedLevel = preferences.getInt("maxlevel", 1);
+		// This steps one level forward, never past the last unlocked level.
+		if(currentLevel < maxUnlockedLevel)	currentLevel++;
+
+	}
+
+	public void detectInputDevices() {
+
+		buttonPressed = getInputDeviceTypes();
+		// This is true only when a touchscreen is present and no gamepad, joystick, mouse or
+		// touchpad is attached.
+		gamepadOnly = buttonPressed[0] &&	!buttonPressed[1] && !buttonPressed[2];
+
+		// A gamepad wins over a touchscreen, so a phone with a paired controller gets gameState 2
+		// and the controls below.
+		if(buttonPressed[1]) {
+			gameState = 2;
+			densityScale = 25f;
+		} else if(buttonPressed[0]) {
+			gameState = 0;
+			densityScale = 15f;
+		} else {
+			gameState = 1;
+			densityScale = 20f;
+		}
+
+		// detectInputDevices writes into gameView, so it must run only after gameView exists;
+		// onCreate creates the view first for this reason. For example, a baseRatio of 30 gives an
+		// alphaScale of 1.2 with a gamepad, 1.5 with other input and 2 with touchscreen only.
+		gameView.alphaScale = baseRatio / densityScale;
+	}
+
+	public boolean[] getInputDeviceTypes() {
+
+		// Index 0 is touchscreen, 1 is gamepad or joystick, 2 is mouse or touchpad.
+		boolean[] deviceTypes = { false, false, false };
+		int[] deviceIds = InputDevice.getDeviceIds();
+		for(int id : deviceIds) {
+
+			InputDevice device = InputDevice.getDevice(id);
+			int sources = device.getSources();
+
+			// The source constants include their class bits, so comparing against the whole mask
+			// needs both the class and the specific source bits.
+			if((sources & InputDevice.SOURCE_TOUCHSCREEN) == InputDevice.SOURCE_TOUCHSCREEN)
+				deviceTypes[0] = true;
+
+			if((sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+					|| (sources & InputDevice.SOURCE_CLASS_JOYSTICK) == InputDevice.SOURCE_CLASS_JOYSTICK)
+				deviceTypes[1] = true;
+
+			if((sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE
+					|| (sources & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD)
+				deviceTypes[2] = true;
+
+		}
+		return deviceTypes;
+	}
+
+	public void playMenuMusic() {
+
+		if(mediaPlayer == null) {
+			mediaPlayer = MediaPlayer.create(this, R.raw.eist);
+			mediaPlayer.setLooping(true);
+		}
+
+		// This re-check lets an existing player resume from where it paused instead of being
+		// recreated.
+		if(mediaPlayer != null) {
+			mediaPlayer.start();
+			mediaPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
+
+				@Override
+				public void onCompletion(MediaPlayer player) {
+				}
+
+			});
+		}
+
+	}
+
+	public void playGameMusic() {
+
+		if(musicPlayer == null) {
+			musicPlayer = MediaPlayer.create(this, R.raw.eist_ingame);
+			musicPlayer.setLooping(true);
+		}
+
+		if(musicPlayer != null) {
+			musicPlayer.start();
+			musicPlayer.setOnCompletionListener( new MediaPlayer.OnCompletionListener() {
+
+				@Override
+				public void onCompletion(MediaPlayer player) {
+				}
+
+			});
+		}
+	}
+
+
+	public void saveAndExit() {
+
+
+		// levelLoaded starts false in onCreate. Until something sets it, exiting writes nothing and
+		// releases nothing.
+		if(levelLoaded) {
+
+			SharedPreferences.Editor editor = preferences.edit();
+
+			// save only if a level is in progress
+
+			if(currentLevel != 0) {
+
+				editor.putInt("level", currentLevel);
+				editor.putInt("lifes", lives);
+
+				// A level left in progress unlocks the next one, clamped to totalLevels. For
+				// example, currentLevel 7 with maxUnlockedLevel 5 stores 8, and currentLevel 40
+				// with totalLevels 40 stores 40.
+				if(currentLevel + 1 > maxUnlockedLevel) {
+
+					if(currentLevel + 1 <= totalLevels)
+						editor.putInt("maxlevel", currentLevel + 1);
+					else
+						editor.putInt("maxlevel", totalLevels);
+
+				} else {
+
+					editor.putInt("maxlevel", maxUnlockedLevel);
+
+				}              
+
+			}
+
+			editor.putBoolean("mute_music", isDialogOpen);
+
+			editor.apply();
+
+			if(effectPlayer != null)
+				effectPlayer.release();
+
+			try {
+				if (musicPlayer != null) {
+					musicPlayer.pause();
+					musicPlayer.reset();
+					musicPlayer.release();
+					musicPlayer = null;
+				}	
+
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+			}
+
+			if(isSignedIn()) {
+				saveGameAndExit();
+			} else {
+				finish();
+			}
+
+		} else {
+
+			finish();
+
+		}
+
+	}
+
+
+	protected void showProDialog() {
+
+
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+
+		dialogBuilder.setIcon(R.drawable.basket);
+		dialogBuilder.setTitle(getResources().getString(R.string.pro_title));
+		dialogBuilder.setMessage(getResources().getString(R.string.pro_message));
+
+		dialogBuilder.setPositiveButton(getResources().getString(
+				R.string.buy), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+
+						buyExtraLives();
+
+					}
+
+
+				});
+
+		dialogBuilder.setNegativeButton(getResources().getString(
+				R.string.no_thanks), null);
+
+		AlertDialog dialog = dialogBuilder.create();
+
+		dialog.show();
+
+
+
+	}
+
+
+	protected void showRateDialog() {
+
+		if(preferences.getInt("rating", 0) == 0
+				|| preferences.getInt("rating", 0) == 2 ) {
+
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+
+			dialogBuilder.setIcon(R.drawable.star);
+			dialogBuilder.setTitle(getResources().getString(R.string.rate_title));
+			dialogBuilder.setMessage(getResources().getString(R.string.rate_message));
+
+			dialogBuilder.setPositiveButton(getResources().getString(
+					R.string.ok), new DialogInterface.OnClickListener() {
+
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+
+							SharedPreferences.Editor editor = preferences.edit();
+
+							editor.putInt("rating", 1);
+							editor.apply();
+
+							Uri uri = Uri.parse("market://details?id=pl.brarizo.dev.eist");
+							Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
+
+							goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+									Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
+									Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+							try {
+								startActivity(goToMarket);
+							} catch (ActivityNotFoundException e) {
+								e.printStackTrace();
+							}
+
+						}
+
+
+					});
+
+			dialogBuilder.setNegativeButton(getResources().getString(
+					R.string.later), null);
+
+			AlertDialog dialog = dialogBuilder.create();
+
+			dialog.show();
+
+		}
+
+	}
+
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+
+		super.onActivityResult(requestCode, resultCode, intent);
+
+		// Sign-in and snapshot results are processed only while billingHelper is set.
+		if(billingHelper != null) {
+
+
+			if (!billingHelper.handleActivityResult(requestCode, resultCode, intent)) {
+				// not handled by the billing helper
+				super.onActivityResult(requestCode, resultCode, intent);
+			}
+			else {
+				Log.d("GamePlay", "onActivityResult handled by IABUtil.");
+			}
+
+
+			// sign-in request
+			if (requestCode == 9001) {
+
+				// This is cleared whether or not sign-in succeeded.
+				signInPending = false;
+
+				if (resultCode == RESULT_OK) {
+
+					apiClient.connect();
+
+				} else {
+
+					BaseGameUtils.showActivityResultError(this, requestCode, resultCode, R.string.signin_other_error);
+
+				}
+
+			}
+
+
+			// Snapshot results are recognised by their extras rather than by request code 1002. An
+			// existing snapshot is loaded by its name, and a new one is saved under a fresh name.
+			if (intent != null) {
+
+				if (intent.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA")) {
+
+					SnapshotMetadata metadata = intent.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
+
+					snapshotName = metadata.getUniqueName();
+					loadGameSnapshot(snapshotName);
+				} else if (intent.hasExtra("com.google.android.gms.games.SNAPSHOT_NEW")) {
+
+					// 281 random bits written in base 13 give at most 76 digits after the prefix.
+					BigInteger n = new BigInteger(281, new Random());
+
+					snapshotName = "snapshotTemp-" + n.toString(13);
+
+					saveGameSnapshot(snapshotName);
+
+				}
+
+			}
+
+		}
+
+	}
+
+
+	@Override
+	public void onBackPressed() {
+
+		handleBackPress();
+
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+
+		super.onCreate(savedInstanceState);
+		
+		// Leftover players are released first so a recreated activity does not play two tracks.
+		releaseMediaPlayers();
+
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+		preferences = getSharedPreferences("Eist",Context.MODE_PRIVATE);
+
+
+		signInTitle =
+				getResources().getString(R.string.sign_in_title);
+
+		levelLoaded = false;
+
+
+		textPaint  = new Paint(); 
+		textPaint.setARGB(255,255,255,255);
+
+		try {
+			versionName = getPackageManager().getPackageInfo(
+					getPackageName(), 0).versionName;
+		} catch (PackageManager.NameNotFoundException e) {
+
+			// The about dialog shows "?" when the package lookup fails.
+			versionName = "?";
+			e.printStackTrace();
+		}
+
+		apiClient = new GoogleApiClient.Builder(this)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
+				.addApi(Games.API)
+				.addScope(Games.SCOPE_GAMES)
+				.addApi(Drive.API)
+				.addScope(Drive.SCOPE_APPFOLDER)
+				.build();
+
+
+		gameView = new GameView(this);
+		setContentView(gameView);
+
+		detectInputDevices();
+
+		InputManager inputManager = (InputManager)
+				getSystemService(Context.INPUT_SERVICE);
+		// With a null handler the callbacks run on this thread's looper. Each one rescans every
+		// device, so gameState can change mid-game.
+		inputManager.registerInputDeviceListener(
+				new InputManager.InputDeviceListener() {
+
+					@Override
+					public void onInputDeviceAdded(int deviceId) {
+						detectInputDevices();
+					}
+
+					@Override
+					public void onInputDeviceChanged(int deviceId) {
+						detectInputDevices();
+					}
+
+					@Override
+					public void onInputDeviceRemoved(int deviceId) {
+						detectInputDevices();
+					}
+
+				}, null);
+
+
+		String base64EncodedPublicKey = getBillingKey();
+
+		billingHelper = new BillingHelper(this, base64EncodedPublicKey);
+
+		billingHelper.enableDebugLogging(false);
+
+		billingHelper.startSetup(new BillingHelper.SetupFinishedListener() {
+
+			@Override
+			public void onSetupFinished(BillingResult result) {
+
+				if (!result.isSuccess()) {
+
+					showError(getResources().getString(R.string.billing_problem_setting)
+							+ ": " + result);
+
+				} else {
+
+					// This is checked again because onDestroy may have disposed of and nulled the
+					// helper before setup finished.
+					if(billingHelper != null) {
+
+						billingInventory = new BillingInventory(GamePlay.this);
+
+						IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
+
+						registerReceiver(billingInventory, broadcastFilter);
+
+						try {
+							billingHelper.queryInventoryAsync(inventoryListener);
+						} catch (BillingHelper.QueryInventoryException e) {
+
+							showError(getResources().getString(R.string.billing_another_async));
+						}
+
+					}
+
+				}
+
+			}
+
+		});
+
+
+	}
+
+	@Override
+	public void onDestroy() {
+
+		super.onDestroy();
+
+		// billingInventory is non-null only if billing setup succeeded and registered it as a
+		// receiver.
+		if(billingInventory != null)
+			unregisterReceiver(billingInventory);
+
+		if(billingHelper != null) {
+			billingHelper.dispose();
+			billingHelper = null;
+		}		
+
+
+		recycleBitmaps();
+
+		try {
+			if (musicPlayer != null) {
+				musicPlayer.pause();
+				musicPlayer.reset();
+				musicPlayer.release();
+				musicPlayer = null;
+			}	
+
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
+
+		try {
+			if (mediaPlayer != null) {
+				mediaPlayer.pause();
+				mediaPlayer.reset();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}	
+
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+
+	@Override
+	public boolean onGenericMotionEvent(MotionEvent event) {
+
+		boolean handled = false;
+
+		int crtButtonIndex;
+
+		// Only joystick events in gamepad mode come here. Unhandled ones return false without
+		// reaching super. lastMotionAction records the index even when nothing happens.
+		if(ConnectionListener.isJoystickEvent(event) && gameState == 2) {
+
+			crtButtonIndex = connectionListener.getButtonIndex(event);
+			lastMotionAction = crtButtonIndex;
+
+			switch(crtButtonIndex) {
+			case 0:
+
+				if(!paused) {
+
+					if(currentLevel > 0) {
+						bombType = 4;
+						currentSprite = boardSpriteP;
+						handled = true;
+					} else {
+						break;
+					}
+				} else {
+					updateMaxLevel();             
+					handled = true;
+				}
+
+				break;
+			case 1:
+
+				if(!paused) {
+
+					if(currentLevel > 0) {
+						bombType = 2;
+						currentSprite = boardSpriteN;
+						handled = true;
+					} else {
+						break;
+					}
+
+				} else {                             
+					break;                            
+				}
+
+				break;
+			case 2:
+
+				if(!paused) {
+
+					if(currentLevel > 0) {
+						bombType = 1;
+						currentSprite = boardSpriteO;
+						handled = true;
+					} else {
+						break;
+					}
+
+				} else {
+					break;
+				}
+
+				break;
+			case 3:
+
+				if(!paused) {
+
+					if(currentLevel > 0) {
+						bombType = 3;
+						currentSprite = boardSpriteQ;
+						handled = true;
+					} else {
+						break;
+					}
+
+				} else {
+
+					if(currentLevel > 1) {
+						currentLevel--;
+						handled = true;
+					}
+
+				}
+
+				break;
+			default:
+
+				break;
+			}
+
+		} else {
+			// Not a gamepad event handled here.
+			handled = super.onGenericMotionEvent(event);
+		}
+
+		return handled;
+	}
+
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+
+		boolean handled = false;
+
+		// While input is blocked, every key goes straight to the default handling.
+		if(inputLocked) return super.onKeyDown(keyCode, event);
+
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+		case KeyEvent.KEYCODE_BUTTON_Y:
+			// The first back press asks for confirmation. A second one, once exitConfirmed is set,
+			// saves and exits.
+			if(!exitConfirmed) {
+				handleBackPress();
+			} else {
+				saveAndExit();
+			}
+
+			// Every listed key is consumed even when it changes nothing, so super never sees these
+			// keys.
+			handled = true;
+			break;			
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_BUTTON_X:
+			gameView.updateShipMode();
+			handled = true;
+			break;
+		case KeyEvent.KEYCODE_F:
+			dragging = dragging ? false : true;
+			handled = true;
+			break;
+		// Messages close in this order: exit confirmation, back prompt, help, pause. One message
+		// closes per press.
+		case KeyEvent.KEYCODE_BUTTON_A:
+			// Closes the topmost open message.
+			if(exitConfirmed) {
+				exitConfirmed = false;
+			} else if(backPressHandled) {
+				backPressHandled = false;
+			} else if(helpOpen) {
+				helpOpen = false;
+			} else if(paused) {
+				paused = false;    	  
+			}
+
+			handled = true;
+			break;
+		case KeyEvent.KEYCODE_BUTTON_B:
+			gameView.toggleMusic();
+			handled = true;
+			break;
+		case KeyEvent.KEYCODE_BUTTON_L1:
+		case KeyEvent.KEYCODE_BUTTON_L2:
+		case KeyEvent.KEYCODE_BUTTON_THUMBL:
+			if(gameState == 2) {
+				// The tap lands at the aim point shifted by the screen offset, as if the screen
+				// had been touched there.
+				gameView.handleTouch(aimX + halfTileWidth, aimY+halfTileHeight);
+			}
+
+			handled = true;
+			break;
+		case KeyEvent.KEYCODE_BUTTON_R1:
+		case KeyEvent.KEYCODE_BUTTON_R2:
+		case KeyEvent.KEYCODE_BUTTON_THUMBR:
+			if(!paused && currentLevel > 0 && gameState==2) {
+
+				bombType = 5;
+				currentSprite = boardSpriteT;
+
+			}
+
+			handled = true;
+			break;
+		case KeyEvent.KEYCODE_BUTTON_START:
+			if(gameState == 2) {
+				if(!backPressHandled && !helpOpen) {
+					if(paused) {
+						SharedPreferences.Editor editor = preferences.edit();
+						editor.putInt("level", currentLevel);
+						editor.apply();
+						gameView.resetLevel(null);
+
+						paused = false;
+					} else {
+						if(currentLevel > 0) {              
+							confirmRestart = true;                
+						} else {
+							// On the menu, a saved level above 1 first opens the back prompt.
+							// Otherwise a new game starts with -1.
+							if(preferences.getInt("level", 1) > 1)
+								backPressHandled = true;
+							else
+								gameView.resetLevel(Integer.valueOf(-1));
+						}
+					}
+				} else {
+					// START answers an open back prompt by starting fresh with -1.
+					if(backPressHandled) {
+						backPressHandled = false;
+						gameView.resetLevel(Integer.valueOf(-1));
+					} else {
+						helpOpen = false;
+					}
+				}
+			}
+			handled = true;
+			break;
+		case KeyEvent.KEYCODE_BUTTON_SELECT:
+			if(gameState == 2) {
+				if(!backPressHandled && !helpOpen) {
+					if(currentLevel > 0) {
+						if(!confirmRestart) {
+							if(paused) {
+								// While paused, gamepad buttons 0 and 3 step currentLevel between
+								// 1 and maxUnlockedLevel. SELECT throws that choice away by
+								// restoring savedLevel. START keeps it by storing it as "level"
+								// and resetting.
+								currentLevel = savedLevel;
+								paused = false;
+							} else {
+								savedLevel = currentLevel;                
+								paused = true;
+							}
+						} 
+					} else {
+						// On the menu, SELECT reloads the saved progress, defaulting to level 1, 5
+						// lives and maxlevel 1.
+						currentLevel = preferences.getInt("level", 1);
+						lives = preferences.getInt("lifes", 5);
+						maxUnlockedLevel = preferences.getInt(
+								"maxlevel", 1);
+						gameView.resetLevel(Integer.valueOf(currentLevel));
+					}
+
+				} else {
+					backPressHandled = false;
+					helpOpen = false;
+				}            
+			}
+			handled = true;
+			break;
+		default:
+			break;
+		}
+		if(!handled) {
+			// Not handled by custom handler.
+			handled = super.onKeyDown(keyCode, event);
+		}
+
+		return handled;
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+
+		// The reset runs first. If both flags are set, selectedTarget is already null and
+		// setCursorOnRelease stays set for a later key-up.
+		if(clearCursorOnRelease) {
+			selectedTarget = null;
+			cursorRect = null;
+			clearCursorOnRelease = false;
+		}
+
+		if(setCursorOnRelease && selectedTarget != null) {
+
+			cursorRect = slotList.get(selectedTarget).getBounds();
+			setCursorOnRelease = false;
+			if(currentSprite == boardSpriteS)
+				currentSprite = boardSpriteM;
+
+		}
+
+		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	protected void onPause() {
+	
+		super.onPause();
+
+		try {
+			if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+				mediaPlayer.pause();
+			}	
+
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}	
+
+		try {
+			if (musicPlayer != null && musicPlayer.isPlaying()) {
+				musicPlayer.pause();
+			}	
+
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}	
+		
+		// The game thread stops after the music is paused. onResume starts it again before the
+		// music.
+		gameView.stopThread();
+
+	}
+
+	@Override
+	protected void onResume() {
+
+		super.onResume();
+
+
+
+		gameView.startThread();
+
+		// Only the player for the current screen resumes: menu music at level 0, game music
+		// otherwise. Neither resumes while a dialog is open.
+		if(currentLevel==0 && mediaPlayer != null && !isDialogOpen) {
+			
+			int currentPosition = mediaPlayer.getCurrentPosition();
+			mediaPlayer.seekTo(currentPosition);
+			mediaPlayer.start();
+			
+		}
+
+		if(currentLevel > 0 && musicPlayer != null && !isDialogOpen) {
+			
+			int currentPosition = musicPlayer.getCurrentPosition();
+			musicPlayer.seekTo(currentPosition);
+			musicPlayer.start();
+		
+		}
+
+	}
+
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+
+		// 0 means no choice has been made yet and shows the dialog. 1 is stored by the sign-in
+		// button. 2 is stored by declining or signing out and does nothing at start.
+		if(preferences.getInt("sign_int",0) == 0)	{
+			showSignInDialog();
+		} else if (preferences.getInt("sign_int",0) == 1)	{
+			apiClient.connect();
+		}
+
+	} 
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		if (apiClient.isConnected()) {
+			apiClient.disconnect();
+		}
+
+	}
+
+
+	protected void showSignInDialog() {
+
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+
+		dialogBuilder.setIcon(R.drawable.google_signin);
+		dialogBuilder.setTitle(getResources().getString(R.string.sign_in_title));
+
+		// The dialog cannot be dismissed without choosing, so "sign_int" always leaves 0 once it
+		// is shown.
+		dialogBuilder.setCancelable(false);
+		dialogBuilder.setMessage(getResources().getString(R.string.sign_in_message));
+
+		dialogBuilder.setPositiveButton(getResources().getString(
+				R.string.sign_in), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+
+						SharedPreferences.Editor editor = preferences.edit();
+
+						editor.putInt("sign_int", 1);
+						editor.apply();
+						apiClient.connect();
+
+					}
+
+
+				});
+
+		dialogBuilder.setNegativeButton(getResources().getString(
+				R.string.no_thanks), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+
+						SharedPreferences.Editor editor = preferences.edit();
+
+						editor.putInt("sign_int", 2);
+						editor.apply();
+
+					}
+
+
+				});
+
+		AlertDialog dialog = dialogBuilder.create();
+
+		dialog.show();
+
+	}
+
+	protected void showSignOutDialog() {
+
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+
+		dialogBuilder.setIcon(R.drawable.google_signin);
+		dialogBuilder.setTitle(getResources().getString(R.string.sign_out_title));
+		dialogBuilder.setMessage(getResources().getString(R.string.sign_out_message));
+
+		dialogBuilder.setPositiveButton(getResources().getString(
+				R.string.sign_out), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+
+						SharedPreferences.Editor editor = preferences.edit();
+
+						// 2 is stored even when not signed in, so later starts make no sign-in
+						// attempt.
+						editor.putInt("sign_int", 2);
+						editor.apply();
+
+						if(isSignedIn()) {
+							Games.signOut(apiClient);
+							apiClient.disconnect();
+							signInTitle = 
+									getResources().getString(R.string.sign_in_title);
+						}
+
+					}
+
+
+				});
+
+		dialogBuilder.setNegativeButton(getResources().getString(
+				R.string.cancel), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				});
+
+		AlertDialog dialog = dialogBuilder.create();
+
+		dialog.show();
+
+	}
+
+
+	protected void showAchievements() {
+
+		startActivityForResult(Games.Achievements.getAchievementsIntent(apiClient), 1002);
+
+	}
+
+
+	protected void showAboutDialog() {
+
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+
+		dialogBuilder.setTitle(getResources().getString(R.string.app_name));
+		dialogBuilder.setIcon(R.drawable.icon);
+		dialogBuilder.setMessage(
+				String.format(getResources().getString(R.string.about_message), versionName));
+
+		dialogBuilder.setPositiveButton(getResources().getString(
+				R.string.close), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+
+					}
+
+
+				});
+
+		dialogBuilder.setNegativeButton(getResources().getString(
+				R.string.website), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+
+						Uri uri = Uri.parse("http://games.example/eist-returns");
+						Intent goToUri = new Intent(Intent.ACTION_VIEW, uri);
+
+						startActivity(goToUri);					
+
+					}
+
+
+				});
+
+		dialogBuilder.setNeutralButton(getResources().getString(
+				R.string.privacy), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+
+						Uri uri = Uri.parse("http://games.example/eist-returns-privacy");
+						Intent goToUri = new Intent(Intent.ACTION_VIEW, uri);
+
+						startActivity(goToUri);
+
+					}
+
+
+				});
+
+		AlertDialog dialog = dialogBuilder.create();
+
+		dialog.show();
+
+	}
+
+	/**
+	 * Releases every bitmap field, including backgroundBitmap. The fields still point to the
+	 * recycled bitmaps, so each one has to be reloaded before it is drawn again.
+	 */
+	public void recycleBitmaps() {
+		recycleBitmap(activeBitmap);
+		recycleBitmap(playerRightAltBitmap);
+		recycleBitmap(playerLeftBitmap);
+		recycleBitmap(playerSpriteFour);
+		recycleBitmap(playerDownBitmap);
+		recycleBitmap(exitOpenSprite);
+		recycleBitmap(activeButton);
+		recycleBitmap(fallRightBitmap);
+		recycleBitmap(fallLeftBitmap);
+		recycleBitmap(fallUpBitmap);
+		recycleBitmap(fallDownBitmap);
+		recycleBitmap(blankFrameBitmap);
+		recycleBitmap(arrowRightButtonSelectedBitmap);
+		recycleBitmap(arrowLeftButtonSelectedBitmap);
+		recycleBitmap(arrowUpButtonSelectedBitmap);
+		recycleBitmap(arrowDownButtonSelectedBitmap);
+		recycleBitmap(bombSprite5);
+		recycleBitmap(backgroundBitmap);
+		recycleBitmap(levelBadge);
+		recycleBitmap(scoreBitmap);
+		recycleBitmap(infoPanel);
+		recycleBitmap(boardSpriteA);
+		recycleBitmap(boardSpriteB);
+		recycleBitmap(boardSpriteC);
+		recycleBitmap(currentSprite);
+		recycleBitmap(boardSpriteD);
+		recycleBitmap(boardSpriteE);
+		recycleBitmap(boardSpriteF);
+		recycleBitmap(boardSpriteG);
+		recycleBitmap(boardSpriteH);
+		recycleBitmap(boardSpriteI);
+		recycleBitmap(boardSpriteJ);
+		recycleBitmap(boardSpriteK);
+		recycleBitmap(boardSpriteL);
+		recycleBitmap(boardSpriteM);
+		recycleBitmap(boardSpriteN);
+		recycleBitmap(boardSpriteO);
+		recycleBitmap(boardSpriteP);
+		recycleBitmap(boardSpriteQ);
+		recycleBitmap(boardSpriteR);
+		recycleBitmap(boardSpriteS);
+		recycleBitmap(boardSpriteT);
+		recycleBitmap(amuletSprite);
+		recycleBitmap(ornamentSprite);
+		recycleBitmap(frameSprite);
+		recycleBitmap(coinSprite);
+		recycleBitmap(doorHorizontalSprite);
+		recycleBitmap(doorVerticalSprite);
+		recycleBitmap(cursorSprite0);
+		recycleBitmap(cursorSprite1);
+		recycleBitmap(ammoSprite);
+		recycleBitmap(introMuteBitmap);
+		recycleBitmap(loadingBitmap);
+		recycleBitmap(lifeBitmap);
+		recycleBitmap(lifeInactiveBitmap);
+		recycleBitmap(hintSprite);
+		recycleBitmap(googleBitmap);
+		recycleBitmap(leaderboardBitmap);
+		recycleBitmap(achievementSprite);
+		recycleBitmap(snapshotContinueBitmap);
+		recycleBitmap(snapshotFloppyBitmap);
+		recycleBitmap(googleSigninBitmap);
+	}
+
+	// =====================================================================
+	//  Background / level asset loading
+	// =====================================================================
+
+	// -------------------------------------------------------------------
+	//  LevelLoadTask
+	//    1. Loads level background bitmap
+	//    2. Loads gameplay sprites (amulet, ornament, key, doors, exits, ladders)
+	//    3. Reads level configuration from assets (level.dat, slots.dat …)
+	// -------------------------------------------------------------------
+	private class LevelLoadTask extends AsyncTask<Void, Void, Void> {
+
+		String levelPrefix;
+		int tileWidth;
+		int tileHeight;
+
+		/**
+		 * Tile sizes are truncated to int once, when the task is created, so later changes to the
+		 * cell size do not affect this load.
+		 */
+		private LevelLoadTask() {
+			// Zero-pads levels below 10, so level 7 reads assets starting "07" and level 12 reads
+			// "12".
+			levelPrefix = currentLevel < 10 ? ("0" + currentLevel) : ("" + currentLevel);
+			tileWidth = (int) GamePlay.this.tileWidth;
+			tileHeight = (int) GamePlay.this.tileHeight;
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+
+			// Gives the board decode the highest thread priority (10), while the screen image
+			// loader below runs at the lowest (1).
+			Thread.currentThread().setPriority(10);
+
+			// 1. Level board
+			if (currentLevel > 0) {
+				try {
+					InputStream boardStream = getAssets().open(levelPrefix + "board.png");
+					Bitmap scaledBoard = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(boardStream),
+							(int) baseRatio, (int) boardHeight, true);
+					backgroundBitmap = scaledBoard;
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			} else {
+				// Level 0 takes its board from a bundled drawable rather than from assets.
+				Bitmap defaultBoard = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.level00board),
+						(int) baseRatio, (int) boardHeight, true);
+				backgroundBitmap = defaultBoard;
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			isLoading = true;
+			levelActive = false;
+			loadProgress = 0;
+		}
+
+		/** Loads level sprites and configuration files from assets once the board is ready. */
+		@Override
+		protected void onPostExecute(Void result) {
+
+			loadProgress = 30;
+
+			// 2a. Amulet sprite
+			try {
+				InputStream s = getAssets().open(levelPrefix + "amulet.png");
+				amuletSprite = BitmapFactory.decodeStream(s);
+				// Amulet and ornament bitmaps are tileScale tiles wide and one tile high; the
+				// other sprites are scaled to a single tile.
+				amuletSprite = Bitmap.createScaledBitmap(amuletSprite, tileWidth * spriteColumns, tileHeight, true);
+				loadProgress = 60;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// 2b. Ornament sprite
+			try {
+				InputStream s = getAssets().open(levelPrefix + "ornament.png");
+				ornamentSprite = BitmapFactory.decodeStream(s);
+				ornamentSprite = Bitmap.createScaledBitmap(ornamentSprite, tileWidth * spriteColumns, tileHeight, true);
+				loadProgress = 75;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// 2c. Key sprite
+			try {
+				InputStream s = getAssets().open(levelPrefix + "key.png");
+				coinSprite = BitmapFactory.decodeStream(s);
+				coinSprite = Bitmap.createScaledBitmap(coinSprite, tileWidth, tileHeight, true);
+				loadProgress = 90;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// 2d. Horizontal door sprite
+			try {
+				InputStream s = getAssets().open(levelPrefix + "door_h.png");
+				doorHorizontalSprite = BitmapFactory.decodeStream(s);
+				doorHorizontalSprite = Bitmap.createScaledBitmap(doorHorizontalSprite, tileWidth, tileHeight, true);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// 2e. Vertical door sprite
+			try {
+				InputStream s = getAssets().open(levelPrefix + "door_v.png");
+				doorVerticalSprite = BitmapFactory.decodeStream(s);
+				doorVerticalSprite = Bitmap.createScaledBitmap(doorVerticalSprite, tileWidth, tileHeight, true);
+				loadProgress = 120;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// 2f. Exit – closed sprite
+			try {
+				InputStream s = getAssets().open(levelPrefix + "exit_closed.png");
+				activeButton = BitmapFactory.decodeStream(s);
+				activeButton = Bitmap.createScaledBitmap(activeButton, tileWidth, tileHeight, true);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// 2g. Exit – open sprite
+			try {
+				InputStream s = getAssets().open(levelPrefix + "exit_open.png");
+				exitOpenSprite = BitmapFactory.decodeStream(s);
+				exitOpenSprite = Bitmap.createScaledBitmap(exitOpenSprite, tileWidth, tileHeight, true);
+				loadProgress = 150;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// 2h. Horizontal ladder sprite
+			try {
+				InputStream s = getAssets().open(levelPrefix + "ladder_h.png");
+				cursorSprite0 = BitmapFactory.decodeStream(s);
+				// The cast binds before the multiply, so the cell size is truncated first and then
+				// doubled. For example, 10.6 becomes 10 and then 20.
+				cursorSprite0 = Bitmap.createScaledBitmap(cursorSprite0, (int) gameView.cellWidth, (int) gameView.cellHeight * 2, true);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// 2i. Vertical ladder sprite
+			try {
+				InputStream s = getAssets().open(levelPrefix + "ladder_v.png");
+				cursorSprite1 = BitmapFactory.decodeStream(s);
+				// Width and height are swapped relative to the horizontal ladder, so this sprite
+				// is two grid cells wide and one tall.
+				cursorSprite1 = Bitmap.createScaledBitmap(cursorSprite1, (int) gameView.cellHeight * 2, (int) gameView.cellWidth, true);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+
+			// -- Level configuration data files ---------------------------
+
+			// 3a. level.dat — player / level entry data
+			String levelData = readTextFile(levelPrefix + "level.dat");
+			// When level.dat is absent, levelX, levelY, startX, startY, startDirection and
+			// selectedSlotIndex keep whatever values they already had.
+			if (levelData != null) {
+
+				String[] fields = levelData.split(",");
+				// level.dat is one line of six comma-separated integers: exit column, exit row,
+				// start direction, start column, start row, selected slot index. Columns and rows
+				// are indices into columnBounds and levelScores, not pixels.
+				exitX = columnBounds[Integer.valueOf(fields[0])];
+				exitY = levelScores[Integer.valueOf(fields[1])];
+
+				startDirection = Integer.valueOf(fields[2]);
+
+				startX = columnBounds[Integer.valueOf(fields[3])];
+				startY = levelScores[Integer.valueOf(fields[4])];
+				selectedSlotIndex = Integer.valueOf(fields[5]);
+				playerX = startX;
+				playerY = startY;
+				currentDirection = startDirection;
+			}
+
+			// Exit tile rect
+			exitBounds = new RectF(exitX, exitY, exitX + tileWidth, exitY + tileHeight);
+
+			// Rect at start position
+			float startRectCenterX = startX + gameView.cellWidth;
+			float startRectCenterY = startY + gameView.cellHeight;
+			// A 20 by 20 square centred one grid cell right of and below the start position. For
+			// example, startX 100 with gridCellWidth 30 puts the centre at 130 and the rect from
+			// 120 to 140.
+			startRect = new RectF(startRectCenterX - 10, startRectCenterY - 10, startRectCenterX + 10, startRectCenterY + 10);
+
+			// Set initial player sprite based on start direction
+			switch (startDirection) {
+				// Direction 1 and any unknown value both use playerRightAltBitmap.
+				case 1: {
+					activeBitmap = playerRightAltBitmap;
+					break;
+				}
+				case 2: {
+					activeBitmap = playerLeftBitmap;
+					break;
+				}
+				case 3: {
+					activeBitmap = playerDownBitmap;
+					break;
+				}
+				case 4: {
+					activeBitmap = playerSpriteFour;
+					break;
+				}
+				default: {
+					activeBitmap = playerRightAltBitmap;
+					break;
+				}
+			}
+
+			// 3b. arrows.dat — directional arrow tiles
+			String arrowData = readTextFile(levelPrefix + "arrows.dat");
+			arrows = new ArrayList<>();
+
+			// Each ':'-separated entry is "column,row,direction". A missing or empty arrows.dat
+			// leaves arrowList empty.
+			if (arrowData != null && !arrowData.equals("")) {
+				for (String entry : arrowData.split(":")) {
+					String[] fields = entry.split(",");
+					float col = columnBounds[Integer.valueOf(fields[0])];
+					float row = levelScores[Integer.valueOf(fields[1])];
+
+					final Arrow arrow = new GameBase.Arrow();
+					arrow.setX(col);
+					arrow.setY(row);
+					// Hit rect is the cell shrunk by insetX and insetY on each side. For example,
+					// col 100, cellPixelWidth 40 and insetX 5 give left 105 and right 135.
+					arrow.setRect(new RectF(insetX + col, insetY + row, ((col + tileWidth) - insetX), ((row + tileHeight) - insetY)));
+					arrow.setDirection(Integer.valueOf(fields[2]).intValue());
+					arrows.add(arrow);
+				}
+			}
+
+			// 3c. amulets.dat
+			String amuletData = readTextFile(levelPrefix + "amulets.dat");
+			amulets = new ArrayList<>();
+
+			if (amuletData != null) {
+				for (String entry : amuletData.split(":")) {
+					String[] fields = entry.split(",");
+					float col = columnBounds[Integer.valueOf(fields[0])];
+					float row = levelScores[Integer.valueOf(fields[1])];
+
+					final Amulet amulet = new GameBase.Amulet();
+					amulet.setX(col);
+					amulet.setY(row);
+					amulet.setRect(new RectF(insetX + col, insetY + row, (col + tileWidth) - insetX, (row + tileHeight) - insetY));
+					amulets.add(amulet);
+				}
+			}
+
+			loadProgress = 180;
+
+			// 3d. ornaments.dat
+			String ornamentData = readTextFile(levelPrefix + "ornaments.dat");
+			ornaments = new ArrayList<>();
+
+			if (ornamentData != null) {
+				for (String entry : ornamentData.split(":")) {
+					String[] fields = entry.split(",");
+					float col = columnBounds[Integer.valueOf(fields[0])];
+					float row = levelScores[Integer.valueOf(fields[1])];
+
+					final Ornament ornament = new GameBase.Ornament();
+					ornament.setX(col);
+					ornament.setY(row);
+					new RectF(insetX + col, insetY + row, (col + tileWidth) - insetX, (row + tileHeight) - insetY);
+					ornaments.add(ornament);
+				}
+			}
+
+			loadProgress = 195;
+
+			// 3e. teleports.dat
+			String teleportData = readTextFile(levelPrefix + "teleports.dat");
+			portals = new ArrayList<>();
+
+			if (teleportData != null) {
+				for (String entry : teleportData.split(":")) {
+					String[] fields = entry.split(",");
+					float col = columnBounds[Integer.valueOf(fields[0])];
+					float row = levelScores[Integer.valueOf(fields[1])];
+
+					final Teleport teleport = new GameBase.Teleport();
+					teleport.setX(col);
+					teleport.setY(row);
+					teleport.setRect(new RectF(insetX + col, insetY + row, (col + tileWidth) - insetX, (row + tileHeight) - insetY));
+					portals.add(teleport);
+				}
+			}
+
+			loadProgress = 210;
+
+			// 3f. keys.dat
+			String keyData = readTextFile(levelPrefix + "keys.dat");
+			keys = new ArrayList<>();
+
+			if (keyData != null) {
+				for (String entry : keyData.split(":")) {
+					String[] fields = entry.split(",");
+					float col = columnBounds[Integer.valueOf(fields[0])];
+					float row = levelScores[Integer.valueOf(fields[1])];
+
+					final Key key = new GameBase.Key();
+					key.setX(col);
+					key.setY(row);
+					key.setRect(new RectF(insetX + col, insetY + row, (col + tileWidth) - insetX, (row + tileHeight) - insetY));
+					keys.add(key);
+				}
+			}
+
+			loadProgress = 240;
+
+			// 3g. doors.dat
+			String doorData = readTextFile(levelPrefix + "doors.dat");
+			doors = new ArrayList<>();
+
+			if (doorData != null) {
+				for (String entry : doorData.split(":")) {
+					String[] fields = entry.split(",");
+					float col = columnBounds[Integer.valueOf(fields[0])];
+					float row = levelScores[Integer.valueOf(fields[1])];
+
+					final Door door = new GameBase.Door();
+					door.setX(col);
+					door.setY(row);
+					// Field 2 is the orientation. With 0 the rect is inset only horizontally and
+					// spans the full cell height; any other value insets it only vertically.
+					door.setRect((Integer.valueOf(fields[2]).intValue() == 0) ? new RectF(insetX + col, row, (col + tileWidth) - insetX, tileHeight + row) : new RectF(col, insetY + row, tileWidth + col, (row + tileHeight) - insetY));
+					door.setOrientation(Integer.valueOf(fields[2]).intValue());
+					doors.add(door);
+				}
+			}
+
+			loadProgress = 270;
+
+			// 3h. slots.dat
+			String slotData = readTextFile(levelPrefix + "slots.dat");
+			slotList = new ArrayList<>();
+
+			if (slotData != null) {
+				for (String entry : slotData.split(":")) {
+					String[] fields = entry.split(",");
+					float col = columnBounds[Integer.valueOf(fields[0])];
+					float row = levelScores[Integer.valueOf(fields[1])];
+
+					final Slot slot = new GameBase.Slot();
+					slot.setX(col);
+					slot.setY(row);
+					// Orientation 0 gives a slot one grid cell wide and two tall; otherwise it is
+					// two wide and one tall, matching the ladder_h and ladder_v sprite sizes.
+					slot.setRect((Integer.valueOf(fields[2]).intValue() == 0) ? new RectF(col, row, col + gameView.cellWidth, row + (gameView.cellHeight * 2)) : new RectF(col, row, col + (gameView.cellWidth * 2), row + gameView.cellHeight));
+					slot.setOrientation(Integer.valueOf(fields[2]).intValue());
+					slotList.add(slot);
+				}
+			}
+
+
+			// selectedSlotIndex comes from field 5 of level.dat and must be a valid index into
+			// slotList, so slots.dat has to list at least selectedSlotIndex + 1 entries or this
+			// throws IndexOutOfBoundsException.
+			cursorRect = slotList.get(selectedSlotIndex).getBounds();
+			cursorType = slotList.get(selectedSlotIndex).getOrientation();
+
+			loadProgress = 300;
+
+			// 3i. lifes.dat
+			String lifeData = readTextFile(levelPrefix + "lifes.dat");
+			extraLives = new ArrayList<>();
+
+			// When lives are disabled, lifes.dat is not parsed and lifeList stays empty.
+			if (lifeData != null && !levelConsumed) {
+				for (String entry : lifeData.split(":")) {
+					String[] fields = entry.split(",");
+					float col = columnBounds[Integer.valueOf(fields[0])];
+					float row = levelScores[Integer.valueOf(fields[1])];
+
+					final Life life = new GameBase.Life();
+					life.setX(col);
+					life.setY(row);
+					life.setRect(new RectF(insetX + col, insetY + row, (col + tileWidth) - insetX, (row + tileHeight) - insetY));
+					extraLives.add(life);
+				}
+			}
+
+			loadProgress = 330;
+
+
+			// Set before isLoading is cleared, so the level data is marked ready by the time
+			// loading ends.
+			levelLoaded = true;
+			levelActive = true;
+
+			// Level 0 also loads a screen image
+			if (currentLevel == 0) {
+				(new ScreenImageLoader()).execute();
+			}
+
+			isLoading = false;
+			loadProgress = 0;
+		}
+	}
+
+	private class ScreenImageLoader extends AsyncTask<Void, Void, Void> {
+
+		@Override
+		protected void onPreExecute() {
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			Thread.currentThread().setPriority(1);
+
+			// Cycle through the intro images; 5 and 6 show the won / lost screens
+			switch (difficulty) {
+				case 1: {
+
+					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.intro01);
+					difficulty = 2;
+					break;
+				}
+				case 2: {
+					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.intro02);
+					difficulty = 3;
+					break;
+				}
+				case 3: {
+					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.intro03);
+					difficulty = 4;
+					break;
+				}
+				case 4: {
+					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.intro04);
+					difficulty = 1;
+					break;
+				}
+				case 5:
+					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.you_won);
+					difficulty = 1;
+					break;
+				case 6:
+					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.you_lost);
+					difficulty = 1;
+					break;
+			}
+
+			// Scaled to the same size as the level board, so it can replace backgroundBitmap
+			// directly.
+			loadedBitmap = Bitmap.createScaledBitmap(loadedBitmap, (int) baseRatio, (int) boardHeight, true);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			// Swapped in on the UI thread once decoding has finished; imageReady marks that the
+			// new image is in place.
+			backgroundBitmap = loadedBitmap;
+			imageReady = true;
+		}
+	}
+
+	// =====================================================================
+	//  GameView
+	// =====================================================================
+
+    // Drawing surface of the board; hit-tests touches against the board cells and the on-screen buttons.
+    /**
+     * A SurfaceView that renders on its own thread.
+     * Builds all paints, screen geometry and scaled bitmaps once, in the constructor. Every size
+     * comes from the full display metrics, not the view's measured size.
+     * A surface view whose update() runs once per frame. Speeds here are per-second values divided
+     * by fps, so fps must be positive. The division is done in float, so a zero fps gives infinite
+     * or NaN positions rather than an exception.
+     */
+	class GameView extends SurfaceView implements Runnable {
+		Thread gameThread = null;
+		SurfaceHolder holder;
+        /**
+         * Written by stopThread on the caller's thread and read by the render loop on gameThread;
+         * volatile makes the false visible so the loop ends. This is a different flag from
+         * GamePlay.this.running.
+         */
+		volatile boolean running;
+
+		Canvas canvas;
+
+		int columnCount;
+		int pixelA;
+
+		float touchX;
+		float touchY;
+        /**
+         * Nullable on purpose: null means no press is in progress. Both are reset on ACTION_UP.
+         */
+		Float downX;
+		Float downY;
+		int cellCount;
+		int bottomMargin;
+		int cellIndexI;
+		int cellIndexJ;
+		int cellIndexK;
+		private long frameStartTimeMs;
+
+		Paint orangeTextPaint;
+		Paint linePaint;
+		Paint gridPaint;
+		Paint backgroundPaint;
+		Paint buttonPaint;
+		float alphaScale;
+		Paint borderPaint;
+		Paint highlightPaint;
+		Paint shadowPaint;
+
+		Handler handler = new Handler();
+		/** Steps the animation frame (0..7) at most every 100 ms */
+		Thread animationThread = new Thread() {
+			@Override
+			public void run() {
+				long now = System.currentTimeMillis();
+				if (now > lastAnimTimeMs + 100L) {
+					lastAnimTimeMs = now;
+					if (animFrame < 7) {
+						animFrame++;
+					} else {
+						animFrame = 0;
+					}
+				}
+				// Reposts itself on the handler's looper, so this body runs over and over without
+				// ever being started as a thread. The frame only advances once more than 100 ms
+				// have passed since the last step, wrapping from 7 back to 0.
+				handler.post(this);
+			}
+		};
+
+		private float cellWidth;
+		private float cellHeight;
+		private RectF dirtyRect;
+		private Rect srcRect;
+		private Rect dstRect;
+		private int gridX;
+		private int animFrame;
+		private long fastStep;
+		private long lastAnimTimeMs;
+		private Rect bounds;
+        private int frameDelay = 100;
+		float offsetX;
+		float offsetY;
+		boolean blocked = false;
+		boolean isPressed = false;
+		int bumpCount = 0;
+		boolean pathDone = true;
+		boolean isRunning = false;
+		boolean enabled = true;
+		Integer pendingAction = null;
+		boolean flagN;
+		boolean flagO;
+		float alpha = 0;
+
+		final int gridLeft;
+		final int gridTop;
+
+		final int backgroundColor;
+
+        private long renderTimeMs;
+        Paint largeTextPaint;
+        Paint accentTextPaint;
+        boolean primaryFlag = true;
+        boolean secondaryFlag = true;
+        int pixelOffset;
+        private long lastFrameTime;
+        boolean touchHandled;
+        private long lastUpdateTime;
+        private long lastTouchTimeMs;
+        boolean turnCompleted,
+                portalReady;
+        private RectF hitRect;
+        private long lastTick;
+        boolean touchFlag;
+        private long frameTime;
+
+        public GameView(Context context) {
+            super(context);
+
+            gridLeft = 0;
+            gridTop = 1;
+            backgroundColor = Color.BLACK;
+
+            holder = getHolder();
+            orangeTextPaint = new Paint();
+            this.largeTextPaint = new Paint();
+            gridPaint = new Paint();
+            backgroundPaint = new Paint();
+            accentTextPaint = new Paint();
+            buttonPaint = new Paint();
+            baseRatio = context.getResources().getDisplayMetrics().widthPixels;
+            boardHeight = context.getResources().getDisplayMetrics().heightPixels;
+            // 0.020833334 is 1/48 of the screen width, so 1920 px gives 40 px text. textPaint is
+            // an outer field and must exist before this runs.
+            textPaint.setTextSize(baseRatio * 0.020833334f);
+
+            // Scales a 5 px line at 1920 width. Math.ceil keeps it at least 1 px on any positive
+            // width. For example, 1280 gives 3.33, rounded up to 4.
+            lineThickness = (int) Math.ceil((baseRatio / 1920) * 5);
+            centerX = (float) (baseRatio / 2);
+            centerY = (float) (boardHeight / 2);
+            // densityScale must be set on the outer class before construction. This is float
+            // division, so a zero yields infinity rather than an exception.
+            alphaScale = baseRatio / densityScale;
+            // The aim point starts at the screen centre.
+            aimX = centerX;
+            aimY = centerY;
+            // Both offsets are fractions of the width, including the vertical one. At 1920 they
+            // are 480 and 160.
+            dragOffsetX = baseRatio / 4;
+            dragOffsetY = baseRatio / 12;
+
+            // The screen is split into an 18-row by 32-column grid. At 1920x1080 each cell is
+            // 60x60 px.
+            cellHeight = boardHeight / 18;
+
+            cellWidth = baseRatio / 32;
+
+            halfCellWidth = cellWidth / 2;
+            halfCellHeight = cellHeight / 2;
+            // y coordinate of each grid row
+            for (int index = 0; index < levelScores.length; index++) {
+                levelScores[index] = cellHeight * index;
+            }
+            // x coordinate of each grid column
+            for (int index = 0; index < columnBounds.length; index++) {
+                columnBounds[index] = cellWidth * index;
+            }
+
+            // Spans the 25 cells from column 1 to column 26, so columnBounds needs at least 27
+            // entries. At 1920 width: 1560 - 60 = 1500.
+            boardWidth = (columnBounds[26] - columnBounds[1]);
+            // The line stroke is a sixth of a cell height, so 10 px at 1080 height.
+            strokeWidth = cellHeight / 6f;
+            textOffsetY = cellHeight / 4;
+
+            linePaint = new Paint();
+            linePaint.setColor(Color.argb(255, 0, 100, 200));
+            linePaint.setStrokeWidth(strokeWidth);
+            linePaint.setStrokeCap(Paint.Cap.BUTT);
+
+
+            orangeTextPaint.setColor(Color.argb(255, 249, 129, 0));
+            // This is a fixed 35 px and, unlike the other text sizes, does not scale with the
+            // screen.
+            orangeTextPaint.setTextSize(35);
+            orangeTextPaint.setFilterBitmap(true);
+            orangeTextPaint.setDither(true);
+
+
+            gridPaint.setTextSize(cellHeight);
+
+            gridPaint.setColor(Color.argb(255, 240, 240, 240));  //grey color
+            gridPaint.setAntiAlias(true);
+
+
+            largeTextPaint.setTextSize(cellHeight * 4.5f);
+            largeTextPaint.setColor(Color.argb(255, 240, 240, 240));  //grey color
+            largeTextPaint.setAntiAlias(true);
+
+
+            backgroundPaint.setTextSize(cellHeight * 0.7f);
+            backgroundPaint.setColor(Color.argb(180, 240, 240, 240));  //grey color
+            backgroundPaint.setAntiAlias(true);
+
+            accentTextPaint.setTextSize(cellHeight * 1.3f);
+            accentTextPaint.setColor(Color.argb(255, 255, 100, 0));  //dark orange
+            accentTextPaint.setAntiAlias(true); //Antialias for text to avoid jaggies
+
+            buttonPaint.setTextSize(cellHeight * 0.4f);
+            buttonPaint.setColor(Color.argb(255, 255, 255, 255));
+            buttonPaint.setAntiAlias(true);
+
+            borderPaint = new Paint();
+
+            borderPaint.setAlpha(255);
+            // Filtering smooths the bitmaps when they are drawn at a size other than their scaled
+            // size.
+            borderPaint.setFilterBitmap(true);
+            borderPaint.setDither(true);
+
+
+            highlightPaint = new Paint();
+            highlightPaint.setARGB(100, 255, 255, 255); // semi-transparent white
+
+
+            shadowPaint = new Paint();
+            shadowPaint.setARGB(150, 0, 0, 0); // semi-transparent black
+
+
+            // Both fields decode the same right-facing strip, so the active sprite starts facing
+            // right and is its own copy.
+            activeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_right);
+            playerRightAltBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_right);
+            playerLeftBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_left);
+            playerSpriteFour = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_up);
+            playerDownBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_down);
+            fallRightBitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.falldown_right);
+            fallLeftBitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.falldown_left);
+            fallUpBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.falldown_up);
+            fallDownBitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.falldown_down);
+            frameSprite = BitmapFactory.decodeResource(getResources(), R.drawable.teleport);
+            blankFrameBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.blank_frame);
+            arrowRightButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_arrow_right_selected);
+            arrowLeftButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_arrow_left_selected);
+            arrowUpButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_arrow_up_selected);
+            arrowDownButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_arrow_down_selected);
+            bombSprite5 = BitmapFactory.decodeResource(getResources(), R.drawable.button_erase_selected);
+
+
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+
+            arrowRightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_right);
+            arrowLeftBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_left);
+            arrowUpBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_up);
+            arrowDownBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_down);
+            boardSpriteM = BitmapFactory.decodeResource(getResources(), R.drawable.question_mark);
+            boardSpriteN = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_left);
+            boardSpriteO = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_right);
+            boardSpriteP = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_up);
+            boardSpriteQ = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_down);
+            boardSpriteR = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_hand);
+            boardSpriteS = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_ladder);
+            boardSpriteT = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_erase);
+            levelBadge = BitmapFactory.decodeResource(getResources(), R.drawable.menu);
+            scoreBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.score);
+            infoPanel = BitmapFactory.decodeResource(getResources(), R.drawable.pad);
+            boardSpriteA = BitmapFactory.decodeResource(getResources(), R.drawable.intro_touch);
+            boardSpriteB = BitmapFactory.decodeResource(getResources(), R.drawable.intro_mouse);
+            boardSpriteC = BitmapFactory.decodeResource(getResources(), R.drawable.intro_pad);
+            boardSpriteD = BitmapFactory.decodeResource(getResources(), R.drawable.dialog_new);
+            boardSpriteE = BitmapFactory.decodeResource(getResources(), R.drawable.dialog_quit);
+            boardSpriteF = BitmapFactory.decodeResource(getResources(), R.drawable.dialog_state);
+            boardSpriteG = BitmapFactory.decodeResource(getResources(), R.drawable.play_saving);
+            boardSpriteH = BitmapFactory.decodeResource(getResources(), R.drawable.play_loading);
+            ammoSprite = BitmapFactory.decodeResource(getResources(), R.drawable.ladder_icon);
+            introMuteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.intro_mute);
+            loadingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading);
+            lifeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.life);
+            lifeInactiveBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.life_inactive);
+            hintSprite = BitmapFactory.decodeResource(getResources(), R.drawable.premium);
+            googleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.google);
+            leaderboardBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.leaderboard);
+            achievementSprite = BitmapFactory.decodeResource(getResources(), R.drawable.achievements);
+            snapshotContinueBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.snapshot_continue);
+            snapshotFloppyBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.snapshot_floppy);
+            googleSigninBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.google_signin);
+
+
+            // One sprite tile is 2x2 cells: width/16 by height/9. At 1920x1080 that is 120x120.
+            tileWidth = baseRatio/16;
+
+            tileHeight = boardHeight/9;
+            // Items are hit an eighth of a tile inside their tile; teleports and bounces shift the
+            // walker by the same amount.
+            insetX = tileWidth / 8;
+            insetY = tileHeight / 8;
+            snapOffset = insetY;
+            snapOffsetSide = insetX;
+            // Despite its name, maxY is measured along the width. It is the largest left edge at
+            // which a full tile still fits on screen. bottomLimit is the same bound vertically.
+            maxY = baseRatio - tileWidth;
+            bottomLimit = boardHeight - tileHeight;
+
+            halfTileWidth = (tileWidth / 2);
+            halfTileHeight = (tileHeight / 2);
+
+            // Truncated to whole pixels. Every tile-sized bitmap and rect below uses these
+            // integers, so they all match exactly.
+            int spriteWidth = (int) tileWidth;
+            int spriteHeight = (int) tileHeight;
+
+            // Initialize frames with the sprite width and height
+            srcRect = new Rect(0, 0, spriteWidth, spriteHeight);
+            dstRect = new Rect(0, 0, spriteWidth, spriteHeight);
+            bounds = new Rect(0, 0, spriteWidth, spriteHeight);
+
+
+            // Each animation strip holds spriteColumns frames of one tile each, side by side.
+            // Frame i starts at x = i * spriteWidth, which is how srcRect can step through it.
+            activeBitmap = Bitmap.createScaledBitmap(activeBitmap, spriteColumns * spriteWidth, spriteHeight, true);
+            playerRightAltBitmap = Bitmap.createScaledBitmap(playerRightAltBitmap, spriteColumns * spriteWidth, spriteHeight, true);
+            playerLeftBitmap = Bitmap.createScaledBitmap(playerLeftBitmap, spriteColumns * spriteWidth, spriteHeight, true);
+            playerSpriteFour = Bitmap.createScaledBitmap(playerSpriteFour, spriteColumns * spriteWidth, spriteHeight, true);
+            playerDownBitmap = Bitmap.createScaledBitmap(playerDownBitmap, spriteColumns * spriteWidth, spriteHeight, true);
+            fallRightBitmap = Bitmap.createScaledBitmap(fallRightBitmap, spriteColumns * spriteWidth, spriteHeight, true);
+            fallLeftBitmap = Bitmap.createScaledBitmap(fallLeftBitmap,  spriteColumns * spriteWidth, spriteHeight, true);
+            fallUpBitmap = Bitmap.createScaledBitmap(fallUpBitmap, spriteColumns * spriteWidth, spriteHeight, true);
+            fallDownBitmap = Bitmap.createScaledBitmap(fallDownBitmap, spriteColumns * spriteWidth, spriteHeight, true);
+            frameSprite = Bitmap.createScaledBitmap(frameSprite, spriteColumns * spriteWidth, spriteHeight, true);
+            blankFrameBitmap = Bitmap.createScaledBitmap(blankFrameBitmap, spriteColumns * spriteWidth, spriteHeight, true);
+            arrowRightButtonSelectedBitmap = Bitmap.createScaledBitmap(arrowRightButtonSelectedBitmap, spriteWidth, spriteHeight, true);
+            arrowLeftButtonSelectedBitmap = Bitmap.createScaledBitmap(arrowLeftButtonSelectedBitmap, spriteWidth, spriteHeight, true);
+            // The cast applies before the multiply, so cellWidth is truncated first. At a width of
+            // 2340, cellWidth is 73.125 and this gives 73*3 = 219, not 219.375.
+            arrowUpButtonSelectedBitmap = Bitmap.createScaledBitmap(arrowUpButtonSelectedBitmap, (int) cellWidth * 3, spriteHeight, true);
+            arrowDownButtonSelectedBitmap = Bitmap.createScaledBitmap(arrowDownButtonSelectedBitmap, (int) cellWidth * 3, spriteHeight, true);
+            bombSprite5 = Bitmap.createScaledBitmap(bombSprite5, (int) cellWidth * 3, spriteHeight, true);
+            arrowRightBitmap = Bitmap.createScaledBitmap(arrowRightBitmap, spriteWidth, spriteHeight, true);
+            arrowLeftBitmap = Bitmap.createScaledBitmap(arrowLeftBitmap, spriteWidth, spriteHeight, true);
+            arrowUpBitmap = Bitmap.createScaledBitmap(arrowUpBitmap, spriteWidth, spriteHeight, true);
+            arrowDownBitmap = Bitmap.createScaledBitmap(arrowDownBitmap, spriteWidth, spriteHeight, true);
+            boardSpriteM = Bitmap.createScaledBitmap(boardSpriteM, spriteWidth, spriteHeight, true);
+            boardSpriteN = Bitmap.createScaledBitmap(boardSpriteN, spriteWidth, spriteHeight, true);
+            boardSpriteO = Bitmap.createScaledBitmap(boardSpriteO, spriteWidth, spriteHeight, true);
+            boardSpriteP = Bitmap.createScaledBitmap(boardSpriteP, spriteWidth, spriteHeight, true);
+            boardSpriteQ = Bitmap.createScaledBitmap(boardSpriteQ, spriteWidth, spriteHeight, true);
+            boardSpriteR = Bitmap.createScaledBitmap(boardSpriteR, spriteWidth, spriteHeight, true);
+            boardSpriteS = Bitmap.createScaledBitmap(boardSpriteS, spriteWidth, spriteHeight, true);
+            boardSpriteT = Bitmap.createScaledBitmap(boardSpriteT, spriteWidth, spriteHeight, true);
+            // This icon is one cell wide but a full tile tall.
+            ammoSprite = Bitmap.createScaledBitmap(ammoSprite, (int) cellWidth, spriteHeight, true);
+            introMuteBitmap = Bitmap.createScaledBitmap(introMuteBitmap, (int) cellWidth, (int) cellHeight, true);
+            // As above, tileWidth and tileHeight are truncated before doubling. The full-screen panels
+            // below truncate after multiplying instead.
+            loadingBitmap = Bitmap.createScaledBitmap(loadingBitmap, (int) tileWidth*2, (int) tileHeight*2, true);
+            lifeBitmap = Bitmap.createScaledBitmap(lifeBitmap, spriteWidth, spriteHeight, true);
+            lifeInactiveBitmap = Bitmap.createScaledBitmap(lifeInactiveBitmap, spriteWidth, spriteHeight, true);
+            hintSprite = Bitmap.createScaledBitmap(hintSprite, (int) cellWidth*5, (int) cellHeight, true);
+            googleBitmap = Bitmap.createScaledBitmap(googleBitmap, (int) cellWidth, (int) cellHeight, true);
+            leaderboardBitmap = Bitmap.createScaledBitmap(leaderboardBitmap, (int) cellWidth, (int) cellHeight, true);
+            achievementSprite = Bitmap.createScaledBitmap(achievementSprite, (int) cellWidth, (int) cellHeight, true);
+            // This multiplies before truncating, so the panel size keeps the fractional cell width
+            // until the end.
+            levelBadge = Bitmap.createScaledBitmap(levelBadge, (int) (cellWidth * 18), (int) (cellHeight * 13), true);
+            scoreBitmap = Bitmap.createScaledBitmap(scoreBitmap, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            infoPanel = Bitmap.createScaledBitmap(infoPanel, (int) (cellWidth *18), (int) (cellHeight *13), true);
+            boardSpriteA = Bitmap.createScaledBitmap(boardSpriteA, (int) cellWidth, (int) cellHeight, true);
+            boardSpriteB = Bitmap.createScaledBitmap(boardSpriteB, (int) cellWidth, (int) cellHeight, true);
+            boardSpriteC = Bitmap.createScaledBitmap(boardSpriteC, (int) cellWidth, (int) cellHeight, true);
+            boardSpriteD = Bitmap.createScaledBitmap(boardSpriteD, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            boardSpriteE = Bitmap.createScaledBitmap(boardSpriteE, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            boardSpriteF = Bitmap.createScaledBitmap(boardSpriteF, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            boardSpriteG = Bitmap.createScaledBitmap(boardSpriteG, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            boardSpriteH = Bitmap.createScaledBitmap(boardSpriteH, (int) (cellWidth*15), (int) (cellHeight*8), true);
+
+
+            // Called last, once the geometry and every bitmap above have been assigned.
+            resetLevel(0);
+
+            // The cursor starts as the question-mark sprite.
+            currentSprite = boardSpriteM;
+
+        }
+
+
+        /**
+         * Hit test for a fixed rectangle spanning columns 14 to 20 and rows 9 to 12, edges
+         * included. At 1920x1080 that is x 840..1200 and y 540..720. The arrays must hold at least
+         * 21 column and 13 row entries.
+         */
+        private boolean isInsidePlayArea(float x, float y) {
+            return x >= columnBounds[14] && x <= columnBounds[20] && y >= levelScores[9]
+                    && y <= levelScores[12];
+        }
+
+        /**
+         * These tests index columnBounds up to 32 and levelScores up to 17, so those arrays must
+         * hold at least 33 and 18 entries.
+         */
+        private boolean isInLeftButtonArea(float x, float y) {
+            return x >= columnBounds[6] && x <= columnBounds[13] && y >=  levelScores[9] && y <= levelScores[12];
+        }
+
+        /**
+         * The upper and lower right areas share levelScores[5]; a y equal to it belongs to the
+         * upper area only, because the lower test is strict.
+         */
+        private boolean isInUpperRightArea(float x, float y) {
+            return x >= columnBounds[26] && x <= columnBounds[32] && y > levelScores[3] && y <= levelScores[5];
+        }
+
+        private boolean isInLowerRightArea(float x, float y) {
+            return x >= columnBounds[26] && x <= columnBounds[32] && y > levelScores[5] && y <= levelScores[7];
+        }
+
+        private boolean isInMidRightArea(float x, float y) {
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[10] && y <= levelScores[11];
+        }
+
+        private boolean isInLowerMidRightArea(float x, float y) {
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[16] && y <= levelScores[17];
+        }
+
+        /**
+         * A touch with x exactly on columnBounds[28] matches neither this area nor the top middle
+         * one, because both tests exclude that bound.
+         */
+        private boolean isInTopLeftArea(float x, float y) {
+            if (y >= levelScores[0] && y < levelScores[3]) {
+                if (x >= columnBounds[26] && x < columnBounds[28]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private boolean isInTopMidArea(float x, float y) {
+            if (y >= levelScores[0] && y < levelScores[3]) {
+                if (x > columnBounds[28] && x < columnBounds[30]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private boolean isInTopRightArea(float x, float y) {
+            if (y >= levelScores[0] && y < levelScores[3]) {
+                if (x >= columnBounds[30] && x <= columnBounds[32]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /**
+         * The bottom row spans columnBounds[6..10], [11..15] and [16..20]; an x strictly between
+         * two spans hits no button.
+         */
+        private boolean isInBottomLeftArea(float x, float y) {
+            if (y >= levelScores[10] && y <= levelScores[12]) {
+                if (x >= columnBounds[6] && x <= columnBounds[10]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private boolean isInBottomMidArea(float x, float y) {
+            if (y >= levelScores[10] && y <= levelScores[12]) {
+                if (x >= columnBounds[11] && x <= columnBounds[15]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private boolean isInBottomRightArea(float x, float y) {
+            if (y >= levelScores[10] && y <= levelScores[12]) {
+                if (x >= columnBounds[16] && x <= columnBounds[20]) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        // Snaps the point to the cell grid, then shifts the cell away from black (wall) corners
+        // of the background bitmap. Returns null if the corners lie outside the bitmap.
+        private RectF getCellRectAt(float x, float y) {
+            // Casting to int floors a non-negative coordinate to its cell; the next two lines then
+            // step one cell up and left. For example, x=250 with cellWidth=100 gives 200, then
+            // downX=100.
+            downX =  (int) (x / cellWidth) * cellWidth;
+            downY = (int) (y / cellHeight) * cellHeight;
+            downX = downX - cellWidth;
+            downY = downY - cellHeight;
+            try {
+                RectF rect = new RectF(downX, downY, downX + tileWidth, downY + tileHeight);
+                // Corners are sampled 10 px inside the rect, so the rect's own edge pixels are
+                // never read.
+                int rectGetPixelTLF = backgroundBitmap.getPixel((int) rect.left + 10, (int) rect.top + 10);
+                int rectGetPixelTRF = backgroundBitmap.getPixel((int) rect.right - 10, (int) rect.top + 10);
+                int rectGetPixelBLF = backgroundBitmap.getPixel((int) rect.left + 10, (int) rect.bottom - 10);
+                int rectGetPixelBRF = backgroundBitmap.getPixel((int) rect.right - 10, (int) rect.bottom - 10);
+                // The four samples are read once, and every later test uses those values, not the
+                // shifted rect. Shifts can therefore stack: if both right and both bottom corners
+                // are black, the rect moves left, then up.
+                if (rectGetPixelTRF == Color.BLACK && rectGetPixelBRF == Color.BLACK) {
+                    rect = new RectF(rect.left - cellWidth, rect.top, rect.left - cellWidth + tileWidth, rect.top + tileHeight);
+                }
+                if (rectGetPixelBLF == Color.BLACK && rectGetPixelBRF == Color.BLACK) {
+                    rect = new RectF(rect.left, rect.top - cellHeight, rect.left + tileWidth, rect.top - cellHeight + tileHeight);
+                }
+                if (rectGetPixelTLF == Color.BLACK && rectGetPixelBLF == Color.BLACK && rectGetPixelTRF != Color.BLACK) {
+                    rect = new RectF(rect.left + cellWidth, rect.top, rect.right + cellWidth, rect.top + tileHeight);
+                }
+                if (rectGetPixelTLF == Color.BLACK && rectGetPixelTRF == Color.BLACK && rectGetPixelBLF != Color.BLACK) {
+                    rect = new RectF(rect.left, rect.top + cellHeight, rect.right, rect.bottom + cellHeight);
+                }
+                if (rectGetPixelTLF == Color.BLACK && rectGetPixelTRF == Color.BLACK && rectGetPixelBLF == Color.BLACK) {
+                    rect = new RectF(rect.left + cellWidth, rect.top + cellHeight, rect.right + cellWidth, rect.bottom + cellHeight);
+                }
+                if (rectGetPixelTLF == Color.BLACK && rectGetPixelTRF != Color.BLACK && rectGetPixelBLF != Color.BLACK) {
+                    rect = new RectF(rect.left + cellWidth, rect.top + cellHeight, rect.right + cellWidth, rect.bottom + cellHeight);
+                }
+                if (rectGetPixelBLF == Color.BLACK && rectGetPixelTLF != Color.BLACK && rectGetPixelBRF != Color.BLACK) {
+                    rect = new RectF(rect.left + cellWidth, rect.top - cellHeight, rect.right + cellWidth, rect.bottom - cellHeight);
+                }
+                if (rectGetPixelTRF == Color.BLACK && rectGetPixelTLF != Color.BLACK && rectGetPixelBRF != Color.BLACK) {
+                    rect = new RectF(rect.left - cellWidth, rect.top + cellHeight, rect.right - cellWidth, rect.bottom + cellHeight);
+                }
+                return rect;
+            } catch (Exception e) {
+                return null;
+            }
+        }
+
+        private boolean isRightOfBoardEdge(float x) {
+            return x >= columnBounds[27];
+        }
+
+        /**
+         * Only the two opposite corners are tested, so an overlap with neither point inside
+         * cursorRect, where the ladder stands, is not reported. A null cursorRect counts as no overlap.
+         */
+        private boolean overlapsSelection(int leftColumn, int topRow, int rightColumn, int bottomRow) {
+            return cursorRect != null && (cursorRect.contains(leftColumn, topRow) || cursorRect.contains(rightColumn, bottomRow));
+        }
+
+        /**
+         * Nothing runs while inputLocked. The checks are separate ifs, not else-if, so a point
+         * inside two buttons runs both actions in this order.
+         */
+        private void handleTap(float x, float y) {
+            if (!inputLocked) {
+                if (isInSavesButton(x, y)) {
+                    updateMaxLevel();
+                }
+                if (isInLeftButton(x, y)) {
+                    // The level never drops below 1.
+                    if (currentLevel > 1) currentLevel--;
+                }
+                if (isInLowerRightButton(x, y)) {
+                    playSelectedLevel();
+                }
+                if (isInLowerLeftButton(x, y)) {
+                    stopAndReset();
+                }
+                if (isInRightTopButton(x, y)) {
+                    paused=false;
+                    helpOpen = true;
+                }
+            }
+        }
+
+        /**
+         * Routes one touch. While a message or an animation is on screen, every touch is dropped.
+         * The level-complete screen comes next and is checked before inputLocked, so its buttons
+         * still work while input is locked. Otherwise a currentLevel above 0 means a level is in
+         * play, and 0 means the main menu.
+         */
+        private void handleTouch(float f1, float f2) {
+            if (!GamePlay.this.isMessageShown && !GamePlay.this.animationRunning) {
+                if (GamePlay.this.isTouched) {
+                    if (isInMiddleStripe(f1, f2) || isInMiddleStripeRight(f1, f2)) {
+                        // currentLevel is 1-based here, so this branch needs currentLevel of at
+                        // least 1. Level 1 stores its score in index 0.
+                        GamePlay.this.scoreEntries[GamePlay.this.currentLevel - 1] = String.valueOf(GamePlay.this.score);
+                        String[] levelScoreTexts = GamePlay.this.scoreEntries;
+                        int length = levelScoreTexts.length;
+                        // Every entry is followed by a colon, including the last one. For example,
+                        // scores "120" and "80" are stored as "120:80:". Whatever reads the
+                        // "scores" key has to split on this format.
+                        String s = "";
+                        for (int i = 0; i < length; i++) {
+                            s = s + levelScoreTexts[i] + ":";
+                        }
+                        SharedPreferences.Editor editor = GamePlay.this.preferences.edit();
+                        editor.putString("scores", s);
+                        // apply() writes in the background, so the touch handler does not block on
+                        // disk. The scores are saved locally whether or not the player is signed
+                        // in.
+                        editor.apply();
+                        // Leaderboard submission happens only when signed in. The total score is
+                        // sent before the per-level score.
+                        if (GamePlay.this.isSignedIn()) {
+                            Games.Leaderboards.submitScore(GamePlay.this.apiClient,
+                                    GamePlay.this.getString(R.string.leaderboard_total_score),
+                                    GamePlay.this.totalScore);
+                            String string;
+                            // Maps levels 1 to 40 to their leaderboard ids. Any other level falls
+                            // to the default. The same table is repeated for the in-game level
+                            // leaderboard button below, so both must be kept in step.
+                            switch (GamePlay.this.currentLevel) {
+                                case 1:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_1);
+                                    break;
+                                case 2:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_2);
+                                    break;
+                                case 3:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_3);
+                                    break;
+                                case 4:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_4);
+                                    break;
+                                case 5:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_5);
+                                    break;
+                                case 6:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_6);
+                                    break;
+                                case 7:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_7);
+                                    break;
+                                case 8:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_8);
+                                    break;
+                                case 9:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_9);
+                                    break;
+                                case 10:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_10);
+                                    break;
+                                case 11:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_11);
+                                    break;
+                                case 12:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_12);
+                                    break;
+                                case 13:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_13);
+                                    break;
+                                case 14:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_14);
+                                    break;
+                                case 15:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_15);
+                                    break;
+                                case 16:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_16);
+                                    break;
+                                case 17:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_17);
+                                    break;
+                                case 18:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_18);
+                                    break;
+                                case 19:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_19);
+                                    break;
+                                case 20:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_20);
+                                    break;
+                                case 21:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_21);
+                                    break;
+                                case 22:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_22);
+                                    break;
+                                case 23:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_23);
+                                    break;
+                                case 24:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_24);
+                                    break;
+                                case 25:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_25);
+                                    break;
+                                case 26:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_26);
+                                    break;
+                                case 27:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_27);
+                                    break;
+                                case 28:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_28);
+                                    break;
+                                case 29:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_29);
+                                    break;
+                                case 30:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_30);
+                                    break;
+                                case 31:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_31);
+                                    break;
+                                case 32:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_32);
+                                    break;
+                                case 33:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_33);
+                                    break;
+                                case 34:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_34);
+                                    break;
+                                case 35:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_35);
+                                    break;
+                                case 36:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_36);
+                                    break;
+                                case 37:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_37);
+                                    break;
+                                case 38:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_38);
+                                    break;
+                                case 39:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_39);
+                                    break;
+                                case 40:
+                                    string = GamePlay.this.getString(R.string.leaderboard_level_40);
+                                    break;
+                                default:
+                                    string = "";
+                                    break;
+                            }
+                            Games.Leaderboards.submitScore(GamePlay.this.apiClient, string, GamePlay.this.score);
+                            // The leaderboard screen opens only for the show-leaderboard button,
+                            // and only after both scores were submitted. It uses request code 100,
+                            // the same as the in-game level leaderboard.
+                            if (isInMiddleStripeRight(f1, f2)) {
+                                GamePlay.this.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(GamePlay.this.apiClient,
+                                        string), 100);
+                            }
+                        }
+                        // Cleared before loading, so the next touch no longer goes to the
+                        // level-complete branch.
+                        GamePlay.this.isTouched = false;
+                        // Moves on to the next level while one remains. After the last level, the
+                        // music is rewound, difficulty is set to 5, and the game goes back to
+                        // level 0, the main-menu state in handleTouch.
+                        if (GamePlay.this.currentLevel < GamePlay.this.totalLevels) {
+                            resetLevel(null);
+                        } else {
+                            // last level finished
+                            if (GamePlay.this.mediaPlayer != null) {
+                                GamePlay.this.mediaPlayer.seekTo(1);
+                            }
+                            GamePlay.this.difficulty = 5;
+                            resetLevel(Integer.valueOf(0));
+                        }
+                    }
+                } else if (!GamePlay.this.inputLocked) {
+                    if (GamePlay.this.currentLevel > 0) {
+                        // Checked before the overlay test below. The menu button therefore
+                        // responds even while level select, a dialog or options are open.
+                        if (!GamePlay.this.menuButtonDisabled && isInTopLeftArea(f1, f2)) {
+                            openMenu();
+                        }
+                        if (!GamePlay.this.paused && !GamePlay.this.backPressHandled && !GamePlay.this.isOptionsShown && !GamePlay.this.levelDetailsOpen) {
+                            // Any touch outside the corner, menu, help and level-leaderboard
+                            // buttons locks level select. After that, the corner button no longer
+                            // opens the level browser.
+                            if (!GamePlay.this.levelSelectLocked && !isInCornerButton(f1, f2) && !isInTopLeftArea(f1, f2) && !isInHelpButton(f1, f2) && !isInBottomStripe(f1, f2)) {
+                                GamePlay.this.levelSelectLocked = true;
+                            }
+                            // Only the x coordinate decides between the control panel and the
+                            // board.
+                            if (isRightOfBoardEdge(f1)) {
+                                // Direction codes are left 2, right 1, lower 3, upper 4 and center
+                                // 5. Bounds are inclusive and later checks overwrite earlier ones.
+                                // For example, a touch exactly on the levelScores[3] line with x
+                                // between columnBounds[28] and [29] matches both left and upper,
+                                // and upper wins.
+                                if (isLeftButtonTouched(f1, f2)) {
+                                    GamePlay.this.bombType = 2;
+                                }
+                                if (isRightButtonTouched(f1, f2)) {
+                                    GamePlay.this.bombType = 1;
+                                }
+                                if (isLowerButtonTouched(f1, f2)) {
+                                    GamePlay.this.bombType = 3;
+                                }
+                                if (isUpperButtonTouched(f1, f2)) {
+                                    GamePlay.this.bombType = 4;
+                                }
+                                if (isInMusicButton(f1, f2)) {
+                                    GamePlay.this.bombType = 5;
+                                }
+                                // Sign-in is checked first, so the button does nothing for a
+                                // signed-out player.
+                                if (GamePlay.this.isSignedIn() && isInBottomStripe(f1, f2)) {
+                                    String string;
+                                    switch (GamePlay.this.currentLevel) {
+                                        case 1:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_1);
+                                            break;
+                                        case 2:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_2);
+                                            break;
+                                        case 3:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_3);
+                                            break;
+                                        case 4:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_4);
+                                            break;
+                                        case 5:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_5);
+                                            break;
+                                        case 6:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_6);
+                                            break;
+                                        case 7:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_7);
+                                            break;
+                                        case 8:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_8);
+                                            break;
+                                        case 9:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_9);
+                                            break;
+                                        case 10:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_10);
+                                            break;
+                                        case 11:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_11);
+                                            break;
+                                        case 12:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_12);
+                                            break;
+                                        case 13:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_13);
+                                            break;
+                                        case 14:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_14);
+                                            break;
+                                        case 15:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_15);
+                                            break;
+                                        case 16:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_16);
+                                            break;
+                                        case 17:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_17);
+                                            break;
+                                        case 18:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_18);
+                                            break;
+                                        case 19:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_19);
+                                            break;
+                                        case 20:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_20);
+                                            break;
+                                        case 21:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_21);
+                                            break;
+                                        case 22:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_22);
+                                            break;
+                                        case 23:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_23);
+                                            break;
+                                        case 24:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_24);
+                                            break;
+                                        case 25:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_25);
+                                            break;
+                                        case 26:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_26);
+                                            break;
+                                        case 27:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_27);
+                                            break;
+                                        case 28:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_28);
+                                            break;
+                                        case 29:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_29);
+                                            break;
+                                        case 30:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_30);
+                                            break;
+                                        case 31:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_31);
+                                            break;
+                                        case 32:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_32);
+                                            break;
+                                        case 33:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_33);
+                                            break;
+                                        case 34:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_34);
+                                            break;
+                                        case 35:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_35);
+                                            break;
+                                        case 36:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_36);
+                                            break;
+                                        case 37:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_37);
+                                            break;
+                                        case 38:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_38);
+                                            break;
+                                        case 39:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_39);
+                                            break;
+                                        case 40:
+                                            string = GamePlay.this.getString(R.string.leaderboard_level_40);
+                                            break;
+                                        default:
+                                            string = "";
+                                            break;
+                                    }
+                                    GamePlay.this.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(GamePlay.this.apiClient,
+                                            string), 100);
+                                }
+                                // Opens the level browser only while level select is unlocked.
+                                if (isInCornerButton(f1, f2) && !GamePlay.this.levelSelectLocked) {
+                                    // open the level browser, remembering the level being played
+                                    GamePlay.this.savedLevel = GamePlay.this.currentLevel;
+                                    GamePlay.this.levelSelectLocked = false;
+                                    // The browser starts at the saved progress level, which
+                                    // defaults to 1 when nothing is saved.
+                                    GamePlay.this.currentLevel = GamePlay.this.preferences.getInt("level", 1);
+                                    GamePlay.this.selectedLevel = GamePlay.this.currentLevel;
+                                    GamePlay.this.paused = true;
+                                }
+                                if (isInHelpButton(f1, f2)) {
+                                    showHelp();
+                                }
+                            } else {
+                                GamePlay.this.handleTouchDown(f1, f2);
+                            }
+                            // These two run for every in-play touch, whether it landed on the
+                            // control panel or on the board.
+                            GamePlay.this.handleTouchUp(f1, f2);
+                            GamePlay.this.handleTouchMove(f1, f2);
+                        } else if (GamePlay.this.paused) {
+                            // The browser handles the touch before the corner check. A corner
+                            // touch is passed to it first and then closes the browser, restoring
+                            // savedLevel.
+                            handleTap(f1, f2);
+                            if (isInCornerButton(f1, f2)) {
+                                GamePlay.this.currentLevel = GamePlay.this.savedLevel;
+                                GamePlay.this.paused = false;
+                            }
+                        } else if (GamePlay.this.levelDetailsOpen) {
+                            // Back returns from level details to the level browser rather than to
+                            // the game.
+                            if (isInLowerLeftButton(f1, f2)) {
+                                GamePlay.this.levelDetailsOpen = false;
+                                GamePlay.this.paused = true;
+                            }
+                            if (isInLowerRightButton(f1, f2)) {
+                                GamePlay.this.playSelectedLevel();
+                            }
+                            if (isInRightTopButton(f1, f2)) {
+                                GamePlay.this.optionToggled = !GamePlay.this.optionToggled;
+                            }
+                        }
+                    } else {
+                        // main menu
+                        if (GamePlay.this.infoDialogOpen) {
+                            // There is no else or return after this block. The same touch still
+                            // reaches the menu buttons below, so a tap on a spot shared with a
+                            // menu button acts on both.
+                            if (isInBottomRightArea(f1, f2)) {
+                                GamePlay.this.infoDialogOpen = false;
+                            } else if (isInBottomLeftArea(f1, f2)) {
+                                GamePlay.this.performDialogAction();
+                            }
+                        }
+                        if (!GamePlay.this.backPressHandled && !GamePlay.this.isOptionsShown) {
+                            if (isInUpperRightArea(f1, f2)) {
+                                // Restores progress from preferences. Missing keys give level 1, 5
+                                // lives and max level 1. These key names must match the ones used
+                                // when saving.
+                                GamePlay.this.currentLevel = GamePlay.this.preferences.getInt("level", 1);
+                                GamePlay.this.lives = GamePlay.this.preferences.getInt("lifes", 5);
+                                GamePlay.this.maxUnlockedLevel = GamePlay.this.preferences.getInt("maxlevel", 1);
+                                resetLevel(Integer.valueOf(GamePlay.this.currentLevel));
+                            }
+                            if (isInLowerRightArea(f1, f2)) {
+                                // Confirmation is asked only when saved progress is past level 1.
+                                // Otherwise the game starts right away, with the same -1 used by
+                                // the confirmed path.
+                                if (GamePlay.this.preferences.getInt("level", 1) > 1) {
+                                    GamePlay.this.backPressHandled = true;
+                                } else {
+                                    resetLevel(Integer.valueOf(-1));
+                                }
+                            }
+                            if (isInTopRightArea(f1, f2)) {
+                                // When the dialog is already open, the info button runs the dialog
+                                // action instead of reopening it.
+                                if (!GamePlay.this.infoDialogOpen) {
+                                    GamePlay.this.showAboutDialog();
+                                } else {
+                                    GamePlay.this.performDialogAction();
+                                }
+                            }
+                            // The purchase flow starts only for players who are not premium.
+                            if (isInLowerMidRightArea(f1, f2) && !GamePlay.this.hasExtraLives) {
+                                GamePlay.this.showProDialog();
+                            }
+                            if (isInCenterDownButton(f1, f2)) {
+                                if (GamePlay.this.isSignedIn()) {
+                                    GamePlay.this.showSignOutDialog();
+                                } else {
+                                    GamePlay.this.showSignInDialog();
+                                }
+                            }
+                            if (isInCenterUpButton(f1, f2) && GamePlay.this.isSignedIn()) {
+                                GamePlay.this.showAchievements();
+                            }
+                            if (GamePlay.this.isSignedIn() && isInCenterBottomZone(f1, f2)) {
+                                // Request code 1 is used for the all-leaderboards screen, unlike
+                                // 100 for single leaderboards.
+                                GamePlay.this.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(GamePlay.this.apiClient),
+                                        1);
+                            }
+                            if (isInTopMidArea(f1, f2)) {
+                                showHelp();
+                            }
+                            if (isInTopLeftArea(f1, f2)) {
+                                openMenu();
+                            }
+                            if (isInMidRightArea(f1, f2)) {
+                                if (GamePlay.this.hasExtraLives) {
+                                    openPremiumFeature();
+                                } else {
+                                    GamePlay.this.showMessage(getResources().getString(R.string.premium_required));
+                                }
+                            }
+                        } else if (GamePlay.this.backPressHandled) {
+                            if (isInBottomLeftArea(f1, f2)) {
+                                GamePlay.this.backPressHandled = false;
+                                resetLevel(Integer.valueOf(-1));
+                            }
+                            if (isInBottomRightArea(f1, f2)) {
+                                GamePlay.this.backPressHandled = false;
+                            }
+                        } else {
+                            if (isInBottomRightArea(f1, f2)) {
+                                GamePlay.this.isOptionsShown = false;
+                            }
+                            if (isInBottomLeftArea(f1, f2)) {
+                                handleStateSave(true);
+                            }
+                            if (isInBottomMidArea(f1, f2)) {
+                                handleStateSave(false);
+                            }
+                        }
+                        // Checked in every main-menu state, including while the confirm dialog or
+                        // options are open.
+                        if (isInTopRightButton(f1, f2)) {
+                            Uri uri = Uri.parse("http://games.example/eist-returns");
+                            Intent intent = new Intent("android.intent.action.VIEW", uri);
+                            GamePlay.this.startActivity(intent);
+                        }
+                    }
+                }
+            }
+        }
+
+        /**
+         * Bottom-right region with no upper bounds on x or y. columnBounds acts as a table of x
+         * grid lines and levelScores as a table of y grid lines. The hit tests read up to index 32
+         * and index 16, so the arrays need at least 33 and 17 entries.
+         */
+        private boolean isInCornerButton(float f1, float f2) {
+            return f1 >= GamePlay.this.columnBounds[30] && f2 >= GamePlay.this.levelScores[16];
+        }
+
+        /**
+         * Left arrow spans columns 27 to 29 and rows 3 to 5. It shares its row band with the right
+         * arrow.
+         */
+        private boolean isLeftButtonTouched(float f1, float f2) {
+            return f1 >= GamePlay.this.columnBounds[27] && f1 <= GamePlay.this.columnBounds[29] && f2 >= GamePlay.this.levelScores[3]
+                    && f2 <= GamePlay.this.levelScores[5];
+        }
+
+        /**
+         * Right arrow spans columns 30 to 32 and the same rows as the left arrow.
+         */
+        private boolean isRightButtonTouched(float f1, float f2) {
+            return f1 >= GamePlay.this.columnBounds[30] && f1 <= GamePlay.this.columnBounds[32] && f2 >= GamePlay.this.levelScores[3]
+                    && f2 <= GamePlay.this.levelScores[5];
+        }
+
+        /**
+         * Lower arrow spans columns 28 to 31 and the row band just under the left and right
+         * arrows, rows 5 to 7.
+         */
+        private boolean isLowerButtonTouched(float f1, float f2) {
+            return f1 >= GamePlay.this.columnBounds[28] && f1 <= GamePlay.this.columnBounds[31] && f2 >= GamePlay.this.levelScores[5]
+                    && f2 <= GamePlay.this.levelScores[7];
+        }
+
+        /**
+         * Stops all audio and returns to the main menu at difficulty 1. Afterward, level select
+         * stays locked until the corner button path clears it.
+         */
+        private void stopAndReset() {
+            GamePlay.this.paused = false;
+            // The field is set to null after release, so the null checks elsewhere skip the
+            // released player.
+            if (GamePlay.this.mediaPlayer != null) {
+                GamePlay.this.mediaPlayer.release();
+                GamePlay.this.mediaPlayer = null;
+            }
+            // The pause, reset and release calls throw IllegalStateException when the player is in
+            // a state that does not allow them. That exception is caught here, so the reset still
+            // continues.
+            try {
+                if (GamePlay.this.musicPlayer != null) {
+                    GamePlay.this.musicPlayer.pause();
+                    GamePlay.this.musicPlayer.reset();
+                    GamePlay.this.musicPlayer.release();
+                    GamePlay.this.musicPlayer = null;
+                }
+            } catch (IllegalStateException e1) {
+                e1.printStackTrace();
+            }
+            GamePlay.this.difficulty = 1;
+            resetLevel(Integer.valueOf(0));
+            // Set after loadLevel, so the lock holds regardless of what loading changed.
+            GamePlay.this.levelSelectLocked = true;
+            if (GamePlay.this.effectPlayer != null) {
+                GamePlay.this.effectPlayer.release();
+            }
+        }
+
+        /**
+         * Upper arrow spans columns 28 to 31 and rows 1 to 3. It touches the left and right band
+         * at row 3.
+         */
+        private boolean isUpperButtonTouched(float f1, float f2) {
+            return f1 >= GamePlay.this.columnBounds[28] && f1 <= GamePlay.this.columnBounds[31] && f2 >= GamePlay.this.levelScores[1]
+                    && f2 <= GamePlay.this.levelScores[3];
+        }
+
+        /**
+         * Help spans columns 27 to 30 from row 16 down, left of the corner button.
+         */
+        private boolean isInHelpButton(float f1, float f2) {
+            return f1 >= GamePlay.this.columnBounds[27] && f1 < GamePlay.this.columnBounds[30] && f2 >= GamePlay.this.levelScores[16];
+        }
+
+        /**
+         * Remembers the level being played and opens the pause panel, where the level can be changed.
+         */
+        void pauseGame() {
+            savedLevel = currentLevel;
+            paused = true;
+        }
+
+        /**
+         * In a level the menu button pauses; on the main menu it opens the saved games.
+         */
+        private void openMenu() {
+            if (currentLevel > 0) {
+                pauseGame();
+            } else {
+                showSavedGames();
+            }
+        }
+
+        /**
+         * The help button opens the help panel and, pressed again, closes it.
+         */
+        private void showHelp() {
+            helpOpen = !helpOpen;
+        }
+
+        /**
+         * The premium feature is the state dialog: save or restore lives and levels.
+         */
+        private void openPremiumFeature() {
+            isOptionsShown = true;
+        }
+
+        /**
+         * Toggles music muting, stores the setting and stops or resumes the matching player.
+         */
+        private void toggleMusic() {
+
+            // With a level in progress only the game track is touched; from the menu both players
+            // are handled.
+            if (currentLevel > 0) {
+                // isDialogOpen acts as the mute flag here: true means muted. It is saved under
+                // "mute_music" right after each flip.
+                isDialogOpen = !isDialogOpen;
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putBoolean("mute_music", isDialogOpen);
+                editor.apply();
+                if (isDialogOpen) {
+                    try {
+                        // The game player is released and nulled rather than paused, so unmuting
+                        // always builds a fresh one through playGameMusic.
+                        if (musicPlayer != null) {
+                            musicPlayer.pause();
+                            musicPlayer.reset();
+                            musicPlayer.release();
+                            musicPlayer = null;
+                        }
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    playGameMusic();
+                }
+            } else {
+                isDialogOpen = !isDialogOpen;
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putBoolean("mute_music", isDialogOpen);
+                editor.apply();
+                if (!isDialogOpen) {
+                    // The menu player is only paused on mute, so it is created here only when none
+                    // exists. If creation still leaves it null, nothing is started.
+                    if (mediaPlayer == null) {
+                        playMenuMusic();
+                    }
+                    if (mediaPlayer != null) {
+                        int mediaPlayerCurrentPosition = mediaPlayer.getCurrentPosition();
+                        // Seeking to the current position resumes playback from where the pause
+                        // left off.
+                        mediaPlayer.seekTo(mediaPlayerCurrentPosition);
+                        mediaPlayer.start();
+                    }
+                } else {
+                    try {
+                        if (mediaPlayer != null) {
+                            mediaPlayer.pause();
+                        }
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
+
+                    // The game player is also released from the menu branch, so no game track
+                    // keeps playing while the menu is muted.
+                    try {
+                        if (musicPlayer != null) {
+                            musicPlayer.pause();
+                            musicPlayer.reset();
+                            musicPlayer.release();
+                            musicPlayer = null;
+                        }
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        private boolean isInMusicButton(float x, float y) {
+
+            // These region tests need columnBounds with at least 33 entries and levelScores with
+            // at least 16; shorter arrays throw ArrayIndexOutOfBoundsException. Bounds are
+            // inclusive and assume each array ascends. A lower bound above its upper one gives an
+            // empty region.
+            return x >= columnBounds[28] && x <= columnBounds[31] && y >= levelScores[8] && y <= levelScores[10];
+        }
+
+        private void showSavedGames() {
+            try {
+                int MAX_SNAPSHOTS = 5;
+                boolean mEnableCreate = true;
+                boolean mEnableDelete = true;
+
+                String SAVE_GAME_TITLE = getResources().getString(R.string.see_my_saves);
+                // The picker allows creating and deleting saves and shows at most 5 snapshots.
+                Intent savedGamesIntent = Games.Snapshots.getSelectSnapshotIntent(apiClient, SAVE_GAME_TITLE,
+                        mEnableCreate, mEnableDelete, MAX_SNAPSHOTS);
+                // This request code is what lets the activity result be matched to the picker.
+                startActivityForResult(savedGamesIntent, REQUEST_SAVED_GAMES);
+            } catch (Exception e) {
+                // Any failure is shown to the player as a long toast with the exception text, and
+                // the method returns without opening the picker.
+                e.printStackTrace();
+                Context context = getApplicationContext();
+                CharSequence text = getResources().getString(R.string.error_connecting_games) + ": " + e;
+                int duration = Toast.LENGTH_LONG;
+
+                Toast.makeText(context, text, duration).show();
+            }
+        }
+
+        private boolean isInSavesButton(float x, float y) {
+
+            // Shares columns 20–24 with isInLowerRightButton; only the row spans 6–10 and 11–14
+            // keep the two apart.
+            return x >= columnBounds[20] && x <= columnBounds[24] && y >= levelScores[6] && y <= levelScores[10];
+        }
+
+        /**
+         * Those methods check whether a touch lies in a particular region of the screen,
+         * given by the grid of column and row bounds.
+         */
+        private boolean isInLeftButton(float x, float y) {
+
+            return x >= columnBounds[8] && x <= columnBounds[12] && y >= levelScores[6] && y <= levelScores[10];
+        }
+
+        private boolean isInLowerRightButton(float x, float y) {
+
+            return x >= columnBounds[20] && x <= columnBounds[24] && y >= levelScores[11] && y <= levelScores[14];
+        }
+
+        private boolean isInLowerLeftButton(float x, float y) {
+
+            return x >= columnBounds[8] && x <= columnBounds[12] && y >= levelScores[11] && y <= levelScores[14];
+        }
+
+        private boolean isInCenterDownButton(float x, float y) {
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[15] - halfCellHeight && y <= levelScores[15] + halfCellHeight;
+        }
+
+        private boolean isInCenterUpButton(float x, float y) {
+            // This band around row 12 overlaps isInBottomStripe, which ends at row 12. The order
+            // in which a caller tests them decides which one wins.
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[12] - halfCellHeight && y <= levelScores[12] + halfCellHeight;
+        }
+
+        private boolean isInCenterBottomZone(float x, float y) {
+
+            // The upper edge is exclusive, so a touch exactly on row 14 is not in this zone.
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[13] && y < levelScores[14];
+        }
+
+        private boolean isInRightTopButton(float x, float y) {
+
+            return x >= columnBounds[14] && x <= columnBounds[18] && y >= levelScores[11] && y <= levelScores[13];
+        }
+
+        private boolean isInRightMiddleButton(float x, float y) {
+
+            // Overlaps isInMiddleStripe on row 12 for columns 11–13, because both regions include
+            // their edges.
+            return x >= columnBounds[11] && x <= columnBounds[15] && y >= levelScores[12] && y <= levelScores[14];
+        }
+
+        private boolean isInRightLowerButton(float x, float y) {
+
+            return x >= columnBounds[17] && x <= columnBounds[21] && y >= levelScores[12] && y <= levelScores[14];
+        }
+
+        private boolean isInLeftMiddleButton(float x, float y) {
+
+            return x >= columnBounds[10] && x <= columnBounds[14] && y >= levelScores[5] && y <= levelScores[9];
+        }
+
+        private boolean isInTopRightButton(float x, float y) {
+
+            return x >= columnBounds[18] && x <= columnBounds[24] && y >= levelScores[3] && y <= levelScores[5];
+        }
+
+        private boolean isInTopStripe(float x, float y) {
+
+            // This stripe is only one column wide, from column 31 to 32.
+            return y >= levelScores[1] && y <= levelScores[2] && x >= columnBounds[31] && x <= columnBounds[32];
+        }
+
+        private boolean isInMiddleStripe(float x, float y) {
+
+            return y >= levelScores[10] && y <= levelScores[12] && x >= columnBounds[10] && x <= columnBounds[13];
+        }
+
+        private boolean isInMiddleStripeRight(float x, float y) {
+
+            return y >= levelScores[10] && y <= levelScores[12] && x >= columnBounds[14] && x <= columnBounds[17];
+        }
+
+        private boolean isInBottomStripe(float x, float y) {
+
+            return y >= levelScores[11] && y <= levelScores[12] && x >= columnBounds[27] && x <= columnBounds[32];
+        }
+
+        // === Update logic ===
+        // Per-frame step: board sprite, aiming, player movement, pickups and level completion.
+        public void update() {
+            // In state 2 the board shows the hand sprite (boardSpriteR) while the aim is past the board's
+            // right edge or an overlay is up (pause, back press, help). The normal sprite is only
+            // restored when leaving that state, so a bombType change while unblocked does not swap
+            // the sprite here.
+            if (gameState == 2) {
+                if (isRightOfBoardEdge(aimX + cellWidth) || paused || backPressHandled || helpOpen) {
+                    if (currentSprite != boardSpriteR) {
+                        currentSprite = boardSpriteR;
+                    }
+                } else if (currentSprite == boardSpriteR) {
+                    switch (bombType) {
+                        case 0x1 -> currentSprite = boardSpriteO;
+                        case 0x2 -> currentSprite = boardSpriteN;
+                        case 0x3 -> currentSprite = boardSpriteQ;
+                        case 0x4 -> currentSprite = boardSpriteP;
+                        case 0x5 -> currentSprite = boardSpriteT;
+                        default -> currentSprite = boardSpriteM;
+                    }
+                }
+            }
+            // Actions 4–7 move the aim without a bounds check. Actions 8–11 move it diagonally by
+            // dragOffsetY, and 12–19 move it along one or two axes by dragOffsetX, with each axis
+            // clamped on its own. Example: dragOffsetX 300 at 60 fps moves 5 px per frame.
+            if (lastMotionAction != null) {
+                if (gameState == 2) {
+                    switch (lastMotionAction) {
+                        case 4 -> aimY = aimY - dragOffsetY / fps;
+                        case 5 -> aimX = aimX - dragOffsetY / fps;
+                        case 6 -> aimX = aimX + dragOffsetY / fps;
+                        case 7 -> aimY = aimY + dragOffsetY / fps;
+                        case 8 -> {
+                            if (aimX > 0.0f) {
+                                aimX = aimX - dragOffsetY / fps;
+                            }
+                            if (aimY > 0.0f) {
+                                aimY = aimY - dragOffsetY / fps;
+                            }
+                        }
+                        case 9 -> {
+                            if (aimX > 0.0f) {
+                                aimX = aimX - dragOffsetY / fps;
+                            }
+                            if (aimY < bottomLimit) {
+                                aimY = aimY + dragOffsetY / fps;
+                            }
+                        }
+                        case 10 -> {
+                            if (aimX < maxY) {
+                                aimX = aimX + dragOffsetY / fps;
+                            }
+                            if (aimY > 0.0f) {
+                                aimY = aimY - dragOffsetY / fps;
+                            }
+                        }
+                        case 11 -> {
+                            if (aimX < maxY) {
+                                aimX = aimX + dragOffsetY / fps;
+                            }
+                            if (aimY < bottomLimit) {
+                                aimY = aimY + dragOffsetY / fps;
+                            }
+                        }
+                        case 12 -> {
+                            if (aimY > 0.0f) {
+                                aimY = aimY - dragOffsetX / fps;
+                            }
+                        }
+                        case 13 -> {
+                            if (aimX > 0.0f) {
+                                aimX = aimX - dragOffsetX / fps;
+                            }
+                        }
+                        case 14 -> {
+                            if (aimX < maxY) {
+                                aimX = aimX + dragOffsetX / fps;
+                            }
+                        }
+                        case 15 -> {
+                            if (aimY < bottomLimit) {
+                                aimY = aimY + dragOffsetX / fps;
+                            }
+                        }
+                        case 16 -> {
+                            if (aimX > 0.0f) {
+                                aimX = aimX - dragOffsetX / fps;
+                            }
+                            if (aimY > 0.0f) {
+                                aimY = aimY - dragOffsetX / fps;
+                            }
+                        }
+                        case 17 -> {
+                            if (aimX > 0.0f) {
+                                aimX = aimX - dragOffsetX / fps;
+                            }
+                            if (aimY < bottomLimit) {
+                                aimY = aimY + dragOffsetX / fps;
+                            }
+                        }
+                        case 18 -> {
+                            if (aimX < maxY) {
+                                aimX = aimX + dragOffsetX / fps;
+                            }
+                            if (aimY > 0.0f) {
+                                aimY = aimY - dragOffsetX / fps;
+                            }
+                        }
+                        case 19 -> {
+                            if (aimX < maxY) {
+                                aimX = aimX + dragOffsetX / fps;
+                            }
+                            if (aimY < bottomLimit) {
+                                aimY = aimY + dragOffsetX / fps;
+                            }
+                        }
+                        default -> {
+                        }
+                    }
+                }
+            }
+            // Reverse arrows and locked doors set isRunning, which hands the frame to
+            // advanceRotation() instead of normal movement and pickups.
+            if (levelActive) {
+                if (isRunning) {
+                    advanceRotation();
+                } else {
+                    // A pending turn from an arrow. offsetY holds the arrow's x and offsetX its y.
+                    // Once the player reaches that coordinate along its travel axis, it snaps onto
+                    // the arrow (only while pathDone is false) and takes the new direction. It
+                    // also loses 100 points, floored at 0: 150 becomes 50, 80 becomes 0.
+                    if (pendingDirection != null) {
+                        switch (currentDirection) {
+                            case 0x1 -> {
+                                if (playerX >= offsetY) {
+                                    if (!pathDone) {
+                                        playerX = offsetY;
+                                        playerY = offsetX;
+                                        pathDone = true;
+                                    }
+                                    if (currentDirection != pendingDirection) {
+                                        currentDirection = pendingDirection;
+                                        moveCount++;
+                                        if (score - 100 > 0) {
+                                            score -= 100;
+                                        } else {
+                                            score = 0;
+                                        }
+                                    }
+                                    pendingDirection = null;
+                                    turnCompleted = true;
+                                    // A very large value, so playerX >= offsetY cannot fire again
+                                    // until another arrow sets it.
+                                    offsetY = 2.1474836E9f;
+                                    slideOffset = 0.0f;
+                                } else if (pendingDirection == 3) {
+                                    // Until the turn point is reached, slideOffset drifts by twice
+                                    // the per-frame speed toward the side of the coming turn. It
+                                    // is zeroed once the turn completes.
+                                    slideOffset = slideOffset + (alphaScale / fps) * 2.0f;
+                                } else if (pendingDirection == 4) {
+                                    slideOffset = slideOffset - (alphaScale / fps) * 2.0f;
+                                }
+                            }
+                            case 0x2 -> {
+                                if (playerX <= offsetY) {
+                                    if (!pathDone) {
+                                        playerX = offsetY;
+                                        playerY = offsetX;
+                                        pathDone = true;
+                                    }
+                                    if (currentDirection != pendingDirection) {
+                                        currentDirection = pendingDirection;
+                                        moveCount++;
+                                        if (score - 100 > 0) {
+                                            score -= 100;
+                                        } else {
+                                            score = 0;
+                                        }
+                                    }
+                                    pendingDirection = null;
+                                    turnCompleted = true;
+                                    // Reset to 0 so playerX <= offsetY stays false while the
+                                    // player is right of the left edge.
+                                    offsetY = 0.0f;
+                                    slideOffset = 0.0f;
+                                } else if (pendingDirection == 4) {
+                                    slideOffset = slideOffset + (alphaScale / fps) * 2.0f;
+                                } else if (pendingDirection == 3) {
+                                    slideOffset = slideOffset - (alphaScale / fps) * 2.0f;
+                                }
+                            }
+                            case 0x3 -> {
+                                if (playerY >= offsetX) {
+                                    if (!pathDone) {
+                                        playerX = offsetY;
+                                        playerY = offsetX;
+                                        pathDone = true;
+                                    }
+                                    if (currentDirection != pendingDirection) {
+                                        currentDirection = pendingDirection;
+                                        moveCount++;
+                                        if (score - 100 > 0) {
+                                            score -= 100;
+                                        } else {
+                                            score = 0;
+                                        }
+                                    }
+                                    pendingDirection = null;
+                                    turnCompleted = true;
+                                    offsetX = 2.1474836E9f;
+                                    slideOffset = 0.0f;
+                                } else if (pendingDirection == 1) {
+                                    slideOffset = slideOffset - (alphaScale / fps) * 2.0f;
+                                } else if (pendingDirection == 2) {
+                                    slideOffset = slideOffset + (alphaScale / fps) * 2.0f;
+                                }
+                            }
+                            case 0x4 -> {
+                                if (playerY <= offsetX) {
+                                    if (!pathDone) {
+                                        playerX = offsetY;
+                                        playerY = offsetX;
+                                        pathDone = true;
+                                    }
+                                    if (currentDirection != pendingDirection) {
+                                        currentDirection = pendingDirection;
+                                        moveCount++;
+                                        if (score - 100 > 0) {
+                                            score -= 100;
+                                        } else {
+                                            score = 0;
+                                        }
+                                    }
+                                    pendingDirection = null;
+                                    turnCompleted = true;
+                                    offsetX = 0.0f;
+                                    slideOffset = 0.0f;
+                                } else if (pendingDirection == 1) {
+                                    slideOffset = slideOffset + (alphaScale / fps) * 2.0f;
+                                } else if (pendingDirection == 2) {
+                                    slideOffset = slideOffset - (alphaScale / fps) * 2.0f;
+                                }
+                            }
+                            default -> slideOffset = 0.0f;
+                        }
+                    }
+                    // Direction codes: 1 moves right, 2 left, 3 down, 4 up. Before moving, two
+                    // pixels just past the leading edge are sampled, 10 px in from each corner.
+                    // Opaque black (0xFF000000) counts as a wall unless overlapsSelection accepts
+                    // the sample points. Bitmap.getPixel throws for coordinates outside the
+                    // bitmap, so these points must lie inside backgroundBitmap.
+                    switch (currentDirection) {
+                        case 0x1 -> {
+                            // The wall test only runs while not blocked; once blocked is set, the
+                            // bounce branch below runs on every frame.
+                            if (!blocked) {
+                                cellIndexI = (int) (playerX + cellWidth + 10.0f);
+                                cellIndexJ = (int) playerY + 10;
+                                cellIndexK = (int) (playerX + cellWidth + 10.0f);
+                                bottomMargin = (int) ((playerY + tileHeight) - 10.0f);
+                                if (backgroundBitmap != null) {
+                                    pixelA = backgroundBitmap.getPixel(cellIndexI, cellIndexJ);
+                                    cellCount = backgroundBitmap.getPixel(cellIndexK, bottomMargin);
+                                    blocked = (pixelA == -16777216 || cellCount == -16777216) && !(overlapsSelection(cellIndexI, cellIndexJ, cellIndexK, bottomMargin));
+                                    if (blocked) {
+                                        gridX = 0;
+                                        // Snapshot of the player's bounds at the moment of impact;
+                                        // the bounce positions below are measured from this copy,
+                                        // not from the moving bounds.
+                                        pathRect = new RectF(playerBounds.left, playerBounds.top,
+                                                playerBounds.right, playerBounds.bottom);
+                                    }
+                                }
+                            }
+                            if (!blocked) {
+                                activeBitmap = playerRightAltBitmap;
+                                playerX += alphaScale / fps;
+                            } else {
+                                activeBitmap = fallRightBitmap;
+                                // fps / 15L is integer division: 60 fps gives 4, 29 fps gives 1,
+                                // and anything under 15 fps gives 0, which stops the player. With
+                                // baseRatio 500 at 60 fps, alphaScale is 10 * 4 = 40, about 0.67
+                                // px per frame.
+                                alphaScale = (baseRatio / 50.0f) * (fps / 15L);
+                                // For up to 8 frames the player is pushed back off the wall by
+                                // snapOffset and nudged sideways away from the sample that hit
+                                // black. On the 9th blocked frame the level restarts.
+                                if (bumpCount < 8) {
+                                    playerX = pathRect.left + snapOffset;
+                                    if (cellCount != -16777216) {
+                                        playerY = pathRect.top - snapOffset;
+                                    } else {
+                                        if (pixelA != -16777216) {
+                                            playerY = pathRect.top + snapOffset;
+                                        }
+                                    }
+                                    bumpCount++;
+                                } else {
+                                    restartLevel();
+                                }
+                            }
+                        }
+                        case 0x2 -> {
+                            if (!blocked) {
+                                cellIndexI = (int) (playerX + cellWidth - 10.0f);
+                                cellIndexJ = (int) playerY + 10;
+                                cellIndexK = (int) (playerX + cellWidth - 10.0f);
+                                bottomMargin = (int) ((playerY + tileHeight) - 10.0f);
+                                if (backgroundBitmap != null) {
+                                    pixelA = backgroundBitmap.getPixel(cellIndexI, cellIndexJ);
+                                    cellCount = backgroundBitmap.getPixel(cellIndexK, bottomMargin);
+                                    blocked = (pixelA == -16777216 || cellCount == -16777216) && !(overlapsSelection(cellIndexI, cellIndexJ, cellIndexK, bottomMargin));
+                                    if (blocked) {
+                                        gridX = 0;
+                                        pathRect = new RectF(playerBounds.left, playerBounds.top,
+                                                playerBounds.right, playerBounds.bottom);
+                                    }
+                                }
+                            }
+                            if (!blocked) {
+                                activeBitmap = playerLeftBitmap;
+                                playerX -= alphaScale / fps;
+                            } else {
+                                activeBitmap = fallLeftBitmap;
+                                alphaScale = (baseRatio / 50.0f) * (fps / 15L);
+                                if (bumpCount < 8) {
+                                    playerX = pathRect.left - snapOffset;
+                                    if (cellCount != -16777216) {
+                                        playerY = pathRect.top - snapOffset;
+                                    } else {
+                                        if (pixelA != -16777216) {
+                                            playerY = pathRect.top + snapOffset;
+                                        }
+                                    }
+                                    bumpCount++;
+                                } else {
+                                    restartLevel();
+                                }
+                            }
+                        }
+                        case 0x3 -> {
+                            if (!blocked) {
+                                cellIndexI = (int) (playerX + 10.0f);
+                                cellIndexJ = (int) ((playerY + cellHeight) + 10.0f);
+                                cellIndexK = (int) ((playerX + tileWidth) - 10.0f);
+                                bottomMargin = (int) ((playerY + cellHeight) + 10.0f);
+                                if (backgroundBitmap != null) {
+                                    pixelA = backgroundBitmap.getPixel(cellIndexI, cellIndexJ);
+                                    cellCount = backgroundBitmap.getPixel(cellIndexK, bottomMargin);
+                                    blocked = (pixelA == -16777216 || cellCount == -16777216) && !(overlapsSelection(cellIndexI, cellIndexJ, cellIndexK, bottomMargin));
+                                    if (blocked) {
+                                        gridX = 0;
+                                        pathRect = new RectF(playerBounds.left, playerBounds.top,
+                                                playerBounds.right, playerBounds.bottom);
+                                    }
+                                }
+                            }
+                            if (!blocked) {
+                                activeBitmap = playerDownBitmap;
+                                playerY += alphaScale / fps;
+                            } else {
+                                activeBitmap = fallDownBitmap;
+                                alphaScale = (baseRatio / 50.0f) * (fps / 15L);
+                                if (bumpCount < 8) {
+                                    playerY = pathRect.top + snapOffset;
+                                    if (cellCount != -16777216) {
+                                        playerX = pathRect.left - snapOffsetSide;
+                                    } else {
+                                        if (pixelA != -16777216) {
+                                            playerX = pathRect.left + snapOffsetSide;
+                                        }
+                                    }
+                                    bumpCount++;
+                                } else {
+                                    restartLevel();
+                                }
+                            }
+                        }
+                        case 0x4 -> {
+                            if (!blocked) {
+                                cellIndexI = (int) (playerX + 10.0f);
+                                cellIndexJ = (int) ((playerY + cellHeight) - 10.0f);
+                                cellIndexK = (int) ((playerX + tileWidth) - 10.0f);
+                                bottomMargin = (int) ((playerY + cellHeight) - 10.0f);
+                                if (backgroundBitmap != null) {
+                                    pixelA = backgroundBitmap.getPixel(cellIndexI, cellIndexJ);
+                                    cellCount = backgroundBitmap.getPixel(cellIndexK, bottomMargin);
+                                    blocked = (pixelA == -16777216 || cellCount == -16777216) && !(overlapsSelection(cellIndexI, cellIndexJ, cellIndexK, bottomMargin));
+                                    if (blocked) {
+                                        gridX = 0;
+                                        pathRect = new RectF(playerBounds.left, playerBounds.top,
+                                                playerBounds.right, playerBounds.bottom);
+                                    }
+                                }
+                            }
+                            if (!blocked) {
+                                activeBitmap = playerSpriteFour;
+                                playerY -= alphaScale / fps;
+                            } else {
+                                activeBitmap = fallUpBitmap;
+                                alphaScale = (baseRatio / 50.0f) * (fps / 15L);
+                                if (bumpCount < 8) {
+                                    playerY = pathRect.top - snapOffset;
+                                    if (cellCount != -16777216) {
+                                        playerX = pathRect.left - snapOffsetSide;
+                                    } else {
+                                        if (pixelA != -16777216) {
+                                            playerX = pathRect.left + snapOffsetSide;
+                                        }
+                                    }
+                                    bumpCount++;
+                                } else {
+                                    restartLevel();
+                                }
+                            }
+                        }
+                        default -> {
+                        }
+                    }
+                    // A reversing arrow (1↔2 or 3↔4) sets isRunning instead of arming the
+                    // snap-on-turn path. Each arrow is removed once touched. An exception on one
+                    // element is logged and the loop carries on.
+                    for (int i = 0; i < arrows.size(); i++) {
+                        try {
+                            Arrow currentArrow = arrows.get(i);
+                            if (currentArrow.getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
+                                turnCompleted = false;
+                                offsetY = currentArrow.getX();
+                                offsetX = currentArrow.getY();
+                                pendingDirection = arrows.get(i).getDirection();
+                                if (!((currentDirection == 3) & (pendingDirection == 4))) {
+                                    if (!((currentDirection == 4) & (pendingDirection == 3))) {
+                                        if (!((currentDirection == 1) & (pendingDirection == 2))) {
+                                            if (!((currentDirection == 2) & (pendingDirection == 1))) {
+                                                pathDone = false;
+                                            } else {
+                                                isRunning = true;
+                                            }
+                                        } else {
+                                            isRunning = true;
+                                        }
+                                    } else {
+                                        isRunning = true;
+                                    }
+                                } else {
+                                    isRunning = true;
+                                }
+                                arrows.remove(i);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // Collecting a bonus starts a 32-frame effect that is counted down at the end
+                    // of the level block. The last bonus plays sound 8 instead of 4. On level 0,
+                    // each bonus also starts ScreenImageLoader.
+                    for (int i = 0; i < amulets.size(); i++) {
+                        try {
+                            if (amulets.get(i).getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
+                                amulets.remove(i);
+                                currentLevel2 = 32;
+                                GamePlay.this.running = true;
+                                if (amulets.size() > 0) {
+                                    playSound(4);
+                                } else {
+                                    playSound(8);
+                                }
+                                if (currentLevel == 0) {
+                                    new ScreenImageLoader().execute();
+                                }
+                            }
+                        } catch (Exception e2) {
+                            e2.printStackTrace();
+                        }
+                    }
+                    // Portals work as a pair: a non-empty list must hold at least two entries,
+                    // because indices 0 and 1 are read directly. Entering one moves the player to
+                    // the other's top-left corner, shifted by the snap offsets.
+                    if (portals.size() > 0) {
+                        for (int i = 0; i < portals.size(); i++) {
+                            if (portals.get(i).getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
+                                if (portalReady) {
+                                    playSound(11);
+                                    if (i == 0) {
+                                        playerX = portals.get(1).getBounds().left - snapOffsetSide;
+                                        playerY = portals.get(1).getBounds().top - snapOffset;
+                                    } else {
+                                        playerX = portals.get(0).getBounds().left - snapOffsetSide;
+                                        playerY = portals.get(0).getBounds().top - snapOffset;
+                                    }
+                                    // portalReady stays false until the player's center is outside
+                                    // both portals. This stops the player from teleporting
+                                    // straight back on arrival at the destination portal.
+                                    portalReady = false;
+                                }
+                            }
+                        }
+                        float centerX = playerBounds.centerX();
+                        float centerY = playerBounds.centerY();
+                        if (!portals.get(0).getBounds().contains(centerX, centerY) && !portals.get(1).getBounds().contains(centerX, centerY)) {
+                            portalReady = true;
+                        }
+                    }
+                    // Each coin adds one key for opening a lock.
+                    for (int i = 0; i < keys.size(); i++) {
+                        try {
+                            if (keys.get(i).getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
+                                playSound(1);
+                                keyCount++;
+                                keys.remove(i);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    // Lives are saved at once under "lifes", so they persist even if the level is
+                    // not finished. The level number is recorded in consumedLevels.
+                    for (int i = 0; i < extraLives.size(); i++) {
+                        if (extraLives.get(i).getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
+                            playSound(9);
+                            lives++;
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putInt("lifes", lives);
+                            editor.apply();
+                            extraLives.remove(i);
+                            consumedLevels.add(currentLevel);
+                        }
+                    }
+                    // With a key, the lock is removed and one key is spent. Without one, sound 3
+                    // plays and isRunning is set, as for a reversing arrow.
+                    for (int i = 0; i < doors.size(); i++) {
+                        try {
+                            if (doors.get(i).getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
+                                if (keyCount > 0) {
+                                    playSound(2);
+                                    doors.remove(i);
+                                    keyCount--;
+                                } else {
+                                    playSound(3);
+                                    isRunning = true;
+                                }
+                            }
+                        } catch (Exception e3) {
+                            e3.printStackTrace();
+                        }
+                    }
+                    // The exit only opens after every bonus is taken.
+                    if (amulets.size() == 0) {
+                        if (currentLevel > 0) {
+                            levelTransition = true;
+                        }
+                        float centerX2 = playerBounds.centerX();
+                        float centerY2 = playerBounds.centerY();
+                        // RectF.intersect shrinks the rectangle it is called on to the overlap. A
+                        // throwaway 20×20 probe around the player's center is used so playerBounds
+                        // is left untouched.
+                        RectF playerProbe = new RectF(centerX2 - 10.0f, centerY2 - 10.0f, centerX2 + 10.0f,
+                                centerY2 + 10.0f);
+                        if (playerProbe.intersect(exitBounds)) {
+                            SharedPreferences.Editor editor2 = preferences.edit();
+                            // Consumed level ids are only saved when every extra life on this
+                            // level has been taken. Each id is followed by a colon: ids 2 and 5
+                            // give "2:5:". An empty set writes "".
+                            if (extraLives.size() == 0) {
+                                Iterator<Integer> it = consumedLevels.iterator();
+                                String consumedString = "";
+                                while (it.hasNext()) {
+                                    Integer id = it.next();
+                                    consumedString = consumedString + id + ":";
+                                }
+                                editor2.putString("consumed", consumedString);
+                            }
+                            editor2.apply();
+                            // Cleared first, so the exit branch runs only once per level.
+                            levelActive = false;
+                            int nextLevel;
+                            // The stored level is capped at totalLevels: with 20 levels, finishing
+                            // level 19 or level 20 both store 20.
+                            if (currentLevel + 1 < totalLevels) {
+                                nextLevel = currentLevel + 1;
+                            } else {
+                                nextLevel = totalLevels;
+                            }
+                            editor2.putInt("level", nextLevel);
+                            // The stored maxlevel never goes down.
+                            if (nextLevel > maxUnlockedLevel) {
+                                editor2.putInt("maxlevel", nextLevel);
+                            } else {
+                                editor2.putInt("maxlevel", maxUnlockedLevel);
+                            }
+                            editor2.apply();
+                            totalScore = 0;
+                            Log.d("GamePlay", "CURRENT LEVEL = " + currentLevel);
+                            // currentLevel must be at least 1 here, or the index is -1 and throws.
+                            // Every entry must parse as an int. The total is rebuilt from all
+                            // entries each time, so replaying a level replaces its score instead
+                            // of adding to it.
+                            scoreEntries[currentLevel - 1] = String.valueOf(score);
+                            String[] strArr = scoreEntries;
+                            for (String entry : strArr) {
+                                totalScore = Integer.valueOf(entry).intValue() + totalScore;
+                            }
+                            Log.d("GamePlay", "TOTAL POINTS = " + totalScore);
+                            if (isSignedIn()) {
+                                saveLastGame();
+                            }
+                            isTouched = true;
+                            unlockLevelAchievement(currentLevel);
+                        }
+                    }
+                }
+                // Counts down the bonus effect; running clears on the frame after the counter
+                // reaches 0.
+                if (GamePlay.this.running) {
+                    if (currentLevel2 > 0) {
+                        currentLevel2--;
+                    } else {
+                        GamePlay.this.running = false;
+                    }
+                }
+            }
+            // This runs every frame, even outside an active level, and costs one point per
+            // tile-boundary crossing. The int cast truncates, so with tileWidth 64 an x of 63.9 is
+            // cell 0 and 64 is cell 1; movement within a cell costs nothing.
+            int newCellX = (int) (playerX / tileWidth);
+            int newCellY = (int) (playerY / tileHeight);
+            if (newCellX != prevCellX || newCellY != prevCellY) {
+                prevCellX = newCellX;
+                prevCellY = newCellY;
+                score--;
+            }
+        }
+
+        /**
+         * null resumes the last played level, lives and maximum level from preferences. -1 erases
+         * scores and progress and starts at level 1 with 5 lives. 0 opens the menu, which is level
+         * 0. Any other value keeps currentLevel.
+         */
+        public void resetLevel(Integer UnlockNextPattern)
+        {
+            //Show rate dialog
+            if (showRating)
+            {
+                showRateDialog();
+                showRating = false;
+            }
+
+            shuffleCount = 0;
+            score = 10000;
+            String scores = preferences.getString("scores", "0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0");
+            scoreEntries = scores.split(":");
+
+            displayAngle = 0;
+
+            selectionHint = null;
+
+            isMessageShown = false;
+
+            levelStep = 0;
+            try
+            {
+                if (musicPlayer != null)
+                {
+                    musicPlayer.pause();
+                    musicPlayer.reset();
+                    musicPlayer.release();
+                    musicPlayer = null;
+                }
+            }
+            catch (IllegalStateException e3) {e3.printStackTrace();}
+
+
+            if (UnlockNextPattern != null)
+            {
+                if (UnlockNextPattern != 0 && effectPlayer != null) effectPlayer.release();
+
+                if (UnlockNextPattern == -1)
+                {
+                    //Erase highscores
+                    SharedPreferences.Editor prefsEditor = preferences.edit();
+                    prefsEditor.putString("scores", "0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0");
+                    scoreEntries = preferences.getString(scores, "0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0:0").split(":");
+
+                    //Erase level progress
+                    prefsEditor.putString("consumed", "0:");
+                    prefsEditor.putInt("level", 1);
+                    prefsEditor.putInt("lifes", 5);
+                    prefsEditor.putInt("maxlevel", 1);
+                    prefsEditor.apply();
+                    currentLevel = 1;
+                    lives = 5;
+
+                }
+                else if (UnlockNextPattern == 0)
+                {
+                    currentLevel = 0;
+                }
+            }
+            else
+            {
+                //Go last played level
+                if (effectPlayer != null) effectPlayer.release();
+                currentLevel = preferences.getInt("level", 1);
+                lives = preferences.getInt("lifes", 5);
+                maxUnlockedLevel = preferences.getInt("maxlevel", 1);
+            }
+
+            // The menu shows the stored maximum level and lives rather than the in-game values.
+            if (currentLevel == 0)
+            {
+                menuMaxLevel = preferences.getInt("maxlevel", 1);
+                frameCount = preferences.getInt("lifes", 5);
+            }
+            else
+            {
+                // Level 1 sits at columnBounds[1], and each later level adds one equal share of
+                // boardWidth. For example, if boardWidth/totalLevels is 20, level 3 gives
+                // columnBounds[1] + 40.
+                levelOffset = columnBounds[1] + ((boardWidth/totalLevels)*(currentLevel-1));
+            }
+
+            isDialogOpen = preferences.getBoolean("mute_music", false);
+
+            try
+            {
+                if (mediaPlayer != null && mediaPlayer.isPlaying() && currentLevel != 0) mediaPlayer.pause();
+            }
+            catch (IllegalStateException e2) {e2.printStackTrace();}
+
+            //Read earlier consumed levels
+            String consumed = preferences.getString("consumed", "0:");
+            // split drops trailing empty strings, so the default "0:" yields the single entry "0".
+            // A non-numeric part makes Integer.valueOf throw.
+            consumedParts = consumed.split(":");
+            consumedLevels = new ArrayList<>();
+
+            for (String s : consumedParts)
+            {
+                consumedLevels.add(Integer.valueOf(s));
+            }
+
+            //Flag that indicate if level was consumed earlier or no
+            levelConsumed = false;
+            for (int i = 0; i < consumedLevels.size(); i++)
+            {
+                if (consumedLevels.get(i) == currentLevel) levelConsumed = true;
+            }
+
+            bombType = 0;
+
+            currentSprite = boardSpriteM;
+            loadedLevel = currentLevel;
+
+            loadPending = false;
+
+            // loadPending is cleared before the load starts, so the asynchronous task begins from
+            // a clean flag.
+            new LevelLoadTask().execute();
+
+            if (!isDialogOpen)
+            {
+                // isPressed is set only by restartLevel and selects the restart sound once before
+                // being cleared.
+                if (!isPressed) playSound(7); else
+                {
+                    playSound(12);
+                    isPressed = false;
+                }
+            }
+
+            animating = false;
+
+            blocked = false;
+
+            alphaScale = baseRatio / densityScale;
+
+            if (!isDialogOpen && currentLevel == 0)
+            {
+                playMenuMusic();
+            }
+
+            try
+            {
+                // Music keeps playing only on the menu. A playing level pauses it again after the
+                // menu check above.
+                if (currentLevel > 0 && mediaPlayer != null) mediaPlayer.pause();
+            }
+            catch (IllegalStateException e1) {e1.printStackTrace();}
+
+            gridX = 0;
+        }
+
+        /**
+         * true saves lives and the maximum level read fresh from preferences into the state_ keys.
+         * false restores them only when hasExtraLives is set, and resumes at the maximum unlocked
+         * level.
+         */
+        public void handleStateSave(boolean Save)
+        {
+            if (Save)
+            {
+                SharedPreferences.Editor prefsEditor = preferences.edit();
+                prefsEditor.putInt("state_lifes", lives);
+
+                //Save maximum unlocked level
+                maxUnlockedLevel = preferences.getInt("maxlevel", 1);
+                prefsEditor.putInt("state_maxlevel", maxUnlockedLevel);
+
+                prefsEditor.apply();
+
+                Toast.makeText(getApplicationContext(), getResources().getString(R.string.state_saving), Toast.LENGTH_SHORT).show();
+                isOptionsShown = false;
+            }
+            else
+            {
+                if (hasExtraLives)
+                {
+                    //Load saved state
+                    frameCount = preferences.getInt("state_lifes", 5);
+
+                    maxUnlockedLevel = preferences.getInt("state_maxlevel", 1);
+                    menuMaxLevel = maxUnlockedLevel;
+
+                    SharedPreferences.Editor prefsEditor = preferences.edit();
+
+                    //Save current level
+                    prefsEditor.putInt("level", maxUnlockedLevel);
+
+                    //Save lifes count
+                    prefsEditor.putInt("lifes", frameCount);
+
+                    //Save maximum unlocked level
+                    prefsEditor.putInt("maxlevel", maxUnlockedLevel);
+                    prefsEditor.apply();
+
+
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.state_restoring), Toast.LENGTH_SHORT).show();
+                    isOptionsShown = false;
+                }
+                else
+                {
+                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.premium_required), Toast.LENGTH_LONG).show();
+                }
+
+            }
+
+        }
+
+    /**
+     * A point is placeable only if it lies outside every button, every extra hit area and the
+     * exit tile, and none of the four cell corners is opaque black.
+     */
+    public boolean isPlaceable(float x, float y)
+    {
+        boolean result = false;
+        boolean retVal = true;
+
+        for (int i = 0; i < arrows.size(); i++)
+        {
+            if (arrows.get(i).getBounds().contains(x, y)) retVal = false;
+        }
+
+        for (int i = 0; i < amulets.size(); i++)
+        {
+            if (amulets.get(i).getBounds().contains(x, y)) retVal = false;
+        }
+
+        for (int i = 0; i < keys.size(); i++)
+        {
+            if (keys.get(i).getBounds().contains(x, y)) retVal = false;
+        }
+
+        for (int i = 0; i < doors.size(); i++)
+        {
+            if (doors.get(i).getBounds().contains(x, y)) retVal = false;
+        }
+
+        if (portals.size() > 0)
+        {
+            for (int i = 0; i < portals.size(); i++)
+            {
+                if (portals.get(i).getBounds().contains(x, y)) retVal = false;
+            }
+        }
+
+
+        if (new RectF(exitX, exitY, exitX + tileWidth, exitY + tileHeight).contains(x, y)) retVal = false;
+
+        // The spot is usable only if none of the four cell corners lies on a black background pixel
+        try
+        {
+            // Each corner is moved inward by lineThickness so the cell's own border line is not
+            // sampled. If a corner falls off the bitmap, getPixel throws, and the catch below
+            // leaves the result false.
+            int color = backgroundBitmap.getPixel((int) (x - cellWidth) + lineThickness, (int) (y - cellHeight) + lineThickness);
+            int color1 = backgroundBitmap.getPixel((int) (cellWidth + x) - lineThickness, (int) (y - cellHeight) + lineThickness);
+            int color2 = backgroundBitmap.getPixel((int) (x - cellWidth) + lineThickness, (int) (cellHeight + y) - lineThickness);
+            int color3 = backgroundBitmap.getPixel((int) (cellWidth + x) - lineThickness, (int) (cellHeight + y) - lineThickness);
+
+            if (color != 0xFF000000 && color1 != 0xFF000000 && color2 != 0xFF000000 && color3 != 0xFF000000)
+            {
+                result = retVal;
+            }
+
+        } catch (Exception ignored) { }
+
+
+        return result;
+    }
+
+    /**
+     * Only arrows are checked. The result is that arrow's index, or null when none contains
+     * the point.
+     */
+    public Integer findTouchedIndex(float x, float y)
+    {
+        for (int i = 0; i < arrows.size(); i++)
+        {
+            if (arrows.get(i).getBounds().contains(x, y))
+                return i;
+        }
+
+        return null;
+    }
+
+    /**
+     * Runs once per frame while a turn is in progress. The first call picks a random direction (0
+     * or 1), counts a shuffle and costs 100 points, never going below 0. Later calls reuse that
+     * direction until the turn ends.
+     */
+    public void advanceRotation()
+    {
+        if (pendingAction == null)
+        {
+            pendingAction = new Random().nextInt(2);
+            shuffleCount++;
+            if (score - 100 > 0) score = score - 100; else score = 0;
+        }
+
+        if (Math.abs(alpha) < 180)
+        {
+            if (!enabled)
+            {
+                // On the first frame of a turn the direction is swapped once: 1↔2 moves playerX
+                // by halfCellWidth, and 3↔4 moves playerY by halfCellHeight. Setting enabled keeps this from
+                // repeating on later frames.
+                switch (currentDirection)
+                {
+                    case 1:
+                        currentDirection = 2;
+                        playerX = playerX - halfCellWidth;
+                        break;
+
+                    case 2:
+                        currentDirection = 1;
+                        playerX = playerX + halfCellWidth;
+                        break;
+
+                    case 3:
+                        currentDirection = 4;
+                        playerY = playerY - halfCellHeight;
+                        break;
+
+                    case 4:
+                        currentDirection = 3;
+                        playerY = playerY + halfCellHeight;
+                        break;
+                }
+
+                enabled = true;
+            }
+
+            // The angle grows by 675/fps degrees per frame, so a half turn takes about 0.27 s
+            // whatever the frame rate. At 45 fps each step is 15°, and reaching 180° takes 12
+            // frames.
+            float stepValue = 675f / fps;
+
+            if (pendingAction == 0)
+                alpha = alpha - stepValue;
+            else
+                alpha = alpha + stepValue;
+
+            // Any overshoot, in either direction, is clamped to +180. The next call checks only
+            // the magnitude, so it then takes the finishing branch.
+            if (Math.abs(alpha) > 180) alpha = 180;
+
+            displayAngle = alpha;
+        }
+        else
+        {
+            // The half turn is done, so the state is swapped back and the angle and direction are
+            // cleared. The next call then starts a new turn.
+            switch (currentDirection)
+            {
+                case 1:
+                    currentDirection = 2;
+                    playerX = playerX - halfCellWidth;
+                    break;
+
+                case 2:
+                    currentDirection = 1;
+                    playerX = playerX + halfCellWidth;
+                    break;
+
+                case 3:
+                    currentDirection = 4;
+                    playerY = playerY - halfCellHeight;
+                    break;
+
+                case 4:
+                    currentDirection = 3;
+                    playerY = playerY + halfCellHeight;
+                    break;
+            }
+
+            alpha = 0;
+            isRunning = false;
+
+            displayAngle = 0;
+
+            pendingAction = null;
+
+        }
+    }
+
+    /**
+     * The game loop is held off with running=false while state is reset, and is resumed at the
+     * end.
+     */
+    public void restartLevel()
+    {
+        isPressed = true;
+
+        activeBitmap = blankFrameBitmap;
+
+        gridX = 0;
+        bumpCount = 0;
+
+        animating = false;
+        alphaScale = baseRatio / densityScale;
+        blocked = false;
+
+        running = false;
+
+        if (currentLevel > 0)
+        {
+            GameBase.gameOver = true;
+
+            // With more than one life left, one life is spent and the same level is replayed. The
+            // last life instead resets progress to level 1 with 5 lives and returns to the menu.
+            if (lives > 1)
+            {
+                //Reduce number of lives
+                lives--;
+
+                SharedPreferences.Editor prefsEditor = preferences.edit();
+                prefsEditor.putInt("level", currentLevel);
+                prefsEditor.putInt("lifes", lives);
+                prefsEditor.apply();
+
+                //Check if user is been signed and save online game state
+                if (isSignedIn()) saveLastGame();
+
+                resetLevel(null);
+            }
+            else
+            {
+                //Reset to first level and maximum lives count
+                SharedPreferences.Editor prefsEditor = preferences.edit();
+                prefsEditor.putInt("level", 1);
+                prefsEditor.putInt("lifes", 5);
+                prefsEditor.putInt("maxlevel", 1);
+                prefsEditor.apply();
+
+                //Check if user is been signed and save online game state
+                if (isSignedIn()) saveLastGame();
+
+                //Restart music from menu
+                if (!isDialogOpen)
+                {
+                    // Existing music is rewound to the start instead of a new player being
+                    // created.
+                    if (mediaPlayer == null) playMenuMusic(); else mediaPlayer.seekTo(1);
+                }
+
+                difficulty = 6;
+                resetLevel(0);
+                animating = true;
+            }
+        }
+        else
+        {
+
+            resetLevel(0);
+            animating = true;
+
+        }
+
+        running = true;
+    }
+
+    /**
+     * The frame index advances only after more than frameDelay ms have passed and wraps at
+     * spriteColumns.
+     */
+    public void updateAnimation()
+    {
+
+        long time = System.currentTimeMillis();
+
+         // Time to advance the animation?
+         if (animating && time > fastStep + frameDelay)
+         {
+             fastStep = time;
+             gridX += 1;
+             if (gridX >= spriteColumns) gridX = 0;
+         }
+
+    // tileWidth is cast to int before multiplying. For example, with tileWidth 64 and gridX 3
+    // the source column spans 192–256.
+    srcRect.left = gridX * (int) tileWidth;
+    srcRect.right = srcRect.left + (int) tileWidth;
+
+    dstRect.left = animFrame * (int) tileWidth;
+    dstRect.right = dstRect.left + (int) tileWidth;
+
+    bounds.left = animFrame * (int) tileWidth;
+    bounds.right = dstRect.left + (int) tileWidth;
+    }
+
+        public void draw() {
+
+            // Every lockCanvas must be matched by unlockCanvasAndPost. The per-item try blocks
+            // below keep one failing sprite from ending the frame early. Later draws paint over
+            // earlier ones, so the order of the steps is the layer order.
+            if (holder.getSurface().isValid()) {
+                //drawing board state
+                canvas = holder.lockCanvas();
+
+                //game background
+                try {
+                    canvas.drawBitmap(backgroundBitmap, 0, 0, borderPaint);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+                //level sprites
+                if (!gamepadOnly) {
+                    // Only modes 0 to 2 have a board sprite; any other value draws none.
+                    switch (gameState) {
+
+                        case 0:
+                            canvas.drawBitmap(boardSpriteA, columnBounds[27], levelScores[1], borderPaint);
+                            break;
+                        case 1:
+                            canvas.drawBitmap(boardSpriteB, columnBounds[27], levelScores[1], borderPaint);
+                            break;
+                        case 2:
+                            canvas.drawBitmap(boardSpriteC, columnBounds[27], levelScores[1], borderPaint);
+                            break;
+                    }
+                }
+
+                //muted icon
+                if (isDialogOpen) {
+                    if (currentLevel == 0) {
+                        canvas.drawBitmap(introMuteBitmap, columnBounds[30], levelScores[1], borderPaint);
+                    } else {
+                        canvas.drawBitmap(introMuteBitmap, columnBounds[31], levelScores[1], borderPaint);
+                    }
+                }
+
+                //key cursor
+                if (cursorRect != null) {
+
+                    switch (cursorType) {
+
+                        case 0:
+
+                            try {
+                                canvas.drawBitmap(cursorSprite0, cursorRect.left, cursorRect.top, borderPaint);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                            break;
+
+                        case 1:
+
+                            try {
+                                canvas.drawBitmap(cursorSprite1, cursorRect.left, cursorRect.top, borderPaint);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+
+                            break;
+                    }
+
+                }
+
+                //level
+                if (currentLevel > 0) {
+
+                    try {
+                        // The level's share of the board, drawn with this view's linePaint like the
+                        // HUD numbers below.
+                        canvas.drawLine(columnBounds[1], limitLineY, levelOffset, limitLineY, linePaint);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                    //bomb selected
+                    switch (bombType) {
+                        case 1:
+                            canvas.drawBitmap(arrowRightButtonSelectedBitmap, columnBounds[30], levelScores[3], borderPaint);
+                            break;
+                        case 2:
+                            canvas.drawBitmap(arrowLeftButtonSelectedBitmap, columnBounds[27], levelScores[3], borderPaint);
+                            break;
+                        case 3:
+                            canvas.drawBitmap(arrowDownButtonSelectedBitmap, columnBounds[28], levelScores[5], borderPaint);
+                            break;
+                        case 4:
+                            canvas.drawBitmap(arrowUpButtonSelectedBitmap, columnBounds[28], levelScores[1], borderPaint);
+                            break;
+                        case 5:
+                            canvas.drawBitmap(bombSprite5, columnBounds[28], levelScores[8], borderPaint);
+                            break;
+                    }
+
+                    // The ammo sprite takes the place of the key cursor whenever no cursor is
+                    // shown.
+                    if (cursorRect == null) {
+                        canvas.drawBitmap(ammoSprite, columnBounds[29], levelScores[3], borderPaint);
+                    }
+
+                }
+
+                //drawing arrows
+
+                for (int i = 0; i < arrows.size(); i++) {
+                    Arrow arrow = arrows.get(i);
+                    try {
+                        float tileX = arrow.getX();
+                        float tileY = arrow.getY();
+
+                        Bitmap spriteToDraw;
+
+                        switch (arrow.getDirection()) {
+
+                            case 1:
+                                spriteToDraw = arrowRightBitmap;
+                                break;
+
+                            case 2:
+                                spriteToDraw = arrowLeftBitmap;
+                                break;
+
+                            case 3:
+                                spriteToDraw = arrowDownBitmap;
+                                break;
+
+                            case 4:
+                                spriteToDraw = arrowUpBitmap;
+                                break;
+
+                            // Any arrow type outside 1..4 falls back to the up sprite.
+                            default:
+                                spriteToDraw = arrowUpBitmap;
+                                break;
+
+                        }
+
+                        canvas.drawBitmap(spriteToDraw, tileX, tileY, borderPaint);
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+                //drawing amulets
+
+                for (int i = 0; i < amulets.size(); i++) {
+                    Amulet amulet = amulets.get(i);
+                    try {
+                        // Each collectible is scaled from the animation frame in bounds into exactly one tile,
+                        // whatever the sprite's own size.
+                        RectF destRect = new RectF(amulet.getX(), amulet.getY(), amulet.getX() + tileWidth, amulet.getY() + tileHeight);
+                        canvas.drawBitmap(amuletSprite, bounds, destRect, gridPaint);
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                }
+
+                //drawing ornaments
+
+                for (int i = 0; i < ornaments.size(); i++) {
+                    Ornament ornament = ornaments.get(i);
+                    try {
+                        RectF destRect = new RectF(ornament.getX(), ornament.getY(), ornament.getX() + tileWidth, ornament.getY() + tileHeight);
+                        canvas.drawBitmap(ornamentSprite, bounds, destRect, gridPaint);
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                }
+
+                //drawing teleports
+
+                for (int i = 0; i < portals.size(); i++) {
+                    Teleport teleport = portals.get(i);
+                    try {
+                        RectF destRect = new RectF(teleport.getX(), teleport.getY(), teleport.getX() + tileWidth, teleport.getY() + tileHeight);
+                        canvas.drawBitmap(frameSprite, dstRect, destRect, gridPaint);
+
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+
+                }
+
+                //drawing keys
+
+                for (int i = 0; i < keys.size(); i++) {
+                    Key key = keys.get(i);
+                    try {
+                        canvas.drawBitmap(coinSprite, key.getX(), key.getY(), gridPaint);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+                //drawing doors
+                for (int i = 0; i < doors.size(); i++) {
+                    Door door = doors.get(i);
+                    try {
+                        // Only door types 0 and 1 are drawn; any other type is skipped.
+                        if (door.getOrientation() == 0) {
+                            canvas.drawBitmap(doorHorizontalSprite, door.getX(), door.getY(), gridPaint);
+                        } else if (door.getOrientation() == 1) {
+                            canvas.drawBitmap(doorVerticalSprite, door.getX(), door.getY(), gridPaint);
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+                //drawing lives
+
+                for (int i = 0; i < extraLives.size(); i++) {
+                    Life life = extraLives.get(i);
+                    try {
+                        float enemyX = life.getX();
+                        float enemyY = life.getY();
+
+                        canvas.drawBitmap(lifeBitmap, enemyX, enemyY, gridPaint);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+                //drawing exit
+
+                try {
+                    // The exit shows as closed while any amulet remains and as open once the list
+                    // is empty.
+                    if (amulets.size() > 0) {
+                        canvas.drawBitmap(activeButton, exitX, exitY, gridPaint);
+                    } else {
+                        canvas.drawBitmap(exitOpenSprite, exitX, exitY, gridPaint);
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+
+                //draw debug fps
+
+                if (dragging) {
+                    canvas.drawText("FPS: " + fps, columnBounds[15], levelScores[18], backgroundPaint);
+                }
+
+                //in-game HUD
+                if (currentLevel > 0) {
+
+                    //level
+                    canvas.drawText(String.valueOf(currentLevel), columnBounds[29], levelScores[12], linePaint);
+                    //score
+                    canvas.drawText(String.valueOf(score), columnBounds[29], levelScores[14], linePaint);
+                    //lives
+                    canvas.drawText(String.valueOf(lives), columnBounds[29], levelScores[16], linePaint);
+                    // The level score and the leaderboard icon share this spot; the score wins
+                    // when both apply.
+                    if (showLevelScore) {
+                        canvas.drawText(String.valueOf(score), columnBounds[27], levelScores[18] - textOffsetY, textPaint);
+                    } else if (isSignedIn()) {
+                        //leaderboard
+                        canvas.drawBitmap(leaderboardBitmap, columnBounds[31] - iconOffsetX, levelScores[11], borderPaint);
+                    }
+                } else {
+                    canvas.drawText(String.valueOf(menuMaxLevel), columnBounds[29], levelScores[8], gameView.linePaint);
+                    canvas.drawText(String.valueOf(frameCount), columnBounds[29], levelScores[9], gameView.linePaint);
+                    if (hasExtraLives) {
+                        canvas.drawBitmap(hintSprite, columnBounds[27], levelScores[16], borderPaint);
+                    }
+                    canvas.drawBitmap(googleBitmap, columnBounds[27], levelScores[14] + textOffsetY, borderPaint);
+                    canvas.drawText(signInTitle, columnBounds[28], levelScores[15], buttonPaint);
+
+                    if (isSignedIn()) {
+                        //leaderboard
+                        canvas.drawBitmap(leaderboardBitmap, columnBounds[27], levelScores[13], borderPaint);
+                        //leaderboard
+                        canvas.drawText(getResources().getString(R.string.leaderboard), columnBounds[28], levelScores[14] - textOffsetY, buttonPaint);
+                        //achievements
+                        canvas.drawBitmap(achievementSprite, columnBounds[27], levelScores[11] + textOffsetY, borderPaint);
+                        //achievements
+                        canvas.drawText(getResources().getString(R.string.achievements), columnBounds[28], levelScores[12], buttonPaint);
+                    }
+                }
+
+                //drawing player
+
+                playerBounds.set(playerX, playerY, playerX + tileWidth, playerY + tileHeight);
+                updateAnimation();
+
+                float pivotX = playerX + halfTileWidth; // rotate around the sprite's centre
+                float pivotY = playerY + halfTileHeight;
+                // The rotation applies only to the player sprite. restore() must come before the
+                // overlays, or they would be drawn rotated too.
+                canvas.save(Canvas.MATRIX_SAVE_FLAG);
+                canvas.rotate(displayAngle, pivotX, pivotY);
+                canvas.drawBitmap(activeBitmap, srcRect, playerBounds, gridPaint);
+                canvas.restore();
+                // Shows how many amulets remain, just above the player, only while the outer
+                // running flag is set.
+                if (GamePlay.this.running) {
+                    canvas.drawText(String.valueOf(amulets.size()), playerBounds.left + halfTileWidth, playerBounds.top, GamePlay.this.textPaint);
+                }
+
+                if (paused) {
+                    //level badge
+                    canvas.drawBitmap(levelBadge, columnBounds[7], levelScores[2], borderPaint);
+
+                    String levelText = String.valueOf(currentLevel);
+                    // Pads to two digits: level 7 shows as "07", and 12 stays "12". It is centred
+                    // by starting half its measured width left of centerX.
+                    if (levelText.length() == 1) {
+                        levelText = "0" + levelText;
+                    }
+                    float textWidth = orangeTextPaint.measureText(levelText);
+
+                    canvas.drawText(levelText, centerX - textWidth / 2f, levelScores[10], orangeTextPaint);
+
+                    //level description
+                    try {
+                        // Level 1 maps to entry 0. Level 0, or a level past the end of
+                        // scoreEntries, throws here; the catch then skips only the description.
+                        String scoreText = scoreEntries[currentLevel - 1];
+                        float scoreTextWidth = textPaint.measureText(scoreText);
+
+                        canvas.drawText(scoreText, centerX - scoreTextWidth / 2f, levelScores[14] + textOffsetY, textPaint);
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+
+                //game score
+                if (isTouched) {
+                    canvas.drawBitmap(scoreBitmap, columnBounds[6], levelScores[5], borderPaint);
+
+                    // The resource string must hold a format specifier for the one score argument.
+                    String levelScoreValue = getResources().getString(R.string.score_level);
+                    String levelScoreText = String.format(levelScoreValue, score);
+
+                    canvas.drawText(levelScoreText, columnBounds[8], levelScores[7], textPaint);
+
+                    String totalScoreValue = getResources().getString(R.string.score_total);
+                    String totalScoreText = String.format(totalScoreValue, totalScore);
+
+                    canvas.drawText(totalScoreText, columnBounds[8], levelScores[9], textPaint);
+
+                }
+
+                if (helpOpen) {
+                    canvas.drawBitmap(infoPanel, columnBounds[7], levelScores[2], borderPaint);
+                }
+
+                if (exitConfirmed) {
+                    canvas.drawBitmap(boardSpriteD, columnBounds[6], levelScores[5], borderPaint);
+                }
+
+                if (backPressHandled) {
+                    canvas.drawBitmap(boardSpriteE, columnBounds[6], levelScores[5], borderPaint);
+                }
+
+                if (isOptionsShown) {
+                    canvas.drawBitmap(boardSpriteF, columnBounds[6], levelScores[5], borderPaint);
+                }
+
+                if (isMoving) {
+                    canvas.drawBitmap(boardSpriteG, columnBounds[6], levelScores[5], borderPaint);
+                }
+
+                if (isPaused) {
+                    canvas.drawBitmap(boardSpriteH, columnBounds[6], levelScores[5], borderPaint);
+                }
+
+                // Only mode 2 draws the aiming sprite at aimX, aimY.
+                if (gameState == 2) {
+                    canvas.drawBitmap(currentSprite, aimX, aimY, gridPaint);
+                }
+
+                //loading
+                if (isLoading) {
+                    // Drawn last so the spinner covers everything else, rotating about the screen
+                    // centre.
+                    canvas.save(Canvas.MATRIX_SAVE_FLAG);
+                    canvas.rotate(loadProgress, centerX, centerY);
+                    canvas.drawBitmap(loadingBitmap, columnBounds[14], levelScores[7], borderPaint);
+                    canvas.restore();
+                }
+
+                holder.unlockCanvasAndPost(canvas);
+
+                // This runs after the frame is posted, so showLevelScore first shows on the next
+                // frame. isGameOver makes this happen only once while on level 0.
+                if (currentLevel == 0 && !isGameOver) {
+                    showLevelScore = true;
+                    isGameOver = true;
+                }
+
+            }
+
+        }
+
+        /**
+         * Call only after startThread. Before that, gameThread is null. It joins gameThread so the
+         * render loop has finished before this returns.
+         */
+        public void stopThread() {
+            running = false;
+            try {
+                gameThread.join();
+                animationThread.join();
+
+            } catch (InterruptedException ignored) {
+            }
+        }
+
+        /**
+         * running must be set to true before gameThread starts, or run() sees false and returns at
+         * once.
+         */
+        public void startThread() {
+            running = true;
+            this.gameThread = new Thread(this);
+            gameThread.start();
+            // After its first pass on this new thread, each pass re-posts itself through handler
+            // 200 ms later while the view runs, so later passes run on the handler's looper, not on
+            // animationThread. animFrame moves on only when more than 200 ms have passed, and
+            // cycles 0..7. That is eight frames, about 1.6 s per loop.
+            animationThread = new Thread() {
+
+                @Override
+                public void run() {
+
+                    long now = System.currentTimeMillis();
+
+                    if (now > lastAnimTimeMs + 200L) {
+                        lastAnimTimeMs = now;
+                        if (animFrame < 7) animFrame++;
+                        else animFrame = 0;
+                    }
+                    if (running) handler.postDelayed(this, 200L);
+                }
+            };
+
+            animationThread.start();
+        }
+
+        /**
+         * Three modes, each with its own densityScale: 0 uses 15, 1 uses 20, 2 uses 25. Button 0
+         * selects mode 0, button 1 selects mode 2, and button 2 selects mode 1. The button for the
+         * current mode does nothing. When two buttons are down, the earlier branch wins.
+         */
+        public void updateShipMode() {
+            switch (gameState) {
+                case 0:
+                    if (buttonPressed[1]) {
+                        gameState = 2;
+                        densityScale = 25f;
+                    } else if (buttonPressed[2]) {
+                        gameState = 1;
+                        densityScale = 20f;
+                    }
+                    break;
+                case 1:
+                    if (buttonPressed[0]) {
+                        gameState = 0;
+                        densityScale = 15f;
+                    } else if (buttonPressed[1]) {
+                        gameState = 2;
+                        densityScale = 25f;
+                    }
+                    break;
+                case 2:
+                    if (buttonPressed[0]) {
+                        gameState = 0;
+                        densityScale = 15f;
+                    } else if (buttonPressed[2]) {
+                        gameState = 1;
+                        densityScale = 20f;
+                    }
+                    break;
+            }
+            // For example, baseRatio 300 gives alphaScale 20, 15 or 12 for modes 0, 1 and 2. If
+            // densityScale is still 0f, the float division gives Infinity or NaN rather than
+            // throwing.
+            alphaScale = baseRatio / densityScale;
+        }
+
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+
+            // While loading, every touch is consumed and ignored.
+            if (isLoading) {
+                return true;
+            }
+
+            final int eventaction = event.getAction();
+
+            // ACTION_MASK strips the pointer index, so only the first finger's down and the final
+            // up are handled. Secondary pointers fall through.
+            switch (eventaction & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN: {
+
+                    touchX = event.getX();
+                    touchY = event.getY();
+
+
+                    if (gameState != 2) {
+
+                        handleTouch(touchX, touchY);
+
+                    } else {
+                        // In mode 2 only touches right of the board edge reach handleTouch.
+                        if (isRightOfBoardEdge(touchX)) {
+
+                            handleTouch(touchX, touchY);
+
+                        }
+                    }
+
+                    break;
+                }
+                case MotionEvent.ACTION_UP:
+
+                    dirtyRect = null;
+                    downX = null;
+                    downY = null;
+
+                    // The clear step runs before the set step. If both flags are set,
+                    // selectedTarget becomes null, so the cursor stays cleared and
+                    // setCursorOnRelease stays pending.
+                    if (clearCursorOnRelease) {
+                        selectedTarget = null;
+                        cursorRect = null;
+                        clearCursorOnRelease = false;
+                    }
+
+                    if (setCursorOnRelease) {
+                        if (selectedTarget != null) {
+
+                            cursorRect = slotList.get(selectedTarget).getBounds();
+
+                            setCursorOnRelease = false;
+                        }
+                    }
+
+                    break;
+
+            }
+
+            // Returning true for ACTION_DOWN is what makes Android deliver the rest of the
+            // gesture, including ACTION_UP.
+            return true;
+        }
+
+
+        /**
+         * Each pass draws and then updates, so a frame shows the state from before that pass's
+         * update. Nothing is drawn until levelLoaded is set.
+         */
+        @Override
+        public void run() {
+
+            while (running) {
+
+                long start = System.currentTimeMillis();
+
+                if (levelLoaded) {
+
+                    draw();
+                    update();
+                }
+                frameTime = System.currentTimeMillis() - start;
+                // A frame under 1 ms leaves fps unchanged, which also avoids a long division by
+                // zero. For example, 16 ms gives 1000 / 16 = 62.
+                if (frameTime >= 1) {
+                    fps = 1000L / frameTime;
+                }
+
+            }
+
         }
     }
 }

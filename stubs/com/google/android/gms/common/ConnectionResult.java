@@ -1,0 +1,24 @@
+// Stand-in for Google Play services (not served by the registries here): why a connection failed.
+package com.google.android.gms.common;
+
+import android.content.Intent;
+
+public class ConnectionResult {
+
+    private final int errorCode;
+    private final Intent resolution;
+
+    public ConnectionResult(int errorCode, Intent resolution) {
+        this.errorCode = errorCode;
+        this.resolution = resolution;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    /** The screen that can fix the failure, or null when none can. */
+    public Intent getResolution() {
+        return resolution;
+    }
+}
