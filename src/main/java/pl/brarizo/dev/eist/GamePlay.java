@@ -297,7 +297,7 @@ public class GamePlay extends GameBase implements
     public int bonus = 0;
 
     //FPS
-    long fps = 60;
+    long fps;
 
     boolean levelActive;
     boolean boardReady;
@@ -5550,7 +5550,8 @@ public class GamePlay extends GameBase implements
                 if (levelLoaded) {
 
                     draw();
-                    update();
+                    // fps is 0 before the first frame is timed and after a frame of over a second
+                    if (fps > 0) update();
                 }
                 frameTime = System.currentTimeMillis() - start;
                 // A frame under 1 ms leaves fps unchanged, which also avoids a long division by
