@@ -690,6 +690,7 @@ public class GamePlay extends GameBase implements
             Log.w("GamePlay", "mGamesClient.getCurrentPlayer() is NULL!");
             playerName = "???";
         } else playerName = p.getDisplayName();
+        signInTitle = getResources().getString(R.string.sign_out);
         if (isSignedIn() && !hasLoadedSave) {
             loadGameSnapshot("lastGame");
         }
@@ -3866,16 +3867,16 @@ public class GamePlay extends GameBase implements
                     }
                 }
             }
-            // Actions 4–7 move the aim without a bounds check. Actions 8–11 move it diagonally by
-            // dragOffsetY, and 12–19 move it along one or two axes by dragOffsetX, with each axis
+            // Actions 4–7 move the aim along one axis and 8–11 diagonally by dragOffsetY, and
+            // 12–19 move it along one or two axes by dragOffsetX, with each axis
             // clamped on its own. Example: dragOffsetX 300 at 60 fps moves 5 px per frame.
             if (lastMotionAction != null) {
                 if (gameState == 2) {
                     switch (lastMotionAction) {
-                        case 4 -> aimY = aimY - dragOffsetY / fps;
-                        case 5 -> aimX = aimX - dragOffsetY / fps;
-                        case 6 -> aimX = aimX + dragOffsetY / fps;
-                        case 7 -> aimY = aimY + dragOffsetY / fps;
+                        case 4 -> aimY = aimY > 0.0f ? aimY - dragOffsetY / fps : aimY;
+                        case 5 -> aimX = aimX > 0.0f ? aimX - dragOffsetY / fps : aimX;
+                        case 6 -> aimX = aimX < maxY ? aimX + dragOffsetY / fps : aimX;
+                        case 7 -> aimY = aimY < bottomLimit ? aimY + dragOffsetY / fps : aimY;
                         case 8 -> {
                             if (aimX > 0.0f) {
                                 aimX = aimX - dragOffsetY / fps;

@@ -42,8 +42,6 @@ import pl.brarizo.dev.eist.billing.BillingHelper;
  */
 final class Host {
 
-    static final String DISPLAY = "w1280dp-h720dp-land-mdpi";
-
     final StoreStandIn store = new StoreStandIn();
     final ActivityController<GamePlay> controller;
     final GamePlay game;
@@ -87,10 +85,37 @@ final class Host {
         } while (SystemClock.uptimeMillis() < end);
     }
 
-    /** One frame as the game thread draws it, then its update. */
+    /** One frame as the game thread draws it, then its update, at 15 frames a second. */
     void frame() {
+        game.fps = 15;
         game.gameView.draw();
         game.gameView.update();
+        if (game.isLoading) settle();
+    }
+
+    /** Frames until the condition holds; false when it does not within the limit. */
+    boolean frames(int limit, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < limit; i++) {
+            if (condition.getAsBoolean()) return true;
+            frame();
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** A started game whose player has already answered the sign-in question as given. */
+    static Host started(int signIn) {
+        Host host = new Host(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("Eist", 0).edit().putInt("sign_int", signIn).commit();
+        host.create();
+        host.controller.start();
+        host.settle();
+        return host;
+    }
+
+    /** New game from the menu: level 1, loaded. */
+    Host newGame() {
+        tap(28, 5);
+        return this;
     }
 
     /** A tap at the middle of grid cell (col, row) of the 32x18 grid. */
@@ -131,6 +156,18 @@ final class Host {
             activity.receiveResult(opened.intent, store.purchaseResultCode(), store.purchaseResult());
             settle();
         }
+    }
+
+    /** Whether the bitmap shows the full-screen drawable, compared at the middle of each grid cell. */
+    boolean shows(Bitmap shown, int id) {
+        Bitmap drawable = android.graphics.BitmapFactory.decodeResource(game.getResources(), id);
+        for (int col = 0; col < 32; col++) {
+            for (int row = 0; row < 18; row++) {
+                int x = col * 40 + 20, y = row * 40 + 20;
+                if (shown.getPixel(x, y) != drawable.getPixel(x, y)) return false;
+            }
+        }
+        return true;
     }
 
     void shot(String path) throws IOException {

@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Map;
@@ -20,7 +19,6 @@ import java.util.TreeMap;
  * Run with: mvn -q test -Dtest=Play -Dplay="wait 2000; shot menu"
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = Host.DISPLAY)
 public class Play {
 
     @Test
