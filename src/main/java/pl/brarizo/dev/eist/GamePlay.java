@@ -186,7 +186,7 @@ public class GamePlay extends GameBase implements
     public boolean isDrawing = false;
     public boolean isPaused = false;
     boolean dragging = false;
-    boolean loadDone = false;
+    boolean loadDone = true;
     boolean isDialogOpen = false;
     boolean isGameOver = false;
     /**
@@ -601,7 +601,7 @@ public class GamePlay extends GameBase implements
 
     private void handleBackPress() {
         if (currentLevel > 0) {
-            if (!loadDone) {
+            if (loadDone) {
                 if (!paused) {
                     gameView.pauseGame();
                 } else {
