@@ -5,16 +5,10 @@ import android.content.Intent;
 
 public class ConnectionResult {
 
-    private final int errorCode;
     private final Intent resolution;
 
-    public ConnectionResult(int errorCode, Intent resolution) {
-        this.errorCode = errorCode;
+    public ConnectionResult(Intent resolution) {
         this.resolution = resolution;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     /** The screen that can fix the failure, or null when none can. */

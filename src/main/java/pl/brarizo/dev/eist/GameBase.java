@@ -180,20 +180,20 @@ public abstract class GameBase extends Activity {
     static class Key extends Item {
     }
 
-    /** Orientation 0 is horizontal, any other vertical. */
-    static class Door extends Item {
+    /** An item that lies one way or the other: orientation 0 or any other value. */
+    static class Oriented extends Item {
         private int orientation;
 
         void setOrientation(int orientation) { this.orientation = orientation; }
         int getOrientation() { return orientation; }
     }
 
-    /** Where the ladder can stand; orientation 0 is one cell wide and two tall, else two wide. */
-    static class Slot extends Item {
-        private int orientation;
+    /** Orientation 0 is horizontal, any other vertical. */
+    static class Door extends Oriented {
+    }
 
-        void setOrientation(int orientation) { this.orientation = orientation; }
-        int getOrientation() { return orientation; }
+    /** Where the ladder can stand; orientation 0 is one cell wide and two tall, else two wide. */
+    static class Slot extends Oriented {
     }
 
     static class Life extends Item {

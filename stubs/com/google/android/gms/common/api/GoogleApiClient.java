@@ -56,8 +56,6 @@ public class GoogleApiClient {
         }
     }
 
-    static final int API_UNAVAILABLE = 17;
-
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
     private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
@@ -73,7 +71,7 @@ public class GoogleApiClient {
                 if (apis.isEmpty()) {
                     // nothing to connect to: no API was asked for
                     for (OnConnectionFailedListener listener : failedListeners) {
-                        listener.onConnectionFailed(new ConnectionResult(API_UNAVAILABLE, null));
+                        listener.onConnectionFailed(new ConnectionResult(null));
                     }
                     return;
                 }
