@@ -1,5 +1,5 @@
-// Stand-in for Google Play games services (not served by the registries here): the new cover and
-// description a saved game gets when it is committed.
+// Stand-in for Google Play games services (not served by the registries here): the new description a
+// saved game gets when it is committed. The stand-in keeps no cover images.
 package com.google.android.gms.games.snapshot;
 
 import android.graphics.Bitmap;
@@ -7,11 +7,9 @@ import android.graphics.Bitmap;
 public final class SnapshotMetadataChange {
 
     private final String description;
-    private final Bitmap coverImage;
 
-    private SnapshotMetadataChange(String description, Bitmap coverImage) {
+    private SnapshotMetadataChange(String description) {
         this.description = description;
-        this.coverImage = coverImage;
     }
 
     String getDescription() {
@@ -20,7 +18,6 @@ public final class SnapshotMetadataChange {
 
     public static final class Builder {
         private String description;
-        private Bitmap coverImage;
 
         public Builder fromMetadata(SnapshotMetadata metadata) {
             description = metadata.getDescription();
@@ -28,7 +25,6 @@ public final class SnapshotMetadataChange {
         }
 
         public Builder setCoverImage(Bitmap coverImage) {
-            this.coverImage = coverImage;
             return this;
         }
 
@@ -38,7 +34,7 @@ public final class SnapshotMetadataChange {
         }
 
         public SnapshotMetadataChange build() {
-            return new SnapshotMetadataChange(description, coverImage);
+            return new SnapshotMetadataChange(description);
         }
     }
 }
