@@ -21,6 +21,7 @@ public final class Achievements {
     }
 
     public Intent getAchievementsIntent(GoogleApiClient client) {
+        if (!client.isConnected()) throw new IllegalStateException("the games client is not connected");
         return new Intent(ACTION_SHOW_ACHIEVEMENTS);
     }
 

@@ -22,10 +22,12 @@ public final class Leaderboards {
     }
 
     public Intent getLeaderboardIntent(GoogleApiClient client, String id) {
+        if (!client.isConnected()) throw new IllegalStateException("the games client is not connected");
         return new Intent(ACTION_SHOW_LEADERBOARD).putExtra(EXTRA_LEADERBOARD_ID, id);
     }
 
     public Intent getAllLeaderboardsIntent(GoogleApiClient client) {
+        if (!client.isConnected()) throw new IllegalStateException("the games client is not connected");
         return new Intent(ACTION_SHOW_ALL_LEADERBOARDS);
     }
 

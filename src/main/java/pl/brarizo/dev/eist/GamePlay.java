@@ -3741,7 +3741,7 @@ public class GamePlay extends GameBase implements
                 Intent savedGamesIntent = Games.Snapshots.getSelectSnapshotIntent(apiClient, SAVE_GAME_TITLE,
                         mEnableCreate, mEnableDelete, MAX_SNAPSHOTS);
                 // This request code is what lets the activity result be matched to the picker.
-                startActivityForResult(savedGamesIntent, REQUEST_SAVED_GAMES);
+                GamePlay.this.startActivityForResult(savedGamesIntent, REQUEST_SAVED_GAMES);
             } catch (Exception e) {
                 // Any failure is shown to the player as a long toast with the exception text, and
                 // the method returns without opening the picker.

@@ -47,6 +47,9 @@ public class PlayGamesTest {
         declined.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, saved(declined.game).getInt("sign_int", 0));
         assertEquals(null, declined.game.playerName);
+        declined.tap(27, 2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(declined.game.getString(R.string.error_connecting_games)));
+        assertEquals(null, shadowOf((Activity) declined.game).getNextStartedActivityForResult());
         declined.controller.destroy();
 
         saved(declined.game).edit().putInt("sign_int", 0).commit();
@@ -103,15 +106,16 @@ public class PlayGamesTest {
         host.tap(10, 12);
         assertEquals("com.google.android.gms.games.SHOW_LEADERBOARD", opened(game, 100));
         host.tap(27, 2);
-        assertEquals(Snapshots.ACTION_SELECT_SNAPSHOT, opened(game, 9009));
-        shadowOf((Activity) game).callOnActivityResult(9009, Activity.RESULT_OK, new Intent()
+        ShadowActivity.IntentForResult picker = shadowOf((Activity) game).getNextStartedActivityForResult();
+        assertEquals(Snapshots.ACTION_SELECT_SNAPSHOT, picker.intent.getAction());
+        shadowOf((Activity) game).receiveResult(picker.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(Snapshots.EXTRA_SNAPSHOT_METADATA, Games.Snapshots.getMetadata("lastGame")));
         host.settle();
         assertEquals(4, saved(game).getInt("level", 0));
         assertEquals(4, saved(game).getInt("maxlevel", 0));
         assertEquals(game.scoreEntries[2], saved(game).getString("scores", "").split(":")[2]);
 
-        shadowOf((Activity) game).callOnActivityResult(9009, Activity.RESULT_OK,
+        shadowOf((Activity) game).receiveResult(picker.intent, Activity.RESULT_OK,
                 new Intent().putExtra(Snapshots.EXTRA_SNAPSHOT_NEW, true));
         host.settle();
         assertTrue(game.snapshotName.startsWith("snapshotTemp-"));

@@ -1,6 +1,6 @@
 // Stand-in for Google Play games services (not served by the registries here): the saved games API.
 // Committed saved games are kept in memory by name, so that they can be opened again, and the
-// saved-games screen is the Intent a device would show.
+// saved-games screen is the Intent a device would show, refused to a client that is not connected.
 package com.google.android.gms.games.snapshot;
 
 import android.content.Intent;
@@ -9,6 +9,8 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -99,6 +101,7 @@ public final class Snapshots {
 
     public Intent getSelectSnapshotIntent(GoogleApiClient client, String title, boolean allowAddButton,
                                           boolean allowDelete, int maxSnapshots) {
+        if (!client.isConnected()) throw new IllegalStateException("the games client is not connected");
         return new Intent(ACTION_SELECT_SNAPSHOT).putExtra("title", title).putExtra("allowAdd", allowAddButton)
                 .putExtra("allowDelete", allowDelete).putExtra("maxSnapshots", maxSnapshots);
     }
@@ -107,6 +110,13 @@ public final class Snapshots {
     public SnapshotMetadata getMetadata(String name) {
         Saved known = saved.get(name);
         return known == null ? null : known.metadata;
+    }
+
+    /** What the saved-games screen lists: each saved game's metadata. */
+    public List<SnapshotMetadata> getSaved() {
+        List<SnapshotMetadata> list = new ArrayList<>();
+        for (Saved known : saved.values()) list.add(known.metadata);
+        return list;
     }
 
     /** Keeps bytes under a name, as another device would have saved them. */
