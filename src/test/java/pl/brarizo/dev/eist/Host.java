@@ -47,8 +47,8 @@ final class Host {
     final GamePlay game;
     final Screen screen = new Screen(1280, 720);
     private final PausedExecutorService tasks;
-    /** The purchase screens that the store has answered, for the start runner to show. */
-    final java.util.List<ShadowActivity.IntentForResult> answered = new java.util.ArrayList<>();
+    /** Opened screens not yet shown by the start runner; answerStore puts here those it answers. */
+    final java.util.List<ShadowActivity.IntentForResult> screens = new java.util.ArrayList<>();
 
     Host(boolean pausedTasks) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -154,7 +154,7 @@ final class Host {
         ShadowActivity activity = shadowOf((Activity) game);
         ShadowActivity.IntentForResult opened = activity.peekNextStartedActivityForResult();
         if (opened != null && StoreStandIn.PURCHASE_SCREEN.equals(opened.intent.getAction())) {
-            answered.add(activity.getNextStartedActivityForResult());
+            screens.add(activity.getNextStartedActivityForResult());
             activity.receiveResult(opened.intent, store.purchaseResultCode(), store.purchaseResult());
             settle();
         }

@@ -131,12 +131,10 @@ public class Play {
         for (; toastsShown < toasts.size(); toastsShown++) {
             System.out.println("  toast: " + ReflectionHelpers.getField(Shadow.extract(toasts.get(toastsShown)), "text"));
         }
-        List<ShadowActivity.IntentForResult> screens = new java.util.ArrayList<>(host.answered);
-        host.answered.clear();
         for (ShadowActivity.IntentForResult screen; (screen = shadowOf((Activity) host.game).getNextStartedActivityForResult()) != null; ) {
-            screens.add(screen);
+            host.screens.add(screen);
         }
-        for (ShadowActivity.IntentForResult screen : screens) {
+        for (ShadowActivity.IntentForResult screen : host.screens) {
             System.out.println("  screen: " + screen.intent.getAction() + (screen.intent.getData() == null ? ""
                     : " " + screen.intent.getData()) + (screen.requestCode < 0 ? "" : ", for result " + screen.requestCode));
             if (Snapshots.ACTION_SELECT_SNAPSHOT.equals(screen.intent.getAction())) {
@@ -146,6 +144,7 @@ public class Play {
                 }
             }
         }
+        host.screens.clear();
     }
 
     private static void report(GamePlay game, String step) {
