@@ -217,6 +217,7 @@ public class GamePlay extends GameBase implements
      */
     Integer lastMotionAction = null;
     boolean[] buttonPressed = new boolean[3];
+    InputManager.InputDeviceListener inputDeviceListener;
 
     BillingHelper.QueryInventoryListener inventoryListener = new BillingHelper.QueryInventoryListener() {
         @Override
@@ -436,6 +437,7 @@ public class GamePlay extends GameBase implements
                     } catch (IOException e) {
                         Log.e("GamePlay", "Error while reading Snapshot.", e);
                     }
+                    Games.Snapshots.discardAndClose(apiClient, snapshot);
                 } else {
                     Snapshot snapshot = resolveSnapshotConflicts(snapshotResult, 0);
 
@@ -445,6 +447,7 @@ public class GamePlay extends GameBase implements
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        Games.Snapshots.discardAndClose(apiClient, snapshot);
                     } else {
                         Log.e("GamePlay", "processSnapshotOpenResult() returned null");
                     }
@@ -1265,7 +1268,7 @@ public class GamePlay extends GameBase implements
 		// With a null handler the callbacks run on this thread's looper. Each one rescans every
 		// device, so gameState can change mid-game.
 		inputManager.registerInputDeviceListener(
-				new InputManager.InputDeviceListener() {
+				inputDeviceListener = new InputManager.InputDeviceListener() {
 
 					@Override
 					public void onInputDeviceAdded(int deviceId) {
@@ -1335,6 +1338,8 @@ public class GamePlay extends GameBase implements
 	public void onDestroy() {
 
 		super.onDestroy();
+
+		((InputManager) getSystemService(Context.INPUT_SERVICE)).unregisterInputDeviceListener(inputDeviceListener);
 
 		// billingInventory is non-null only if billing setup succeeded and registered it as a
 		// receiver.
@@ -2014,6 +2019,7 @@ public class GamePlay extends GameBase implements
 					Bitmap scaledBoard = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(boardStream),
 							(int) baseRatio, (int) boardHeight, true);
 					backgroundBitmap = scaledBoard;
+					boardStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -2047,6 +2053,7 @@ public class GamePlay extends GameBase implements
 				// Amulet and ornament bitmaps are tileScale tiles wide and one tile high; the
 				// other sprites are scaled to a single tile.
 				amuletSprite = Bitmap.createScaledBitmap(amuletSprite, tileWidth * spriteColumns, tileHeight, true);
+				s.close();
 				loadProgress = 60;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2057,6 +2064,7 @@ public class GamePlay extends GameBase implements
 				InputStream s = getAssets().open(levelPrefix + "ornament.png");
 				ornamentSprite = BitmapFactory.decodeStream(s);
 				ornamentSprite = Bitmap.createScaledBitmap(ornamentSprite, tileWidth * spriteColumns, tileHeight, true);
+				s.close();
 				loadProgress = 75;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2067,6 +2075,7 @@ public class GamePlay extends GameBase implements
 				InputStream s = getAssets().open(levelPrefix + "key.png");
 				coinSprite = BitmapFactory.decodeStream(s);
 				coinSprite = Bitmap.createScaledBitmap(coinSprite, tileWidth, tileHeight, true);
+				s.close();
 				loadProgress = 90;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2077,6 +2086,7 @@ public class GamePlay extends GameBase implements
 				InputStream s = getAssets().open(levelPrefix + "door_h.png");
 				doorHorizontalSprite = BitmapFactory.decodeStream(s);
 				doorHorizontalSprite = Bitmap.createScaledBitmap(doorHorizontalSprite, tileWidth, tileHeight, true);
+				s.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2086,6 +2096,7 @@ public class GamePlay extends GameBase implements
 				InputStream s = getAssets().open(levelPrefix + "door_v.png");
 				doorVerticalSprite = BitmapFactory.decodeStream(s);
 				doorVerticalSprite = Bitmap.createScaledBitmap(doorVerticalSprite, tileWidth, tileHeight, true);
+				s.close();
 				loadProgress = 120;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2096,6 +2107,7 @@ public class GamePlay extends GameBase implements
 				InputStream s = getAssets().open(levelPrefix + "exit_closed.png");
 				activeButton = BitmapFactory.decodeStream(s);
 				activeButton = Bitmap.createScaledBitmap(activeButton, tileWidth, tileHeight, true);
+				s.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2105,6 +2117,7 @@ public class GamePlay extends GameBase implements
 				InputStream s = getAssets().open(levelPrefix + "exit_open.png");
 				exitOpenSprite = BitmapFactory.decodeStream(s);
 				exitOpenSprite = Bitmap.createScaledBitmap(exitOpenSprite, tileWidth, tileHeight, true);
+				s.close();
 				loadProgress = 150;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2117,6 +2130,7 @@ public class GamePlay extends GameBase implements
 				// The cast binds before the multiply, so the cell size is truncated first and then
 				// doubled. For example, 10.6 becomes 10 and then 20.
 				cursorSprite0 = Bitmap.createScaledBitmap(cursorSprite0, (int) gameView.cellWidth, (int) gameView.cellHeight * 2, true);
+				s.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2128,6 +2142,7 @@ public class GamePlay extends GameBase implements
 				// Width and height are swapped relative to the horizontal ladder, so this sprite
 				// is two grid cells wide and one tall.
 				cursorSprite1 = Bitmap.createScaledBitmap(cursorSprite1, (int) gameView.cellHeight * 2, (int) gameView.cellWidth, true);
+				s.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -2249,7 +2264,7 @@ public class GamePlay extends GameBase implements
 					final Ornament ornament = new GameBase.Ornament();
 					ornament.setX(col);
 					ornament.setY(row);
-					new RectF(insetX + col, insetY + row, (col + tileWidth) - insetX, (row + tileHeight) - insetY);
+					ornament.setRect(new RectF(insetX + col, insetY + row, (col + tileWidth) - insetX, (row + tileHeight) - insetY));
 					ornaments.add(ornament);
 				}
 			}
@@ -5395,6 +5410,7 @@ public class GamePlay extends GameBase implements
 
             } catch (InterruptedException ignored) {
             }
+            handler.removeCallbacks(animationThread);
         }
 
         /**

@@ -75,7 +75,7 @@ public class LevelTest {
         game.keys.clear();
         host.tap(29, 6);
         host.tap(21, 3);
-        assertTrue(host.frames(800, () -> game.currentDirection == 4));
+        assertTrue(host.frames(800, () -> game.currentDirection == 4 && !game.gameView.isRunning));
         assertEquals(1, game.doors.size());
         assertTrue(game.lives >= 5);
     }

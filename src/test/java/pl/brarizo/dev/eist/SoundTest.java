@@ -75,8 +75,10 @@ public class SoundTest {
         Thread first = game.gameView.gameThread;
         assertTrue(first.isAlive());
         host.waitFor(300);
+        Runnable animation = game.gameView.animationThread;
         host.controller.pause();
         assertFalse(first.isAlive());
+        assertFalse("no animation step stays queued", game.gameView.handler.hasCallbacks(animation));
         assertFalse(game.mediaPlayer.isPlaying());
         host.controller.resume();
         assertTrue(game.gameView.gameThread.isAlive());

@@ -17,6 +17,10 @@ public final class SnapshotContents {
         return true;
     }
 
+    void close() {
+        bytes = null;
+    }
+
     public byte[] readFully() throws IOException {
         if (bytes == null) throw new IOException("Snapshot contents are closed");
         return bytes.clone();

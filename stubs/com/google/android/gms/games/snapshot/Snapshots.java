@@ -94,6 +94,11 @@ public final class Snapshots {
         }
     }
 
+    /** Closes an opened saved game without keeping any change; its contents can't be read after. */
+    public void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        snapshot.getSnapshotContents().close();
+    }
+
     public PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId,
                                                             Snapshot snapshot) {
         return open(client, snapshot.getMetadata().getUniqueName(), true);
