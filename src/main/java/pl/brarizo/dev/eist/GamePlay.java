@@ -70,42 +70,42 @@ public class GamePlay extends GameBase implements
     public boolean backPressHandled;
     public boolean exitConfirmed;
     public boolean isOptionsShown;
-    boolean inMenu;
+    boolean cellPlaceable;
     int savedLevel;
     long lastUpdateTime;
     /**
      * Aim position moved by drag actions in update(). Bounds are checked before each step, so one
-     * step may overshoot maxY or bottomLimit by a single frame's movement.
+     * step may overshoot rightLimit or bottomLimit by a single frame's movement.
      */
     float aimX;
     float aimY;
     // =====================================================================
     //  Bitmaps
     // =====================================================================
-    Bitmap boardSpriteA;
-    Bitmap boardSpriteB;
-    Bitmap boardSpriteC;
-    Bitmap boardSpriteD;
-    Bitmap boardSpriteE;
-    Bitmap boardSpriteF;
-    Bitmap boardSpriteG;
-    Bitmap boardSpriteH;
+    Bitmap introTouchBitmap;
+    Bitmap introMouseBitmap;
+    Bitmap introPadBitmap;
+    Bitmap dialogNewBitmap;
+    Bitmap dialogQuitBitmap;
+    Bitmap dialogStateBitmap;
+    Bitmap playSavingBitmap;
+    Bitmap playLoadingBitmap;
     Bitmap arrowRightBitmap;
     Bitmap arrowLeftBitmap;
     Bitmap arrowUpBitmap;
     Bitmap arrowDownBitmap;
-    Bitmap boardSpriteM;
-    Bitmap boardSpriteN;
-    Bitmap boardSpriteO;
-    Bitmap boardSpriteP;
-    Bitmap boardSpriteQ;
-    Bitmap boardSpriteR;
-    Bitmap boardSpriteS;
-    Bitmap boardSpriteT;
-    Bitmap currentSprite;
+    Bitmap questionCursor;
+    Bitmap leftCursor;
+    Bitmap rightCursor;
+    Bitmap upCursor;
+    Bitmap downCursor;
+    Bitmap handCursor;
+    Bitmap ladderCursor;
+    Bitmap eraseCursor;
+    Bitmap aimCursor;
     Bitmap amuletSprite;
     Bitmap ornamentSprite;
-    Bitmap coinSprite;
+    Bitmap keySprite;
     Bitmap doorHorizontalSprite;
     Bitmap doorVerticalSprite;
     float dragOffsetX;
@@ -113,36 +113,36 @@ public class GamePlay extends GameBase implements
     BillingHelper billingHelper;
     BillingInventory billingInventory;
     // -- Player sprites ----------------------------------------------------
-    Bitmap activeBitmap;
-    Bitmap playerRightAltBitmap;
+    Bitmap playerSprite;
+    Bitmap playerRightBitmap;
     Bitmap playerLeftBitmap;
-    Bitmap playerSpriteFour;
+    Bitmap playerUpBitmap;
     Bitmap playerDownBitmap;
     Bitmap exitOpenSprite;
-    Bitmap activeButton;
+    Bitmap exitClosedSprite;
     Bitmap fallRightBitmap;
     Bitmap fallLeftBitmap;
     Bitmap fallUpBitmap;
     Bitmap fallDownBitmap;
-    Bitmap frameSprite;
+    Bitmap teleportSprite;
     Bitmap blankFrameBitmap;
     Bitmap arrowRightButtonSelectedBitmap;
     Bitmap arrowLeftButtonSelectedBitmap;
     Bitmap arrowUpButtonSelectedBitmap;
     Bitmap arrowDownButtonSelectedBitmap;
-    Bitmap bombSprite5;
+    Bitmap eraseButtonSelectedBitmap;
     Bitmap levelBadge;
     Bitmap scoreBitmap;
-    Bitmap infoPanel;
-    boolean gamepadOnly;
-    Bitmap cursorSprite0;
-    Bitmap cursorSprite1;
-    Bitmap ammoSprite;
+    Bitmap helpPanel;
+    boolean touchscreenOnly;
+    Bitmap ladderHorizontalSprite;
+    Bitmap ladderVerticalSprite;
+    Bitmap ladderIconBitmap;
     Bitmap introMuteBitmap;
     Bitmap loadingBitmap;
     Bitmap lifeBitmap;
     Bitmap lifeInactiveBitmap;
-    Bitmap hintSprite;
+    Bitmap premiumBitmap;
     Bitmap googleBitmap;
     Bitmap leaderboardBitmap;
     Bitmap achievementSprite;
@@ -154,10 +154,10 @@ public class GamePlay extends GameBase implements
     int bombType;
     private GoogleApiClient apiClient;
     /** Size the level board and screen images are scaled to */
-    private float baseRatio;
-    private float boardHeight;
+    private float screenWidth;
+    private float screenHeight;
     private int lineThickness;
-    private float maxY;
+    private float rightLimit;
     private float bottomLimit;
     private float centerX;
     private float centerY;
@@ -165,7 +165,7 @@ public class GamePlay extends GameBase implements
     public boolean running;
     public int combo = 1;
     public int maxLev = 0;
-    public int currentLevel2 = 0;
+    public int amuletCountFrames = 0;
     final int ITEM_SIX = 1;
     final int ITEM_SEVEN = 2;
     final int ITEM_EIGHT = 3;
@@ -179,20 +179,20 @@ public class GamePlay extends GameBase implements
     final int stateWon = 11;
     final int stateLost = 12;
     final int levelCap = 100;
-    boolean collisionFlag = false;
+    boolean effectPlaying = false;
     public boolean helpOpen = false;
     public boolean isTouched = false;
-    public boolean isMoving = false;
-    public boolean isDrawing = false;
-    public boolean isPaused = false;
-    boolean dragging = false;
+    public boolean savingGame = false;
+    public boolean savingLastGame = false;
+    public boolean loadingGame = false;
+    boolean showFps = false;
     boolean loadDone = true;
     boolean isDialogOpen = false;
-    boolean isGameOver = false;
+    boolean menuDrawn = false;
     /**
-     * Despite its name, this holds the y coordinate of each grid row, filled in by GameView.
+     * Holds the y coordinate of each grid row, filled in by GameView.
      */
-    public float[] levelScores = new float[19];
+    public float[] rowBounds = new float[19];
     /**
      * Holds the x coordinate of each grid column, filled in by GameView.
      */
@@ -201,7 +201,7 @@ public class GamePlay extends GameBase implements
     final int ITEM_NONE = 0;
     final int ITEM_KEY = 1;
     final int ITEM_DOOR = 2;
-    int gameState = 0;
+    int inputMode = 0;
     final float lifeBonusLimit = 15.0f;
     final float fastFallLimit = 20.0f;
     final float slowFallLimit = 25.0f;
@@ -212,11 +212,11 @@ public class GamePlay extends GameBase implements
     final int ITEM_FOUR = 4;
     final int ITEM_FIVE = 5;
     /**
-     * The last drag action code, or null for none. Codes 4–19 move the aim while gameState is 2;
+     * The last drag action code, or null for none. Codes 4–19 move the aim while inputMode is 2;
      * other values are ignored.
      */
     Integer lastMotionAction = null;
-    boolean[] buttonPressed = new boolean[3];
+    boolean[] inputDeviceTypes = new boolean[3];
     InputManager.InputDeviceListener inputDeviceListener;
 
     BillingHelper.QueryInventoryListener inventoryListener = new BillingHelper.QueryInventoryListener() {
@@ -259,12 +259,12 @@ public class GamePlay extends GameBase implements
 	// =====================================================================
 
 	/** Which intro / end screen the screen image loader shows next */
-	public int difficulty = 1;
-	public int frameCount = 0;
+	public int nextScreenImage = 1;
+	public int menuLives = 0;
 
 	boolean confirmRestart;
 
-	float densityScale;
+	float crossingSeconds;
 
 	Bitmap boardSpriteI;
 	Bitmap boardSpriteJ;
@@ -367,7 +367,7 @@ public class GamePlay extends GameBase implements
             protected void onPreExecute() {
                 loadDone = false;
                 exitConfirmed = false;
-                isMoving = true;
+                savingGame = true;
                 Date now = new Date(System.currentTimeMillis());
                 DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.LONG);
                 description = getResources().getString(R.string.saved_game) + " " + df.format(now);
@@ -407,7 +407,7 @@ public class GamePlay extends GameBase implements
 
             @Override
             protected void onPostExecute(Boolean result) {
-                isMoving = false;
+                savingGame = false;
                 loadDone = true;
             }
 
@@ -421,7 +421,7 @@ public class GamePlay extends GameBase implements
             @Override
             protected void onPreExecute() {
                 loadDone = false;
-                isPaused = true;
+                loadingGame = true;
             }
 
             @Override
@@ -485,7 +485,7 @@ public class GamePlay extends GameBase implements
                     prefsEditor.apply();
 
                     menuMaxLevel = preferences.getInt("maxlevel", 1);
-                    frameCount = preferences.getInt("lifes", 0x05);
+                    menuLives = preferences.getInt("lifes", 0x05);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(),
@@ -493,7 +493,7 @@ public class GamePlay extends GameBase implements
                 }
 
                 loadDone = true;
-                isPaused = false;
+                loadingGame = false;
                 hasLoadedSave = true;
             }
 
@@ -522,7 +522,7 @@ public class GamePlay extends GameBase implements
             protected void onPreExecute() {
                 loadDone = false;
                 exitConfirmed = false;
-                isMoving = true;
+                savingGame = true;
             }
 
             // Save the snapshot data in a background thread
@@ -561,7 +561,7 @@ public class GamePlay extends GameBase implements
 
             @Override
             protected void onPostExecute(Boolean result) {
-                isMoving = false;
+                savingGame = false;
                 finish();
             }
 
@@ -572,7 +572,7 @@ public class GamePlay extends GameBase implements
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected void onPreExecute() {
-                isDrawing = true;
+                savingLastGame = true;
             }
 
             @Override
@@ -597,7 +597,7 @@ public class GamePlay extends GameBase implements
 
             @Override
             protected void onPostExecute(Boolean result) {
-                isDrawing = false;
+                savingLastGame = false;
             }
         }.execute();
     }
@@ -669,8 +669,8 @@ public class GamePlay extends GameBase implements
 
         gameView.columnCount = backgroundBitmap.getPixel((int) t0, (int) t1);
         gameView.dirtyRect = (gameView.columnCount == 0xff000000) ? null : gameView.getCellRectAt(t0, t1);
-        inMenu = (gameView.dirtyRect != null && gameView.isPlaceable(gameView.dirtyRect.centerX(), gameView.dirtyRect.centerY()));
-        if (bombType != 0 && gameView.dirtyRect != null && inMenu == true && bombType != 5) {
+        cellPlaceable = (gameView.dirtyRect != null && gameView.isPlaceable(gameView.dirtyRect.centerX(), gameView.dirtyRect.centerY()));
+        if (bombType != 0 && gameView.dirtyRect != null && cellPlaceable == true && bombType != 5) {
             float xRe = gameView.dirtyRect.left;
             float yRe = gameView.dirtyRect.top;
             Arrow temp = new Arrow();
@@ -719,7 +719,7 @@ public class GamePlay extends GameBase implements
     public void handleTouchUp(float t0, float t1) {
         if (cursorRect != null && cursorRect.contains(t0, t1)) {
             bombType = 0;
-            currentSprite = boardSpriteS;
+            aimCursor = ladderCursor;
             selectedTarget = null;
             cursorRect = null;
             clearCursorOnRelease = true;
@@ -728,7 +728,7 @@ public class GamePlay extends GameBase implements
 
     public void playSound(final int effectID) {
         if (currentLevel > 0) {
-            collisionFlag = true;
+            effectPlaying = true;
             if (effectID == 1) {
                 effectPlayer = MediaPlayer.create(this, R.raw.key);
             } else if (effectID == 2) {
@@ -761,7 +761,7 @@ public class GamePlay extends GameBase implements
                     public void onCompletion(MediaPlayer mp) {
                         mp.reset();
                         mp.release();
-                        collisionFlag = false;
+                        effectPlaying = false;
                         if ((effectID == 7 || effectID == 12) && !isDialogOpen) {
                             playGameMusic();
                         }
@@ -895,28 +895,28 @@ public class GamePlay extends GameBase implements
 
 	public void detectInputDevices() {
 
-		buttonPressed = getInputDeviceTypes();
+		inputDeviceTypes = getInputDeviceTypes();
 		// This is true only when a touchscreen is present and no gamepad, joystick, mouse or
 		// touchpad is attached.
-		gamepadOnly = buttonPressed[0] &&	!buttonPressed[1] && !buttonPressed[2];
+		touchscreenOnly = inputDeviceTypes[0] &&	!inputDeviceTypes[1] && !inputDeviceTypes[2];
 
-		// A gamepad wins over a touchscreen, so a phone with a paired controller gets gameState 2
+		// A gamepad wins over a touchscreen, so a phone with a paired controller gets inputMode 2
 		// and the controls below.
-		if(buttonPressed[1]) {
-			gameState = 2;
-			densityScale = 25f;
-		} else if(buttonPressed[0]) {
-			gameState = 0;
-			densityScale = 15f;
+		if(inputDeviceTypes[1]) {
+			inputMode = 2;
+			crossingSeconds = 25f;
+		} else if(inputDeviceTypes[0]) {
+			inputMode = 0;
+			crossingSeconds = 15f;
 		} else {
-			gameState = 1;
-			densityScale = 20f;
+			inputMode = 1;
+			crossingSeconds = 20f;
 		}
 
 		// detectInputDevices writes into gameView, so it must run only after gameView exists;
-		// onCreate creates the view first for this reason. For example, a baseRatio of 30 gives an
-		// alphaScale of 1.2 with a gamepad, 1.5 with other input and 2 with touchscreen only.
-		gameView.alphaScale = baseRatio / densityScale;
+		// onCreate creates the view first for this reason. For example, a screenWidth of 30 gives a
+		// walkerSpeed of 1.2 with a gamepad, 1.5 with other input and 2 with touchscreen only.
+		gameView.walkerSpeed = screenWidth / crossingSeconds;
 	}
 
 	public boolean[] getInputDeviceTypes() {
@@ -1266,7 +1266,7 @@ public class GamePlay extends GameBase implements
 		InputManager inputManager = (InputManager)
 				getSystemService(Context.INPUT_SERVICE);
 		// With a null handler the callbacks run on this thread's looper. Each one rescans every
-		// device, so gameState can change mid-game.
+		// device, so inputMode can change mid-game.
 		inputManager.registerInputDeviceListener(
 				inputDeviceListener = new InputManager.InputDeviceListener() {
 
@@ -1390,7 +1390,7 @@ public class GamePlay extends GameBase implements
 
 		// Only joystick events in gamepad mode come here. Unhandled ones return false without
 		// reaching super. lastMotionAction records the index even when nothing happens.
-		if(ConnectionListener.isJoystickEvent(event) && gameState == 2) {
+		if(ConnectionListener.isJoystickEvent(event) && inputMode == 2) {
 
 			crtButtonIndex = connectionListener.getButtonIndex(event);
 			lastMotionAction = crtButtonIndex;
@@ -1402,7 +1402,7 @@ public class GamePlay extends GameBase implements
 
 					if(currentLevel > 0) {
 						bombType = 4;
-						currentSprite = boardSpriteP;
+						aimCursor = upCursor;
 						handled = true;
 					} else {
 						break;
@@ -1419,7 +1419,7 @@ public class GamePlay extends GameBase implements
 
 					if(currentLevel > 0) {
 						bombType = 2;
-						currentSprite = boardSpriteN;
+						aimCursor = leftCursor;
 						handled = true;
 					} else {
 						break;
@@ -1436,7 +1436,7 @@ public class GamePlay extends GameBase implements
 
 					if(currentLevel > 0) {
 						bombType = 1;
-						currentSprite = boardSpriteO;
+						aimCursor = rightCursor;
 						handled = true;
 					} else {
 						break;
@@ -1453,7 +1453,7 @@ public class GamePlay extends GameBase implements
 
 					if(currentLevel > 0) {
 						bombType = 3;
-						currentSprite = boardSpriteQ;
+						aimCursor = downCursor;
 						handled = true;
 					} else {
 						break;
@@ -1512,7 +1512,7 @@ public class GamePlay extends GameBase implements
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_F:
-			dragging = dragging ? false : true;
+			showFps = showFps ? false : true;
 			handled = true;
 			break;
 		// Messages close in this order: exit confirmation, back prompt, help, pause. One message
@@ -1538,7 +1538,7 @@ public class GamePlay extends GameBase implements
 		case KeyEvent.KEYCODE_BUTTON_L1:
 		case KeyEvent.KEYCODE_BUTTON_L2:
 		case KeyEvent.KEYCODE_BUTTON_THUMBL:
-			if(gameState == 2) {
+			if(inputMode == 2) {
 				// The tap lands at the aim point shifted by the screen offset, as if the screen
 				// had been touched there.
 				gameView.handleTouch(aimX + halfTileWidth, aimY+halfTileHeight);
@@ -1549,17 +1549,17 @@ public class GamePlay extends GameBase implements
 		case KeyEvent.KEYCODE_BUTTON_R1:
 		case KeyEvent.KEYCODE_BUTTON_R2:
 		case KeyEvent.KEYCODE_BUTTON_THUMBR:
-			if(!paused && currentLevel > 0 && gameState==2) {
+			if(!paused && currentLevel > 0 && inputMode==2) {
 
 				bombType = 5;
-				currentSprite = boardSpriteT;
+				aimCursor = eraseCursor;
 
 			}
 
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_START:
-			if(gameState == 2) {
+			if(inputMode == 2) {
 				if(!backPressHandled && !helpOpen) {
 					if(paused) {
 						SharedPreferences.Editor editor = preferences.edit();
@@ -1593,7 +1593,7 @@ public class GamePlay extends GameBase implements
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_BUTTON_SELECT:
-			if(gameState == 2) {
+			if(inputMode == 2) {
 				if(!backPressHandled && !helpOpen) {
 					if(currentLevel > 0) {
 						if(!confirmRestart) {
@@ -1652,8 +1652,8 @@ public class GamePlay extends GameBase implements
 
 			cursorRect = slotList.get(selectedTarget).getBounds();
 			setCursorOnRelease = false;
-			if(currentSprite == boardSpriteS)
-				currentSprite = boardSpriteM;
+			if(aimCursor == ladderCursor)
+				aimCursor = questionCursor;
 
 		}
 
@@ -1913,13 +1913,13 @@ public class GamePlay extends GameBase implements
 	 * recycled bitmaps, so each one has to be reloaded before it is drawn again.
 	 */
 	public void recycleBitmaps() {
-		recycleBitmap(activeBitmap);
-		recycleBitmap(playerRightAltBitmap);
+		recycleBitmap(playerSprite);
+		recycleBitmap(playerRightBitmap);
 		recycleBitmap(playerLeftBitmap);
-		recycleBitmap(playerSpriteFour);
+		recycleBitmap(playerUpBitmap);
 		recycleBitmap(playerDownBitmap);
 		recycleBitmap(exitOpenSprite);
-		recycleBitmap(activeButton);
+		recycleBitmap(exitClosedSprite);
 		recycleBitmap(fallRightBitmap);
 		recycleBitmap(fallLeftBitmap);
 		recycleBitmap(fallUpBitmap);
@@ -1929,46 +1929,46 @@ public class GamePlay extends GameBase implements
 		recycleBitmap(arrowLeftButtonSelectedBitmap);
 		recycleBitmap(arrowUpButtonSelectedBitmap);
 		recycleBitmap(arrowDownButtonSelectedBitmap);
-		recycleBitmap(bombSprite5);
+		recycleBitmap(eraseButtonSelectedBitmap);
 		recycleBitmap(backgroundBitmap);
 		recycleBitmap(levelBadge);
 		recycleBitmap(scoreBitmap);
-		recycleBitmap(infoPanel);
-		recycleBitmap(boardSpriteA);
-		recycleBitmap(boardSpriteB);
-		recycleBitmap(boardSpriteC);
-		recycleBitmap(currentSprite);
-		recycleBitmap(boardSpriteD);
-		recycleBitmap(boardSpriteE);
-		recycleBitmap(boardSpriteF);
-		recycleBitmap(boardSpriteG);
-		recycleBitmap(boardSpriteH);
+		recycleBitmap(helpPanel);
+		recycleBitmap(introTouchBitmap);
+		recycleBitmap(introMouseBitmap);
+		recycleBitmap(introPadBitmap);
+		recycleBitmap(aimCursor);
+		recycleBitmap(dialogNewBitmap);
+		recycleBitmap(dialogQuitBitmap);
+		recycleBitmap(dialogStateBitmap);
+		recycleBitmap(playSavingBitmap);
+		recycleBitmap(playLoadingBitmap);
 		recycleBitmap(boardSpriteI);
 		recycleBitmap(boardSpriteJ);
 		recycleBitmap(boardSpriteK);
 		recycleBitmap(boardSpriteL);
-		recycleBitmap(boardSpriteM);
-		recycleBitmap(boardSpriteN);
-		recycleBitmap(boardSpriteO);
-		recycleBitmap(boardSpriteP);
-		recycleBitmap(boardSpriteQ);
-		recycleBitmap(boardSpriteR);
-		recycleBitmap(boardSpriteS);
-		recycleBitmap(boardSpriteT);
+		recycleBitmap(questionCursor);
+		recycleBitmap(leftCursor);
+		recycleBitmap(rightCursor);
+		recycleBitmap(upCursor);
+		recycleBitmap(downCursor);
+		recycleBitmap(handCursor);
+		recycleBitmap(ladderCursor);
+		recycleBitmap(eraseCursor);
 		recycleBitmap(amuletSprite);
 		recycleBitmap(ornamentSprite);
-		recycleBitmap(frameSprite);
-		recycleBitmap(coinSprite);
+		recycleBitmap(teleportSprite);
+		recycleBitmap(keySprite);
 		recycleBitmap(doorHorizontalSprite);
 		recycleBitmap(doorVerticalSprite);
-		recycleBitmap(cursorSprite0);
-		recycleBitmap(cursorSprite1);
-		recycleBitmap(ammoSprite);
+		recycleBitmap(ladderHorizontalSprite);
+		recycleBitmap(ladderVerticalSprite);
+		recycleBitmap(ladderIconBitmap);
 		recycleBitmap(introMuteBitmap);
 		recycleBitmap(loadingBitmap);
 		recycleBitmap(lifeBitmap);
 		recycleBitmap(lifeInactiveBitmap);
-		recycleBitmap(hintSprite);
+		recycleBitmap(premiumBitmap);
 		recycleBitmap(googleBitmap);
 		recycleBitmap(leaderboardBitmap);
 		recycleBitmap(achievementSprite);
@@ -2017,7 +2017,7 @@ public class GamePlay extends GameBase implements
 				try {
 					InputStream boardStream = getAssets().open(levelPrefix + "board.png");
 					Bitmap scaledBoard = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(boardStream),
-							(int) baseRatio, (int) boardHeight, true);
+							(int) screenWidth, (int) screenHeight, true);
 					backgroundBitmap = scaledBoard;
 					boardStream.close();
 				} catch (IOException e) {
@@ -2026,7 +2026,7 @@ public class GamePlay extends GameBase implements
 			} else {
 				// Level 0 takes its board from a bundled drawable rather than from assets.
 				Bitmap defaultBoard = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.level00board),
-						(int) baseRatio, (int) boardHeight, true);
+						(int) screenWidth, (int) screenHeight, true);
 				backgroundBitmap = defaultBoard;
 			}
 
@@ -2073,8 +2073,8 @@ public class GamePlay extends GameBase implements
 			// 2c. Key sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "key.png");
-				coinSprite = BitmapFactory.decodeStream(s);
-				coinSprite = Bitmap.createScaledBitmap(coinSprite, tileWidth, tileHeight, true);
+				keySprite = BitmapFactory.decodeStream(s);
+				keySprite = Bitmap.createScaledBitmap(keySprite, tileWidth, tileHeight, true);
 				s.close();
 				loadProgress = 90;
 			} catch (IOException e) {
@@ -2105,8 +2105,8 @@ public class GamePlay extends GameBase implements
 			// 2f. Exit – closed sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "exit_closed.png");
-				activeButton = BitmapFactory.decodeStream(s);
-				activeButton = Bitmap.createScaledBitmap(activeButton, tileWidth, tileHeight, true);
+				exitClosedSprite = BitmapFactory.decodeStream(s);
+				exitClosedSprite = Bitmap.createScaledBitmap(exitClosedSprite, tileWidth, tileHeight, true);
 				s.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2126,10 +2126,10 @@ public class GamePlay extends GameBase implements
 			// 2h. Horizontal ladder sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "ladder_h.png");
-				cursorSprite0 = BitmapFactory.decodeStream(s);
+				ladderHorizontalSprite = BitmapFactory.decodeStream(s);
 				// The cast binds before the multiply, so the cell size is truncated first and then
 				// doubled. For example, 10.6 becomes 10 and then 20.
-				cursorSprite0 = Bitmap.createScaledBitmap(cursorSprite0, (int) gameView.cellWidth, (int) gameView.cellHeight * 2, true);
+				ladderHorizontalSprite = Bitmap.createScaledBitmap(ladderHorizontalSprite, (int) gameView.cellWidth, (int) gameView.cellHeight * 2, true);
 				s.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2138,10 +2138,10 @@ public class GamePlay extends GameBase implements
 			// 2i. Vertical ladder sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "ladder_v.png");
-				cursorSprite1 = BitmapFactory.decodeStream(s);
+				ladderVerticalSprite = BitmapFactory.decodeStream(s);
 				// Width and height are swapped relative to the horizontal ladder, so this sprite
 				// is two grid cells wide and one tall.
-				cursorSprite1 = Bitmap.createScaledBitmap(cursorSprite1, (int) gameView.cellHeight * 2, (int) gameView.cellWidth, true);
+				ladderVerticalSprite = Bitmap.createScaledBitmap(ladderVerticalSprite, (int) gameView.cellHeight * 2, (int) gameView.cellWidth, true);
 				s.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -2158,14 +2158,14 @@ public class GamePlay extends GameBase implements
 				String[] fields = levelData.split(",");
 				// level.dat is one line of six comma-separated integers: exit column, exit row,
 				// start direction, start column, start row, selected slot index. Columns and rows
-				// are indices into columnBounds and levelScores, not pixels.
+				// are indices into columnBounds and rowBounds, not pixels.
 				exitX = columnBounds[Integer.valueOf(fields[0])];
-				exitY = levelScores[Integer.valueOf(fields[1])];
+				exitY = rowBounds[Integer.valueOf(fields[1])];
 
 				startDirection = Integer.valueOf(fields[2]);
 
 				startX = columnBounds[Integer.valueOf(fields[3])];
-				startY = levelScores[Integer.valueOf(fields[4])];
+				startY = rowBounds[Integer.valueOf(fields[4])];
 				selectedSlotIndex = Integer.valueOf(fields[5]);
 				playerX = startX;
 				playerY = startY;
@@ -2185,25 +2185,25 @@ public class GamePlay extends GameBase implements
 
 			// Set initial player sprite based on start direction
 			switch (startDirection) {
-				// Direction 1 and any unknown value both use playerRightAltBitmap.
+				// Direction 1 and any unknown value both use playerRightBitmap.
 				case 1: {
-					activeBitmap = playerRightAltBitmap;
+					playerSprite = playerRightBitmap;
 					break;
 				}
 				case 2: {
-					activeBitmap = playerLeftBitmap;
+					playerSprite = playerLeftBitmap;
 					break;
 				}
 				case 3: {
-					activeBitmap = playerDownBitmap;
+					playerSprite = playerDownBitmap;
 					break;
 				}
 				case 4: {
-					activeBitmap = playerSpriteFour;
+					playerSprite = playerUpBitmap;
 					break;
 				}
 				default: {
-					activeBitmap = playerRightAltBitmap;
+					playerSprite = playerRightBitmap;
 					break;
 				}
 			}
@@ -2218,7 +2218,7 @@ public class GamePlay extends GameBase implements
 				for (String entry : arrowData.split(":")) {
 					String[] fields = entry.split(",");
 					float col = columnBounds[Integer.valueOf(fields[0])];
-					float row = levelScores[Integer.valueOf(fields[1])];
+					float row = rowBounds[Integer.valueOf(fields[1])];
 
 					final Arrow arrow = new GameBase.Arrow();
 					arrow.setX(col);
@@ -2239,7 +2239,7 @@ public class GamePlay extends GameBase implements
 				for (String entry : amuletData.split(":")) {
 					String[] fields = entry.split(",");
 					float col = columnBounds[Integer.valueOf(fields[0])];
-					float row = levelScores[Integer.valueOf(fields[1])];
+					float row = rowBounds[Integer.valueOf(fields[1])];
 
 					final Amulet amulet = new GameBase.Amulet();
 					amulet.setX(col);
@@ -2259,7 +2259,7 @@ public class GamePlay extends GameBase implements
 				for (String entry : ornamentData.split(":")) {
 					String[] fields = entry.split(",");
 					float col = columnBounds[Integer.valueOf(fields[0])];
-					float row = levelScores[Integer.valueOf(fields[1])];
+					float row = rowBounds[Integer.valueOf(fields[1])];
 
 					final Ornament ornament = new GameBase.Ornament();
 					ornament.setX(col);
@@ -2279,7 +2279,7 @@ public class GamePlay extends GameBase implements
 				for (String entry : teleportData.split(":")) {
 					String[] fields = entry.split(",");
 					float col = columnBounds[Integer.valueOf(fields[0])];
-					float row = levelScores[Integer.valueOf(fields[1])];
+					float row = rowBounds[Integer.valueOf(fields[1])];
 
 					final Teleport teleport = new GameBase.Teleport();
 					teleport.setX(col);
@@ -2299,7 +2299,7 @@ public class GamePlay extends GameBase implements
 				for (String entry : keyData.split(":")) {
 					String[] fields = entry.split(",");
 					float col = columnBounds[Integer.valueOf(fields[0])];
-					float row = levelScores[Integer.valueOf(fields[1])];
+					float row = rowBounds[Integer.valueOf(fields[1])];
 
 					final Key key = new GameBase.Key();
 					key.setX(col);
@@ -2319,7 +2319,7 @@ public class GamePlay extends GameBase implements
 				for (String entry : doorData.split(":")) {
 					String[] fields = entry.split(",");
 					float col = columnBounds[Integer.valueOf(fields[0])];
-					float row = levelScores[Integer.valueOf(fields[1])];
+					float row = rowBounds[Integer.valueOf(fields[1])];
 
 					final Door door = new GameBase.Door();
 					door.setX(col);
@@ -2342,7 +2342,7 @@ public class GamePlay extends GameBase implements
 				for (String entry : slotData.split(":")) {
 					String[] fields = entry.split(",");
 					float col = columnBounds[Integer.valueOf(fields[0])];
-					float row = levelScores[Integer.valueOf(fields[1])];
+					float row = rowBounds[Integer.valueOf(fields[1])];
 
 					final Slot slot = new GameBase.Slot();
 					slot.setX(col);
@@ -2373,7 +2373,7 @@ public class GamePlay extends GameBase implements
 				for (String entry : lifeData.split(":")) {
 					String[] fields = entry.split(",");
 					float col = columnBounds[Integer.valueOf(fields[0])];
-					float row = levelScores[Integer.valueOf(fields[1])];
+					float row = rowBounds[Integer.valueOf(fields[1])];
 
 					final Life life = new GameBase.Life();
 					life.setX(col);
@@ -2412,41 +2412,41 @@ public class GamePlay extends GameBase implements
 			Thread.currentThread().setPriority(1);
 
 			// Cycle through the intro images; 5 and 6 show the won / lost screens
-			switch (difficulty) {
+			switch (nextScreenImage) {
 				case 1: {
 
 					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.intro01);
-					difficulty = 2;
+					nextScreenImage = 2;
 					break;
 				}
 				case 2: {
 					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.intro02);
-					difficulty = 3;
+					nextScreenImage = 3;
 					break;
 				}
 				case 3: {
 					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.intro03);
-					difficulty = 4;
+					nextScreenImage = 4;
 					break;
 				}
 				case 4: {
 					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.intro04);
-					difficulty = 1;
+					nextScreenImage = 1;
 					break;
 				}
 				case 5:
 					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.you_won);
-					difficulty = 1;
+					nextScreenImage = 1;
 					break;
 				case 6:
 					loadedBitmap = BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.you_lost);
-					difficulty = 1;
+					nextScreenImage = 1;
 					break;
 			}
 
 			// Scaled to the same size as the level board, so it can replace backgroundBitmap
 			// directly.
-			loadedBitmap = Bitmap.createScaledBitmap(loadedBitmap, (int) baseRatio, (int) boardHeight, true);
+			loadedBitmap = Bitmap.createScaledBitmap(loadedBitmap, (int) screenWidth, (int) screenHeight, true);
 			return null;
 		}
 
@@ -2506,7 +2506,7 @@ public class GamePlay extends GameBase implements
 		Paint gridPaint;
 		Paint backgroundPaint;
 		Paint buttonPaint;
-		float alphaScale;
+		float walkerSpeed;
 		Paint borderPaint;
 		Paint highlightPaint;
 		Paint shadowPaint;
@@ -2592,39 +2592,39 @@ public class GamePlay extends GameBase implements
             backgroundPaint = new Paint();
             accentTextPaint = new Paint();
             buttonPaint = new Paint();
-            baseRatio = context.getResources().getDisplayMetrics().widthPixels;
-            boardHeight = context.getResources().getDisplayMetrics().heightPixels;
+            screenWidth = context.getResources().getDisplayMetrics().widthPixels;
+            screenHeight = context.getResources().getDisplayMetrics().heightPixels;
             // 0.020833334 is 1/48 of the screen width, so 1920 px gives 40 px text. textPaint is
             // an outer field and must exist before this runs.
-            textPaint.setTextSize(baseRatio * 0.020833334f);
+            textPaint.setTextSize(screenWidth * 0.020833334f);
 
             // Scales a 5 px line at 1920 width. Math.ceil keeps it at least 1 px on any positive
             // width. For example, 1280 gives 3.33, rounded up to 4.
-            lineThickness = (int) Math.ceil((baseRatio / 1920) * 5);
-            centerX = (float) (baseRatio / 2);
-            centerY = (float) (boardHeight / 2);
-            // densityScale must be set on the outer class before construction. This is float
+            lineThickness = (int) Math.ceil((screenWidth / 1920) * 5);
+            centerX = (float) (screenWidth / 2);
+            centerY = (float) (screenHeight / 2);
+            // crossingSeconds must be set on the outer class before construction. This is float
             // division, so a zero yields infinity rather than an exception.
-            alphaScale = baseRatio / densityScale;
+            walkerSpeed = screenWidth / crossingSeconds;
             // The aim point starts at the screen centre.
             aimX = centerX;
             aimY = centerY;
             // Both offsets are fractions of the width, including the vertical one. At 1920 they
             // are 480 and 160.
-            dragOffsetX = baseRatio / 4;
-            dragOffsetY = baseRatio / 12;
+            dragOffsetX = screenWidth / 4;
+            dragOffsetY = screenWidth / 12;
 
             // The screen is split into an 18-row by 32-column grid. At 1920x1080 each cell is
             // 60x60 px.
-            cellHeight = boardHeight / 18;
+            cellHeight = screenHeight / 18;
 
-            cellWidth = baseRatio / 32;
+            cellWidth = screenWidth / 32;
 
             halfCellWidth = cellWidth / 2;
             halfCellHeight = cellHeight / 2;
             // y coordinate of each grid row
-            for (int index = 0; index < levelScores.length; index++) {
-                levelScores[index] = cellHeight * index;
+            for (int index = 0; index < rowBounds.length; index++) {
+                rowBounds[index] = cellHeight * index;
             }
             // x coordinate of each grid column
             for (int index = 0; index < columnBounds.length; index++) {
@@ -2694,22 +2694,22 @@ public class GamePlay extends GameBase implements
 
             // Both fields decode the same right-facing strip, so the active sprite starts facing
             // right and is its own copy.
-            activeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_right);
-            playerRightAltBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_right);
+            playerSprite = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_right);
+            playerRightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_right);
             playerLeftBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_left);
-            playerSpriteFour = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_up);
+            playerUpBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_up);
             playerDownBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.eist8_down);
             fallRightBitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.falldown_right);
             fallLeftBitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.falldown_left);
             fallUpBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.falldown_up);
             fallDownBitmap  = BitmapFactory.decodeResource(getResources(), R.drawable.falldown_down);
-            frameSprite = BitmapFactory.decodeResource(getResources(), R.drawable.teleport);
+            teleportSprite = BitmapFactory.decodeResource(getResources(), R.drawable.teleport);
             blankFrameBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.blank_frame);
             arrowRightButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_arrow_right_selected);
             arrowLeftButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_arrow_left_selected);
             arrowUpButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_arrow_up_selected);
             arrowDownButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_arrow_down_selected);
-            bombSprite5 = BitmapFactory.decodeResource(getResources(), R.drawable.button_erase_selected);
+            eraseButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_erase_selected);
 
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2719,31 +2719,31 @@ public class GamePlay extends GameBase implements
             arrowLeftBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_left);
             arrowUpBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_up);
             arrowDownBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_down);
-            boardSpriteM = BitmapFactory.decodeResource(getResources(), R.drawable.question_mark);
-            boardSpriteN = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_left);
-            boardSpriteO = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_right);
-            boardSpriteP = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_up);
-            boardSpriteQ = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_down);
-            boardSpriteR = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_hand);
-            boardSpriteS = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_ladder);
-            boardSpriteT = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_erase);
+            questionCursor = BitmapFactory.decodeResource(getResources(), R.drawable.question_mark);
+            leftCursor = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_left);
+            rightCursor = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_right);
+            upCursor = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_up);
+            downCursor = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_down);
+            handCursor = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_hand);
+            ladderCursor = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_ladder);
+            eraseCursor = BitmapFactory.decodeResource(getResources(), R.drawable.cursor_erase);
             levelBadge = BitmapFactory.decodeResource(getResources(), R.drawable.menu);
             scoreBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.score);
-            infoPanel = BitmapFactory.decodeResource(getResources(), R.drawable.pad);
-            boardSpriteA = BitmapFactory.decodeResource(getResources(), R.drawable.intro_touch);
-            boardSpriteB = BitmapFactory.decodeResource(getResources(), R.drawable.intro_mouse);
-            boardSpriteC = BitmapFactory.decodeResource(getResources(), R.drawable.intro_pad);
-            boardSpriteD = BitmapFactory.decodeResource(getResources(), R.drawable.dialog_new);
-            boardSpriteE = BitmapFactory.decodeResource(getResources(), R.drawable.dialog_quit);
-            boardSpriteF = BitmapFactory.decodeResource(getResources(), R.drawable.dialog_state);
-            boardSpriteG = BitmapFactory.decodeResource(getResources(), R.drawable.play_saving);
-            boardSpriteH = BitmapFactory.decodeResource(getResources(), R.drawable.play_loading);
-            ammoSprite = BitmapFactory.decodeResource(getResources(), R.drawable.ladder_icon);
+            helpPanel = BitmapFactory.decodeResource(getResources(), R.drawable.pad);
+            introTouchBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.intro_touch);
+            introMouseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.intro_mouse);
+            introPadBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.intro_pad);
+            dialogNewBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dialog_new);
+            dialogQuitBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dialog_quit);
+            dialogStateBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dialog_state);
+            playSavingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.play_saving);
+            playLoadingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.play_loading);
+            ladderIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ladder_icon);
             introMuteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.intro_mute);
             loadingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading);
             lifeBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.life);
             lifeInactiveBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.life_inactive);
-            hintSprite = BitmapFactory.decodeResource(getResources(), R.drawable.premium);
+            premiumBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.premium);
             googleBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.google);
             leaderboardBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.leaderboard);
             achievementSprite = BitmapFactory.decodeResource(getResources(), R.drawable.achievements);
@@ -2753,19 +2753,19 @@ public class GamePlay extends GameBase implements
 
 
             // One sprite tile is 2x2 cells: width/16 by height/9. At 1920x1080 that is 120x120.
-            tileWidth = baseRatio/16;
+            tileWidth = screenWidth/16;
 
-            tileHeight = boardHeight/9;
+            tileHeight = screenHeight/9;
             // Items are hit an eighth of a tile inside their tile; teleports and bounces shift the
             // walker by the same amount.
             insetX = tileWidth / 8;
             insetY = tileHeight / 8;
             snapOffset = insetY;
             snapOffsetSide = insetX;
-            // Despite its name, maxY is measured along the width. It is the largest left edge at
+            // rightLimit is the largest left edge at
             // which a full tile still fits on screen. bottomLimit is the same bound vertically.
-            maxY = baseRatio - tileWidth;
-            bottomLimit = boardHeight - tileHeight;
+            rightLimit = screenWidth - tileWidth;
+            bottomLimit = screenHeight - tileHeight;
 
             halfTileWidth = (tileWidth / 2);
             halfTileHeight = (tileHeight / 2);
@@ -2783,16 +2783,16 @@ public class GamePlay extends GameBase implements
 
             // Each animation strip holds spriteColumns frames of one tile each, side by side.
             // Frame i starts at x = i * spriteWidth, which is how srcRect can step through it.
-            activeBitmap = Bitmap.createScaledBitmap(activeBitmap, spriteColumns * spriteWidth, spriteHeight, true);
-            playerRightAltBitmap = Bitmap.createScaledBitmap(playerRightAltBitmap, spriteColumns * spriteWidth, spriteHeight, true);
+            playerSprite = Bitmap.createScaledBitmap(playerSprite, spriteColumns * spriteWidth, spriteHeight, true);
+            playerRightBitmap = Bitmap.createScaledBitmap(playerRightBitmap, spriteColumns * spriteWidth, spriteHeight, true);
             playerLeftBitmap = Bitmap.createScaledBitmap(playerLeftBitmap, spriteColumns * spriteWidth, spriteHeight, true);
-            playerSpriteFour = Bitmap.createScaledBitmap(playerSpriteFour, spriteColumns * spriteWidth, spriteHeight, true);
+            playerUpBitmap = Bitmap.createScaledBitmap(playerUpBitmap, spriteColumns * spriteWidth, spriteHeight, true);
             playerDownBitmap = Bitmap.createScaledBitmap(playerDownBitmap, spriteColumns * spriteWidth, spriteHeight, true);
             fallRightBitmap = Bitmap.createScaledBitmap(fallRightBitmap, spriteColumns * spriteWidth, spriteHeight, true);
             fallLeftBitmap = Bitmap.createScaledBitmap(fallLeftBitmap,  spriteColumns * spriteWidth, spriteHeight, true);
             fallUpBitmap = Bitmap.createScaledBitmap(fallUpBitmap, spriteColumns * spriteWidth, spriteHeight, true);
             fallDownBitmap = Bitmap.createScaledBitmap(fallDownBitmap, spriteColumns * spriteWidth, spriteHeight, true);
-            frameSprite = Bitmap.createScaledBitmap(frameSprite, spriteColumns * spriteWidth, spriteHeight, true);
+            teleportSprite = Bitmap.createScaledBitmap(teleportSprite, spriteColumns * spriteWidth, spriteHeight, true);
             blankFrameBitmap = Bitmap.createScaledBitmap(blankFrameBitmap, spriteColumns * spriteWidth, spriteHeight, true);
             arrowRightButtonSelectedBitmap = Bitmap.createScaledBitmap(arrowRightButtonSelectedBitmap, spriteWidth, spriteHeight, true);
             arrowLeftButtonSelectedBitmap = Bitmap.createScaledBitmap(arrowLeftButtonSelectedBitmap, spriteWidth, spriteHeight, true);
@@ -2800,28 +2800,28 @@ public class GamePlay extends GameBase implements
             // 2340, cellWidth is 73.125 and this gives 73*3 = 219, not 219.375.
             arrowUpButtonSelectedBitmap = Bitmap.createScaledBitmap(arrowUpButtonSelectedBitmap, (int) cellWidth * 3, spriteHeight, true);
             arrowDownButtonSelectedBitmap = Bitmap.createScaledBitmap(arrowDownButtonSelectedBitmap, (int) cellWidth * 3, spriteHeight, true);
-            bombSprite5 = Bitmap.createScaledBitmap(bombSprite5, (int) cellWidth * 3, spriteHeight, true);
+            eraseButtonSelectedBitmap = Bitmap.createScaledBitmap(eraseButtonSelectedBitmap, (int) cellWidth * 3, spriteHeight, true);
             arrowRightBitmap = Bitmap.createScaledBitmap(arrowRightBitmap, spriteWidth, spriteHeight, true);
             arrowLeftBitmap = Bitmap.createScaledBitmap(arrowLeftBitmap, spriteWidth, spriteHeight, true);
             arrowUpBitmap = Bitmap.createScaledBitmap(arrowUpBitmap, spriteWidth, spriteHeight, true);
             arrowDownBitmap = Bitmap.createScaledBitmap(arrowDownBitmap, spriteWidth, spriteHeight, true);
-            boardSpriteM = Bitmap.createScaledBitmap(boardSpriteM, spriteWidth, spriteHeight, true);
-            boardSpriteN = Bitmap.createScaledBitmap(boardSpriteN, spriteWidth, spriteHeight, true);
-            boardSpriteO = Bitmap.createScaledBitmap(boardSpriteO, spriteWidth, spriteHeight, true);
-            boardSpriteP = Bitmap.createScaledBitmap(boardSpriteP, spriteWidth, spriteHeight, true);
-            boardSpriteQ = Bitmap.createScaledBitmap(boardSpriteQ, spriteWidth, spriteHeight, true);
-            boardSpriteR = Bitmap.createScaledBitmap(boardSpriteR, spriteWidth, spriteHeight, true);
-            boardSpriteS = Bitmap.createScaledBitmap(boardSpriteS, spriteWidth, spriteHeight, true);
-            boardSpriteT = Bitmap.createScaledBitmap(boardSpriteT, spriteWidth, spriteHeight, true);
+            questionCursor = Bitmap.createScaledBitmap(questionCursor, spriteWidth, spriteHeight, true);
+            leftCursor = Bitmap.createScaledBitmap(leftCursor, spriteWidth, spriteHeight, true);
+            rightCursor = Bitmap.createScaledBitmap(rightCursor, spriteWidth, spriteHeight, true);
+            upCursor = Bitmap.createScaledBitmap(upCursor, spriteWidth, spriteHeight, true);
+            downCursor = Bitmap.createScaledBitmap(downCursor, spriteWidth, spriteHeight, true);
+            handCursor = Bitmap.createScaledBitmap(handCursor, spriteWidth, spriteHeight, true);
+            ladderCursor = Bitmap.createScaledBitmap(ladderCursor, spriteWidth, spriteHeight, true);
+            eraseCursor = Bitmap.createScaledBitmap(eraseCursor, spriteWidth, spriteHeight, true);
             // This icon is one cell wide but a full tile tall.
-            ammoSprite = Bitmap.createScaledBitmap(ammoSprite, (int) cellWidth, spriteHeight, true);
+            ladderIconBitmap = Bitmap.createScaledBitmap(ladderIconBitmap, (int) cellWidth, spriteHeight, true);
             introMuteBitmap = Bitmap.createScaledBitmap(introMuteBitmap, (int) cellWidth, (int) cellHeight, true);
             // As above, tileWidth and tileHeight are truncated before doubling. The full-screen panels
             // below truncate after multiplying instead.
             loadingBitmap = Bitmap.createScaledBitmap(loadingBitmap, (int) tileWidth*2, (int) tileHeight*2, true);
             lifeBitmap = Bitmap.createScaledBitmap(lifeBitmap, spriteWidth, spriteHeight, true);
             lifeInactiveBitmap = Bitmap.createScaledBitmap(lifeInactiveBitmap, spriteWidth, spriteHeight, true);
-            hintSprite = Bitmap.createScaledBitmap(hintSprite, (int) cellWidth*5, (int) cellHeight, true);
+            premiumBitmap = Bitmap.createScaledBitmap(premiumBitmap, (int) cellWidth*5, (int) cellHeight, true);
             googleBitmap = Bitmap.createScaledBitmap(googleBitmap, (int) cellWidth, (int) cellHeight, true);
             leaderboardBitmap = Bitmap.createScaledBitmap(leaderboardBitmap, (int) cellWidth, (int) cellHeight, true);
             achievementSprite = Bitmap.createScaledBitmap(achievementSprite, (int) cellWidth, (int) cellHeight, true);
@@ -2829,22 +2829,22 @@ public class GamePlay extends GameBase implements
             // until the end.
             levelBadge = Bitmap.createScaledBitmap(levelBadge, (int) (cellWidth * 18), (int) (cellHeight * 13), true);
             scoreBitmap = Bitmap.createScaledBitmap(scoreBitmap, (int) (cellWidth*15), (int) (cellHeight*8), true);
-            infoPanel = Bitmap.createScaledBitmap(infoPanel, (int) (cellWidth *18), (int) (cellHeight *13), true);
-            boardSpriteA = Bitmap.createScaledBitmap(boardSpriteA, (int) cellWidth, (int) cellHeight, true);
-            boardSpriteB = Bitmap.createScaledBitmap(boardSpriteB, (int) cellWidth, (int) cellHeight, true);
-            boardSpriteC = Bitmap.createScaledBitmap(boardSpriteC, (int) cellWidth, (int) cellHeight, true);
-            boardSpriteD = Bitmap.createScaledBitmap(boardSpriteD, (int) (cellWidth*15), (int) (cellHeight*8), true);
-            boardSpriteE = Bitmap.createScaledBitmap(boardSpriteE, (int) (cellWidth*15), (int) (cellHeight*8), true);
-            boardSpriteF = Bitmap.createScaledBitmap(boardSpriteF, (int) (cellWidth*15), (int) (cellHeight*8), true);
-            boardSpriteG = Bitmap.createScaledBitmap(boardSpriteG, (int) (cellWidth*15), (int) (cellHeight*8), true);
-            boardSpriteH = Bitmap.createScaledBitmap(boardSpriteH, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            helpPanel = Bitmap.createScaledBitmap(helpPanel, (int) (cellWidth *18), (int) (cellHeight *13), true);
+            introTouchBitmap = Bitmap.createScaledBitmap(introTouchBitmap, (int) cellWidth, (int) cellHeight, true);
+            introMouseBitmap = Bitmap.createScaledBitmap(introMouseBitmap, (int) cellWidth, (int) cellHeight, true);
+            introPadBitmap = Bitmap.createScaledBitmap(introPadBitmap, (int) cellWidth, (int) cellHeight, true);
+            dialogNewBitmap = Bitmap.createScaledBitmap(dialogNewBitmap, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            dialogQuitBitmap = Bitmap.createScaledBitmap(dialogQuitBitmap, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            dialogStateBitmap = Bitmap.createScaledBitmap(dialogStateBitmap, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            playSavingBitmap = Bitmap.createScaledBitmap(playSavingBitmap, (int) (cellWidth*15), (int) (cellHeight*8), true);
+            playLoadingBitmap = Bitmap.createScaledBitmap(playLoadingBitmap, (int) (cellWidth*15), (int) (cellHeight*8), true);
 
 
             // Called last, once the geometry and every bitmap above have been assigned.
             resetLevel(0);
 
             // The cursor starts as the question-mark sprite.
-            currentSprite = boardSpriteM;
+            aimCursor = questionCursor;
 
         }
 
@@ -2855,36 +2855,36 @@ public class GamePlay extends GameBase implements
          * 21 column and 13 row entries.
          */
         private boolean isInsidePlayArea(float x, float y) {
-            return x >= columnBounds[14] && x <= columnBounds[20] && y >= levelScores[9]
-                    && y <= levelScores[12];
+            return x >= columnBounds[14] && x <= columnBounds[20] && y >= rowBounds[9]
+                    && y <= rowBounds[12];
         }
 
         /**
-         * These tests index columnBounds up to 32 and levelScores up to 17, so those arrays must
+         * These tests index columnBounds up to 32 and rowBounds up to 17, so those arrays must
          * hold at least 33 and 18 entries.
          */
         private boolean isInLeftButtonArea(float x, float y) {
-            return x >= columnBounds[6] && x <= columnBounds[13] && y >=  levelScores[9] && y <= levelScores[12];
+            return x >= columnBounds[6] && x <= columnBounds[13] && y >=  rowBounds[9] && y <= rowBounds[12];
         }
 
         /**
-         * The upper and lower right areas share levelScores[5]; a y equal to it belongs to the
+         * The upper and lower right areas share rowBounds[5]; a y equal to it belongs to the
          * upper area only, because the lower test is strict.
          */
         private boolean isInUpperRightArea(float x, float y) {
-            return x >= columnBounds[26] && x <= columnBounds[32] && y > levelScores[3] && y <= levelScores[5];
+            return x >= columnBounds[26] && x <= columnBounds[32] && y > rowBounds[3] && y <= rowBounds[5];
         }
 
         private boolean isInLowerRightArea(float x, float y) {
-            return x >= columnBounds[26] && x <= columnBounds[32] && y > levelScores[5] && y <= levelScores[7];
+            return x >= columnBounds[26] && x <= columnBounds[32] && y > rowBounds[5] && y <= rowBounds[7];
         }
 
         private boolean isInMidRightArea(float x, float y) {
-            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[10] && y <= levelScores[11];
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[10] && y <= rowBounds[11];
         }
 
         private boolean isInLowerMidRightArea(float x, float y) {
-            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[16] && y <= levelScores[17];
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[16] && y <= rowBounds[17];
         }
 
         /**
@@ -2892,7 +2892,7 @@ public class GamePlay extends GameBase implements
          * one, because both tests exclude that bound.
          */
         private boolean isInTopLeftArea(float x, float y) {
-            if (y >= levelScores[0] && y < levelScores[3]) {
+            if (y >= rowBounds[0] && y < rowBounds[3]) {
                 if (x >= columnBounds[26] && x < columnBounds[28]) {
                     return true;
                 }
@@ -2901,7 +2901,7 @@ public class GamePlay extends GameBase implements
         }
 
         private boolean isInTopMidArea(float x, float y) {
-            if (y >= levelScores[0] && y < levelScores[3]) {
+            if (y >= rowBounds[0] && y < rowBounds[3]) {
                 if (x > columnBounds[28] && x < columnBounds[30]) {
                     return true;
                 }
@@ -2910,7 +2910,7 @@ public class GamePlay extends GameBase implements
         }
 
         private boolean isInTopRightArea(float x, float y) {
-            if (y >= levelScores[0] && y < levelScores[3]) {
+            if (y >= rowBounds[0] && y < rowBounds[3]) {
                 if (x >= columnBounds[30] && x <= columnBounds[32]) {
                     return true;
                 }
@@ -2923,7 +2923,7 @@ public class GamePlay extends GameBase implements
          * two spans hits no button.
          */
         private boolean isInBottomLeftArea(float x, float y) {
-            if (y >= levelScores[10] && y <= levelScores[12]) {
+            if (y >= rowBounds[10] && y <= rowBounds[12]) {
                 if (x >= columnBounds[6] && x <= columnBounds[10]) {
                     return true;
                 }
@@ -2932,7 +2932,7 @@ public class GamePlay extends GameBase implements
         }
 
         private boolean isInBottomMidArea(float x, float y) {
-            if (y >= levelScores[10] && y <= levelScores[12]) {
+            if (y >= rowBounds[10] && y <= rowBounds[12]) {
                 if (x >= columnBounds[11] && x <= columnBounds[15]) {
                     return true;
                 }
@@ -2941,7 +2941,7 @@ public class GamePlay extends GameBase implements
         }
 
         private boolean isInBottomRightArea(float x, float y) {
-            if (y >= levelScores[10] && y <= levelScores[12]) {
+            if (y >= rowBounds[10] && y <= rowBounds[12]) {
                 if (x >= columnBounds[16] && x <= columnBounds[20]) {
                     return true;
                 }
@@ -3214,7 +3214,7 @@ public class GamePlay extends GameBase implements
                         // level-complete branch.
                         GamePlay.this.isTouched = false;
                         // Moves on to the next level while one remains. After the last level, the
-                        // music is rewound, difficulty is set to 5, and the game goes back to
+                        // music is rewound, nextScreenImage is set to 5, and the game goes back to
                         // level 0, the main-menu state in handleTouch.
                         if (GamePlay.this.currentLevel < GamePlay.this.totalLevels) {
                             resetLevel(null);
@@ -3223,7 +3223,7 @@ public class GamePlay extends GameBase implements
                             if (GamePlay.this.mediaPlayer != null) {
                                 GamePlay.this.mediaPlayer.seekTo(1);
                             }
-                            GamePlay.this.difficulty = 5;
+                            GamePlay.this.nextScreenImage = 5;
                             resetLevel(Integer.valueOf(0));
                         }
                     }
@@ -3246,7 +3246,7 @@ public class GamePlay extends GameBase implements
                             if (isRightOfBoardEdge(f1)) {
                                 // Direction codes are left 2, right 1, lower 3, upper 4 and center
                                 // 5. Bounds are inclusive and later checks overwrite earlier ones.
-                                // For example, a touch exactly on the levelScores[3] line with x
+                                // For example, a touch exactly on the rowBounds[3] line with x
                                 // between columnBounds[28] and [29] matches both left and upper,
                                 // and upper wins.
                                 if (isLeftButtonTouched(f1, f2)) {
@@ -3547,11 +3547,11 @@ public class GamePlay extends GameBase implements
 
         /**
          * Bottom-right region with no upper bounds on x or y. columnBounds acts as a table of x
-         * grid lines and levelScores as a table of y grid lines. The hit tests read up to index 32
+         * grid lines and rowBounds as a table of y grid lines. The hit tests read up to index 32
          * and index 16, so the arrays need at least 33 and 17 entries.
          */
         private boolean isInCornerButton(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[30] && f2 >= GamePlay.this.levelScores[16];
+            return f1 >= GamePlay.this.columnBounds[30] && f2 >= GamePlay.this.rowBounds[16];
         }
 
         /**
@@ -3559,16 +3559,16 @@ public class GamePlay extends GameBase implements
          * arrow.
          */
         private boolean isLeftButtonTouched(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[27] && f1 <= GamePlay.this.columnBounds[29] && f2 >= GamePlay.this.levelScores[3]
-                    && f2 <= GamePlay.this.levelScores[5];
+            return f1 >= GamePlay.this.columnBounds[27] && f1 <= GamePlay.this.columnBounds[29] && f2 >= GamePlay.this.rowBounds[3]
+                    && f2 <= GamePlay.this.rowBounds[5];
         }
 
         /**
          * Right arrow spans columns 30 to 32 and the same rows as the left arrow.
          */
         private boolean isRightButtonTouched(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[30] && f1 <= GamePlay.this.columnBounds[32] && f2 >= GamePlay.this.levelScores[3]
-                    && f2 <= GamePlay.this.levelScores[5];
+            return f1 >= GamePlay.this.columnBounds[30] && f1 <= GamePlay.this.columnBounds[32] && f2 >= GamePlay.this.rowBounds[3]
+                    && f2 <= GamePlay.this.rowBounds[5];
         }
 
         /**
@@ -3576,12 +3576,12 @@ public class GamePlay extends GameBase implements
          * arrows, rows 5 to 7.
          */
         private boolean isLowerButtonTouched(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[28] && f1 <= GamePlay.this.columnBounds[31] && f2 >= GamePlay.this.levelScores[5]
-                    && f2 <= GamePlay.this.levelScores[7];
+            return f1 >= GamePlay.this.columnBounds[28] && f1 <= GamePlay.this.columnBounds[31] && f2 >= GamePlay.this.rowBounds[5]
+                    && f2 <= GamePlay.this.rowBounds[7];
         }
 
         /**
-         * Stops all audio and returns to the main menu at difficulty 1. Afterward, level select
+         * Stops all audio and returns to the main menu at nextScreenImage 1. Afterward, level select
          * stays locked until the corner button path clears it.
          */
         private void stopAndReset() {
@@ -3605,7 +3605,7 @@ public class GamePlay extends GameBase implements
             } catch (IllegalStateException e1) {
                 e1.printStackTrace();
             }
-            GamePlay.this.difficulty = 1;
+            GamePlay.this.nextScreenImage = 1;
             resetLevel(Integer.valueOf(0));
             // Set after loadLevel, so the lock holds regardless of what loading changed.
             GamePlay.this.levelSelectLocked = true;
@@ -3619,15 +3619,15 @@ public class GamePlay extends GameBase implements
          * at row 3.
          */
         private boolean isUpperButtonTouched(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[28] && f1 <= GamePlay.this.columnBounds[31] && f2 >= GamePlay.this.levelScores[1]
-                    && f2 <= GamePlay.this.levelScores[3];
+            return f1 >= GamePlay.this.columnBounds[28] && f1 <= GamePlay.this.columnBounds[31] && f2 >= GamePlay.this.rowBounds[1]
+                    && f2 <= GamePlay.this.rowBounds[3];
         }
 
         /**
          * Help spans columns 27 to 30 from row 16 down, left of the corner button.
          */
         private boolean isInHelpButton(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[27] && f1 < GamePlay.this.columnBounds[30] && f2 >= GamePlay.this.levelScores[16];
+            return f1 >= GamePlay.this.columnBounds[27] && f1 < GamePlay.this.columnBounds[30] && f2 >= GamePlay.this.rowBounds[16];
         }
 
         /**
@@ -3738,11 +3738,11 @@ public class GamePlay extends GameBase implements
 
         private boolean isInMusicButton(float x, float y) {
 
-            // These region tests need columnBounds with at least 33 entries and levelScores with
+            // These region tests need columnBounds with at least 33 entries and rowBounds with
             // at least 16; shorter arrays throw ArrayIndexOutOfBoundsException. Bounds are
             // inclusive and assume each array ascends. A lower bound above its upper one gives an
             // empty region.
-            return x >= columnBounds[28] && x <= columnBounds[31] && y >= levelScores[8] && y <= levelScores[10];
+            return x >= columnBounds[28] && x <= columnBounds[31] && y >= rowBounds[8] && y <= rowBounds[10];
         }
 
         private void showSavedGames() {
@@ -3773,7 +3773,7 @@ public class GamePlay extends GameBase implements
 
             // Shares columns 20–24 with isInLowerRightButton; only the row spans 6–10 and 11–14
             // keep the two apart.
-            return x >= columnBounds[20] && x <= columnBounds[24] && y >= levelScores[6] && y <= levelScores[10];
+            return x >= columnBounds[20] && x <= columnBounds[24] && y >= rowBounds[6] && y <= rowBounds[10];
         }
 
         /**
@@ -3782,103 +3782,103 @@ public class GamePlay extends GameBase implements
          */
         private boolean isInLeftButton(float x, float y) {
 
-            return x >= columnBounds[8] && x <= columnBounds[12] && y >= levelScores[6] && y <= levelScores[10];
+            return x >= columnBounds[8] && x <= columnBounds[12] && y >= rowBounds[6] && y <= rowBounds[10];
         }
 
         private boolean isInLowerRightButton(float x, float y) {
 
-            return x >= columnBounds[20] && x <= columnBounds[24] && y >= levelScores[11] && y <= levelScores[14];
+            return x >= columnBounds[20] && x <= columnBounds[24] && y >= rowBounds[11] && y <= rowBounds[14];
         }
 
         private boolean isInLowerLeftButton(float x, float y) {
 
-            return x >= columnBounds[8] && x <= columnBounds[12] && y >= levelScores[11] && y <= levelScores[14];
+            return x >= columnBounds[8] && x <= columnBounds[12] && y >= rowBounds[11] && y <= rowBounds[14];
         }
 
         private boolean isInCenterDownButton(float x, float y) {
-            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[15] - halfCellHeight && y <= levelScores[15] + halfCellHeight;
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[15] - halfCellHeight && y <= rowBounds[15] + halfCellHeight;
         }
 
         private boolean isInCenterUpButton(float x, float y) {
             // This band around row 12 overlaps isInBottomStripe, which ends at row 12. The order
             // in which a caller tests them decides which one wins.
-            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[12] - halfCellHeight && y <= levelScores[12] + halfCellHeight;
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[12] - halfCellHeight && y <= rowBounds[12] + halfCellHeight;
         }
 
         private boolean isInCenterBottomZone(float x, float y) {
 
             // The upper edge is exclusive, so a touch exactly on row 14 is not in this zone.
-            return x >= columnBounds[27] && x <= columnBounds[32] && y >= levelScores[13] && y < levelScores[14];
+            return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[13] && y < rowBounds[14];
         }
 
         private boolean isInRightTopButton(float x, float y) {
 
-            return x >= columnBounds[14] && x <= columnBounds[18] && y >= levelScores[11] && y <= levelScores[13];
+            return x >= columnBounds[14] && x <= columnBounds[18] && y >= rowBounds[11] && y <= rowBounds[13];
         }
 
         private boolean isInRightMiddleButton(float x, float y) {
 
             // Overlaps isInMiddleStripe on row 12 for columns 11–13, because both regions include
             // their edges.
-            return x >= columnBounds[11] && x <= columnBounds[15] && y >= levelScores[12] && y <= levelScores[14];
+            return x >= columnBounds[11] && x <= columnBounds[15] && y >= rowBounds[12] && y <= rowBounds[14];
         }
 
         private boolean isInRightLowerButton(float x, float y) {
 
-            return x >= columnBounds[17] && x <= columnBounds[21] && y >= levelScores[12] && y <= levelScores[14];
+            return x >= columnBounds[17] && x <= columnBounds[21] && y >= rowBounds[12] && y <= rowBounds[14];
         }
 
         private boolean isInLeftMiddleButton(float x, float y) {
 
-            return x >= columnBounds[10] && x <= columnBounds[14] && y >= levelScores[5] && y <= levelScores[9];
+            return x >= columnBounds[10] && x <= columnBounds[14] && y >= rowBounds[5] && y <= rowBounds[9];
         }
 
         private boolean isInTopRightButton(float x, float y) {
 
-            return x >= columnBounds[18] && x <= columnBounds[24] && y >= levelScores[3] && y <= levelScores[5];
+            return x >= columnBounds[18] && x <= columnBounds[24] && y >= rowBounds[3] && y <= rowBounds[5];
         }
 
         private boolean isInTopStripe(float x, float y) {
 
             // This stripe is only one column wide, from column 31 to 32.
-            return y >= levelScores[1] && y <= levelScores[2] && x >= columnBounds[31] && x <= columnBounds[32];
+            return y >= rowBounds[1] && y <= rowBounds[2] && x >= columnBounds[31] && x <= columnBounds[32];
         }
 
         private boolean isInMiddleStripe(float x, float y) {
 
-            return y >= levelScores[10] && y <= levelScores[12] && x >= columnBounds[10] && x <= columnBounds[13];
+            return y >= rowBounds[10] && y <= rowBounds[12] && x >= columnBounds[10] && x <= columnBounds[13];
         }
 
         private boolean isInMiddleStripeRight(float x, float y) {
 
-            return y >= levelScores[10] && y <= levelScores[12] && x >= columnBounds[14] && x <= columnBounds[17];
+            return y >= rowBounds[10] && y <= rowBounds[12] && x >= columnBounds[14] && x <= columnBounds[17];
         }
 
         private boolean isInBottomStripe(float x, float y) {
 
-            return y >= levelScores[11] && y <= levelScores[12] && x >= columnBounds[27] && x <= columnBounds[32];
+            return y >= rowBounds[11] && y <= rowBounds[12] && x >= columnBounds[27] && x <= columnBounds[32];
         }
 
         // === Update logic ===
         // Per-frame step: board sprite, aiming, player movement, pickups and level completion.
         public void update() {
-            // In state 2 the board shows the hand sprite (boardSpriteR) while the aim is past the board's
+            // In state 2 the board shows the hand sprite (handCursor) while the aim is past the board's
             // right edge or an overlay is up (pause, back press, help). The normal sprite is only
             // restored when leaving that state, so a bombType change while unblocked does not swap
             // the sprite here.
-            if (gameState == 2) {
+            if (inputMode == 2) {
                 if (isRightOfBoardEdge(aimX + cellWidth) || paused || backPressHandled || helpOpen) {
-                    if (currentSprite != boardSpriteR) {
-                        currentSprite = boardSpriteR;
+                    if (aimCursor != handCursor) {
+                        aimCursor = handCursor;
                     }
-                } else if (currentSprite == boardSpriteR) {
+                } else if (aimCursor == handCursor) {
                     switch (bombType) {
-                        case 0x1 -> currentSprite = boardSpriteO;
-                        case 0x2 -> currentSprite = boardSpriteN;
-                        case 0x3 -> currentSprite = boardSpriteQ;
-                        case 0x4 -> currentSprite = boardSpriteP;
-                        case 0x5 -> currentSprite = boardSpriteT;
-                        default -> currentSprite = boardSpriteM;
+                        case 0x1 -> aimCursor = rightCursor;
+                        case 0x2 -> aimCursor = leftCursor;
+                        case 0x3 -> aimCursor = downCursor;
+                        case 0x4 -> aimCursor = upCursor;
+                        case 0x5 -> aimCursor = eraseCursor;
+                        default -> aimCursor = questionCursor;
                     }
                 }
             }
@@ -3886,11 +3886,11 @@ public class GamePlay extends GameBase implements
             // 12–19 move it along one or two axes by dragOffsetX, with each axis
             // clamped on its own. Example: dragOffsetX 300 at 60 fps moves 5 px per frame.
             if (lastMotionAction != null) {
-                if (gameState == 2) {
+                if (inputMode == 2) {
                     switch (lastMotionAction) {
                         case 4 -> aimY = aimY > 0.0f ? aimY - dragOffsetY / fps : aimY;
                         case 5 -> aimX = aimX > 0.0f ? aimX - dragOffsetY / fps : aimX;
-                        case 6 -> aimX = aimX < maxY ? aimX + dragOffsetY / fps : aimX;
+                        case 6 -> aimX = aimX < rightLimit ? aimX + dragOffsetY / fps : aimX;
                         case 7 -> aimY = aimY < bottomLimit ? aimY + dragOffsetY / fps : aimY;
                         case 8 -> {
                             if (aimX > 0.0f) {
@@ -3909,7 +3909,7 @@ public class GamePlay extends GameBase implements
                             }
                         }
                         case 10 -> {
-                            if (aimX < maxY) {
+                            if (aimX < rightLimit) {
                                 aimX = aimX + dragOffsetY / fps;
                             }
                             if (aimY > 0.0f) {
@@ -3917,7 +3917,7 @@ public class GamePlay extends GameBase implements
                             }
                         }
                         case 11 -> {
-                            if (aimX < maxY) {
+                            if (aimX < rightLimit) {
                                 aimX = aimX + dragOffsetY / fps;
                             }
                             if (aimY < bottomLimit) {
@@ -3935,7 +3935,7 @@ public class GamePlay extends GameBase implements
                             }
                         }
                         case 14 -> {
-                            if (aimX < maxY) {
+                            if (aimX < rightLimit) {
                                 aimX = aimX + dragOffsetX / fps;
                             }
                         }
@@ -3961,7 +3961,7 @@ public class GamePlay extends GameBase implements
                             }
                         }
                         case 18 -> {
-                            if (aimX < maxY) {
+                            if (aimX < rightLimit) {
                                 aimX = aimX + dragOffsetX / fps;
                             }
                             if (aimY > 0.0f) {
@@ -3969,7 +3969,7 @@ public class GamePlay extends GameBase implements
                             }
                         }
                         case 19 -> {
-                            if (aimX < maxY) {
+                            if (aimX < rightLimit) {
                                 aimX = aimX + dragOffsetX / fps;
                             }
                             if (aimY < bottomLimit) {
@@ -4019,9 +4019,9 @@ public class GamePlay extends GameBase implements
                                     // Until the turn point is reached, slideOffset drifts by twice
                                     // the per-frame speed toward the side of the coming turn. It
                                     // is zeroed once the turn completes.
-                                    slideOffset = slideOffset + (alphaScale / fps) * 2.0f;
+                                    slideOffset = slideOffset + (walkerSpeed / fps) * 2.0f;
                                 } else if (pendingDirection == 4) {
-                                    slideOffset = slideOffset - (alphaScale / fps) * 2.0f;
+                                    slideOffset = slideOffset - (walkerSpeed / fps) * 2.0f;
                                 }
                             }
                             case 0x2 -> {
@@ -4047,9 +4047,9 @@ public class GamePlay extends GameBase implements
                                     offsetY = 0.0f;
                                     slideOffset = 0.0f;
                                 } else if (pendingDirection == 4) {
-                                    slideOffset = slideOffset + (alphaScale / fps) * 2.0f;
+                                    slideOffset = slideOffset + (walkerSpeed / fps) * 2.0f;
                                 } else if (pendingDirection == 3) {
-                                    slideOffset = slideOffset - (alphaScale / fps) * 2.0f;
+                                    slideOffset = slideOffset - (walkerSpeed / fps) * 2.0f;
                                 }
                             }
                             case 0x3 -> {
@@ -4073,9 +4073,9 @@ public class GamePlay extends GameBase implements
                                     offsetX = 2.1474836E9f;
                                     slideOffset = 0.0f;
                                 } else if (pendingDirection == 1) {
-                                    slideOffset = slideOffset - (alphaScale / fps) * 2.0f;
+                                    slideOffset = slideOffset - (walkerSpeed / fps) * 2.0f;
                                 } else if (pendingDirection == 2) {
-                                    slideOffset = slideOffset + (alphaScale / fps) * 2.0f;
+                                    slideOffset = slideOffset + (walkerSpeed / fps) * 2.0f;
                                 }
                             }
                             case 0x4 -> {
@@ -4099,9 +4099,9 @@ public class GamePlay extends GameBase implements
                                     offsetX = 0.0f;
                                     slideOffset = 0.0f;
                                 } else if (pendingDirection == 1) {
-                                    slideOffset = slideOffset + (alphaScale / fps) * 2.0f;
+                                    slideOffset = slideOffset + (walkerSpeed / fps) * 2.0f;
                                 } else if (pendingDirection == 2) {
-                                    slideOffset = slideOffset - (alphaScale / fps) * 2.0f;
+                                    slideOffset = slideOffset - (walkerSpeed / fps) * 2.0f;
                                 }
                             }
                             default -> slideOffset = 0.0f;
@@ -4136,15 +4136,15 @@ public class GamePlay extends GameBase implements
                                 }
                             }
                             if (!blocked) {
-                                activeBitmap = playerRightAltBitmap;
-                                playerX += alphaScale / fps;
+                                playerSprite = playerRightBitmap;
+                                playerX += walkerSpeed / fps;
                             } else {
-                                activeBitmap = fallRightBitmap;
+                                playerSprite = fallRightBitmap;
                                 // fps / 15L is integer division: 60 fps gives 4, 29 fps gives 1,
                                 // and anything under 15 fps gives 0, which stops the player. With
-                                // baseRatio 500 at 60 fps, alphaScale is 10 * 4 = 40, about 0.67
+                                // screenWidth 500 at 60 fps, walkerSpeed is 10 * 4 = 40, about 0.67
                                 // px per frame.
-                                alphaScale = (baseRatio / 50.0f) * (fps / 15L);
+                                walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 // For up to 8 frames the player is pushed back off the wall by
                                 // snapOffset and nudged sideways away from the sample that hit
                                 // black. On the 9th blocked frame the level restarts.
@@ -4181,11 +4181,11 @@ public class GamePlay extends GameBase implements
                                 }
                             }
                             if (!blocked) {
-                                activeBitmap = playerLeftBitmap;
-                                playerX -= alphaScale / fps;
+                                playerSprite = playerLeftBitmap;
+                                playerX -= walkerSpeed / fps;
                             } else {
-                                activeBitmap = fallLeftBitmap;
-                                alphaScale = (baseRatio / 50.0f) * (fps / 15L);
+                                playerSprite = fallLeftBitmap;
+                                walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 if (bumpCount < 8) {
                                     playerX = pathRect.left - snapOffset;
                                     if (cellCount != -16777216) {
@@ -4219,11 +4219,11 @@ public class GamePlay extends GameBase implements
                                 }
                             }
                             if (!blocked) {
-                                activeBitmap = playerDownBitmap;
-                                playerY += alphaScale / fps;
+                                playerSprite = playerDownBitmap;
+                                playerY += walkerSpeed / fps;
                             } else {
-                                activeBitmap = fallDownBitmap;
-                                alphaScale = (baseRatio / 50.0f) * (fps / 15L);
+                                playerSprite = fallDownBitmap;
+                                walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 if (bumpCount < 8) {
                                     playerY = pathRect.top + snapOffset;
                                     if (cellCount != -16777216) {
@@ -4257,11 +4257,11 @@ public class GamePlay extends GameBase implements
                                 }
                             }
                             if (!blocked) {
-                                activeBitmap = playerSpriteFour;
-                                playerY -= alphaScale / fps;
+                                playerSprite = playerUpBitmap;
+                                playerY -= walkerSpeed / fps;
                             } else {
-                                activeBitmap = fallUpBitmap;
-                                alphaScale = (baseRatio / 50.0f) * (fps / 15L);
+                                playerSprite = fallUpBitmap;
+                                walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 if (bumpCount < 8) {
                                     playerY = pathRect.top - snapOffset;
                                     if (cellCount != -16777216) {
@@ -4321,7 +4321,7 @@ public class GamePlay extends GameBase implements
                         try {
                             if (amulets.get(i).getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
                                 amulets.remove(i);
-                                currentLevel2 = 32;
+                                amuletCountFrames = 32;
                                 GamePlay.this.running = true;
                                 if (amulets.size() > 0) {
                                     playSound(4);
@@ -4475,8 +4475,8 @@ public class GamePlay extends GameBase implements
                 // Counts down the bonus effect; running clears on the frame after the counter
                 // reaches 0.
                 if (GamePlay.this.running) {
-                    if (currentLevel2 > 0) {
-                        currentLevel2--;
+                    if (amuletCountFrames > 0) {
+                        amuletCountFrames--;
                     } else {
                         GamePlay.this.running = false;
                     }
@@ -4572,7 +4572,7 @@ public class GamePlay extends GameBase implements
             if (currentLevel == 0)
             {
                 menuMaxLevel = preferences.getInt("maxlevel", 1);
-                frameCount = preferences.getInt("lifes", 5);
+                menuLives = preferences.getInt("lifes", 5);
             }
             else
             {
@@ -4611,7 +4611,7 @@ public class GamePlay extends GameBase implements
 
             bombType = 0;
 
-            currentSprite = boardSpriteM;
+            aimCursor = questionCursor;
             loadedLevel = currentLevel;
 
             loadPending = false;
@@ -4635,7 +4635,7 @@ public class GamePlay extends GameBase implements
 
             blocked = false;
 
-            alphaScale = baseRatio / densityScale;
+            walkerSpeed = screenWidth / crossingSeconds;
 
             if (!isDialogOpen && currentLevel == 0)
             {
@@ -4679,7 +4679,7 @@ public class GamePlay extends GameBase implements
                 if (hasExtraLives)
                 {
                     //Load saved state
-                    frameCount = preferences.getInt("state_lifes", 5);
+                    menuLives = preferences.getInt("state_lifes", 5);
 
                     maxUnlockedLevel = preferences.getInt("state_maxlevel", 1);
                     menuMaxLevel = maxUnlockedLevel;
@@ -4690,7 +4690,7 @@ public class GamePlay extends GameBase implements
                     prefsEditor.putInt("level", maxUnlockedLevel);
 
                     //Save lifes count
-                    prefsEditor.putInt("lifes", frameCount);
+                    prefsEditor.putInt("lifes", menuLives);
 
                     //Save maximum unlocked level
                     prefsEditor.putInt("maxlevel", maxUnlockedLevel);
@@ -4894,13 +4894,13 @@ public class GamePlay extends GameBase implements
     {
         isPressed = true;
 
-        activeBitmap = blankFrameBitmap;
+        playerSprite = blankFrameBitmap;
 
         gridX = 0;
         bumpCount = 0;
 
         animating = false;
-        alphaScale = baseRatio / densityScale;
+        walkerSpeed = screenWidth / crossingSeconds;
         blocked = false;
 
         running = false;
@@ -4946,7 +4946,7 @@ public class GamePlay extends GameBase implements
                     if (mediaPlayer == null) playMenuMusic(); else mediaPlayer.seekTo(1);
                 }
 
-                difficulty = 6;
+                nextScreenImage = 6;
                 resetLevel(0);
                 animating = true;
             }
@@ -5008,18 +5008,18 @@ public class GamePlay extends GameBase implements
                 }
 
                 //level sprites
-                if (!gamepadOnly) {
+                if (!touchscreenOnly) {
                     // Only modes 0 to 2 have a board sprite; any other value draws none.
-                    switch (gameState) {
+                    switch (inputMode) {
 
                         case 0:
-                            canvas.drawBitmap(boardSpriteA, columnBounds[27], levelScores[1], borderPaint);
+                            canvas.drawBitmap(introTouchBitmap, columnBounds[27], rowBounds[1], borderPaint);
                             break;
                         case 1:
-                            canvas.drawBitmap(boardSpriteB, columnBounds[27], levelScores[1], borderPaint);
+                            canvas.drawBitmap(introMouseBitmap, columnBounds[27], rowBounds[1], borderPaint);
                             break;
                         case 2:
-                            canvas.drawBitmap(boardSpriteC, columnBounds[27], levelScores[1], borderPaint);
+                            canvas.drawBitmap(introPadBitmap, columnBounds[27], rowBounds[1], borderPaint);
                             break;
                     }
                 }
@@ -5027,9 +5027,9 @@ public class GamePlay extends GameBase implements
                 //muted icon
                 if (isDialogOpen) {
                     if (currentLevel == 0) {
-                        canvas.drawBitmap(introMuteBitmap, columnBounds[30], levelScores[1], borderPaint);
+                        canvas.drawBitmap(introMuteBitmap, columnBounds[30], rowBounds[1], borderPaint);
                     } else {
-                        canvas.drawBitmap(introMuteBitmap, columnBounds[31], levelScores[1], borderPaint);
+                        canvas.drawBitmap(introMuteBitmap, columnBounds[31], rowBounds[1], borderPaint);
                     }
                 }
 
@@ -5041,7 +5041,7 @@ public class GamePlay extends GameBase implements
                         case 0:
 
                             try {
-                                canvas.drawBitmap(cursorSprite0, cursorRect.left, cursorRect.top, borderPaint);
+                                canvas.drawBitmap(ladderHorizontalSprite, cursorRect.left, cursorRect.top, borderPaint);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -5051,7 +5051,7 @@ public class GamePlay extends GameBase implements
                         case 1:
 
                             try {
-                                canvas.drawBitmap(cursorSprite1, cursorRect.left, cursorRect.top, borderPaint);
+                                canvas.drawBitmap(ladderVerticalSprite, cursorRect.left, cursorRect.top, borderPaint);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -5075,26 +5075,26 @@ public class GamePlay extends GameBase implements
                     //bomb selected
                     switch (bombType) {
                         case 1:
-                            canvas.drawBitmap(arrowRightButtonSelectedBitmap, columnBounds[30], levelScores[3], borderPaint);
+                            canvas.drawBitmap(arrowRightButtonSelectedBitmap, columnBounds[30], rowBounds[3], borderPaint);
                             break;
                         case 2:
-                            canvas.drawBitmap(arrowLeftButtonSelectedBitmap, columnBounds[27], levelScores[3], borderPaint);
+                            canvas.drawBitmap(arrowLeftButtonSelectedBitmap, columnBounds[27], rowBounds[3], borderPaint);
                             break;
                         case 3:
-                            canvas.drawBitmap(arrowDownButtonSelectedBitmap, columnBounds[28], levelScores[5], borderPaint);
+                            canvas.drawBitmap(arrowDownButtonSelectedBitmap, columnBounds[28], rowBounds[5], borderPaint);
                             break;
                         case 4:
-                            canvas.drawBitmap(arrowUpButtonSelectedBitmap, columnBounds[28], levelScores[1], borderPaint);
+                            canvas.drawBitmap(arrowUpButtonSelectedBitmap, columnBounds[28], rowBounds[1], borderPaint);
                             break;
                         case 5:
-                            canvas.drawBitmap(bombSprite5, columnBounds[28], levelScores[8], borderPaint);
+                            canvas.drawBitmap(eraseButtonSelectedBitmap, columnBounds[28], rowBounds[8], borderPaint);
                             break;
                     }
 
                     // The ammo sprite takes the place of the key cursor whenever no cursor is
                     // shown.
                     if (cursorRect == null) {
-                        canvas.drawBitmap(ammoSprite, columnBounds[29], levelScores[3], borderPaint);
+                        canvas.drawBitmap(ladderIconBitmap, columnBounds[29], rowBounds[3], borderPaint);
                     }
 
                 }
@@ -5177,7 +5177,7 @@ public class GamePlay extends GameBase implements
                     Teleport teleport = portals.get(i);
                     try {
                         RectF destRect = new RectF(teleport.getX(), teleport.getY(), teleport.getX() + tileWidth, teleport.getY() + tileHeight);
-                        canvas.drawBitmap(frameSprite, dstRect, destRect, gridPaint);
+                        canvas.drawBitmap(teleportSprite, dstRect, destRect, gridPaint);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -5190,7 +5190,7 @@ public class GamePlay extends GameBase implements
                 for (int i = 0; i < keys.size(); i++) {
                     Key key = keys.get(i);
                     try {
-                        canvas.drawBitmap(coinSprite, key.getX(), key.getY(), gridPaint);
+                        canvas.drawBitmap(keySprite, key.getX(), key.getY(), gridPaint);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -5231,7 +5231,7 @@ public class GamePlay extends GameBase implements
                     // The exit shows as closed while any amulet remains and as open once the list
                     // is empty.
                     if (amulets.size() > 0) {
-                        canvas.drawBitmap(activeButton, exitX, exitY, gridPaint);
+                        canvas.drawBitmap(exitClosedSprite, exitX, exitY, gridPaint);
                     } else {
                         canvas.drawBitmap(exitOpenSprite, exitX, exitY, gridPaint);
                     }
@@ -5241,45 +5241,45 @@ public class GamePlay extends GameBase implements
 
                 //draw debug fps
 
-                if (dragging) {
-                    canvas.drawText("FPS: " + fps, columnBounds[15], levelScores[18], backgroundPaint);
+                if (showFps) {
+                    canvas.drawText("FPS: " + fps, columnBounds[15], rowBounds[18], backgroundPaint);
                 }
 
                 //in-game HUD
                 if (currentLevel > 0) {
 
                     //level
-                    canvas.drawText(String.valueOf(currentLevel), columnBounds[29], levelScores[12], linePaint);
+                    canvas.drawText(String.valueOf(currentLevel), columnBounds[29], rowBounds[12], linePaint);
                     //score
-                    canvas.drawText(String.valueOf(score), columnBounds[29], levelScores[14], linePaint);
+                    canvas.drawText(String.valueOf(score), columnBounds[29], rowBounds[14], linePaint);
                     //lives
-                    canvas.drawText(String.valueOf(lives), columnBounds[29], levelScores[16], linePaint);
+                    canvas.drawText(String.valueOf(lives), columnBounds[29], rowBounds[16], linePaint);
                     // The level score and the leaderboard icon share this spot; the score wins
                     // when both apply.
                     if (showLevelScore) {
-                        canvas.drawText(String.valueOf(score), columnBounds[27], levelScores[18] - textOffsetY, textPaint);
+                        canvas.drawText(String.valueOf(score), columnBounds[27], rowBounds[18] - textOffsetY, textPaint);
                     } else if (isSignedIn()) {
                         //leaderboard
-                        canvas.drawBitmap(leaderboardBitmap, columnBounds[31] - iconOffsetX, levelScores[11], borderPaint);
+                        canvas.drawBitmap(leaderboardBitmap, columnBounds[31] - iconOffsetX, rowBounds[11], borderPaint);
                     }
                 } else {
-                    canvas.drawText(String.valueOf(menuMaxLevel), columnBounds[29], levelScores[8], gameView.linePaint);
-                    canvas.drawText(String.valueOf(frameCount), columnBounds[29], levelScores[9], gameView.linePaint);
+                    canvas.drawText(String.valueOf(menuMaxLevel), columnBounds[29], rowBounds[8], gameView.linePaint);
+                    canvas.drawText(String.valueOf(menuLives), columnBounds[29], rowBounds[9], gameView.linePaint);
                     if (hasExtraLives) {
-                        canvas.drawBitmap(hintSprite, columnBounds[27], levelScores[16], borderPaint);
+                        canvas.drawBitmap(premiumBitmap, columnBounds[27], rowBounds[16], borderPaint);
                     }
-                    canvas.drawBitmap(googleBitmap, columnBounds[27], levelScores[14] + textOffsetY, borderPaint);
-                    canvas.drawText(signInTitle, columnBounds[28], levelScores[15], buttonPaint);
+                    canvas.drawBitmap(googleBitmap, columnBounds[27], rowBounds[14] + textOffsetY, borderPaint);
+                    canvas.drawText(signInTitle, columnBounds[28], rowBounds[15], buttonPaint);
 
                     if (isSignedIn()) {
                         //leaderboard
-                        canvas.drawBitmap(leaderboardBitmap, columnBounds[27], levelScores[13], borderPaint);
+                        canvas.drawBitmap(leaderboardBitmap, columnBounds[27], rowBounds[13], borderPaint);
                         //leaderboard
-                        canvas.drawText(getResources().getString(R.string.leaderboard), columnBounds[28], levelScores[14] - textOffsetY, buttonPaint);
+                        canvas.drawText(getResources().getString(R.string.leaderboard), columnBounds[28], rowBounds[14] - textOffsetY, buttonPaint);
                         //achievements
-                        canvas.drawBitmap(achievementSprite, columnBounds[27], levelScores[11] + textOffsetY, borderPaint);
+                        canvas.drawBitmap(achievementSprite, columnBounds[27], rowBounds[11] + textOffsetY, borderPaint);
                         //achievements
-                        canvas.drawText(getResources().getString(R.string.achievements), columnBounds[28], levelScores[12], buttonPaint);
+                        canvas.drawText(getResources().getString(R.string.achievements), columnBounds[28], rowBounds[12], buttonPaint);
                     }
                 }
 
@@ -5294,7 +5294,7 @@ public class GamePlay extends GameBase implements
                 // overlays, or they would be drawn rotated too.
                 canvas.save(Canvas.MATRIX_SAVE_FLAG);
                 canvas.rotate(displayAngle, pivotX, pivotY);
-                canvas.drawBitmap(activeBitmap, srcRect, playerBounds, gridPaint);
+                canvas.drawBitmap(playerSprite, srcRect, playerBounds, gridPaint);
                 canvas.restore();
                 // Shows how many amulets remain, just above the player, only while the outer
                 // running flag is set.
@@ -5304,7 +5304,7 @@ public class GamePlay extends GameBase implements
 
                 if (paused) {
                     //level badge
-                    canvas.drawBitmap(levelBadge, columnBounds[7], levelScores[2], borderPaint);
+                    canvas.drawBitmap(levelBadge, columnBounds[7], rowBounds[2], borderPaint);
 
                     String levelText = String.valueOf(currentLevel);
                     // Pads to two digits: level 7 shows as "07", and 12 stays "12". It is centred
@@ -5314,7 +5314,7 @@ public class GamePlay extends GameBase implements
                     }
                     float textWidth = orangeTextPaint.measureText(levelText);
 
-                    canvas.drawText(levelText, centerX - textWidth / 2f, levelScores[10], orangeTextPaint);
+                    canvas.drawText(levelText, centerX - textWidth / 2f, rowBounds[10], orangeTextPaint);
 
                     //level description
                     try {
@@ -5323,7 +5323,7 @@ public class GamePlay extends GameBase implements
                         String scoreText = scoreEntries[currentLevel - 1];
                         float scoreTextWidth = textPaint.measureText(scoreText);
 
-                        canvas.drawText(scoreText, centerX - scoreTextWidth / 2f, levelScores[14] + textOffsetY, textPaint);
+                        canvas.drawText(scoreText, centerX - scoreTextWidth / 2f, rowBounds[14] + textOffsetY, textPaint);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -5331,48 +5331,48 @@ public class GamePlay extends GameBase implements
 
                 //game score
                 if (isTouched) {
-                    canvas.drawBitmap(scoreBitmap, columnBounds[6], levelScores[5], borderPaint);
+                    canvas.drawBitmap(scoreBitmap, columnBounds[6], rowBounds[5], borderPaint);
 
                     // The resource string must hold a format specifier for the one score argument.
                     String levelScoreValue = getResources().getString(R.string.score_level);
                     String levelScoreText = String.format(levelScoreValue, score);
 
-                    canvas.drawText(levelScoreText, columnBounds[8], levelScores[7], textPaint);
+                    canvas.drawText(levelScoreText, columnBounds[8], rowBounds[7], textPaint);
 
                     String totalScoreValue = getResources().getString(R.string.score_total);
                     String totalScoreText = String.format(totalScoreValue, totalScore);
 
-                    canvas.drawText(totalScoreText, columnBounds[8], levelScores[9], textPaint);
+                    canvas.drawText(totalScoreText, columnBounds[8], rowBounds[9], textPaint);
 
                 }
 
                 if (helpOpen) {
-                    canvas.drawBitmap(infoPanel, columnBounds[7], levelScores[2], borderPaint);
+                    canvas.drawBitmap(helpPanel, columnBounds[7], rowBounds[2], borderPaint);
                 }
 
                 if (exitConfirmed) {
-                    canvas.drawBitmap(boardSpriteD, columnBounds[6], levelScores[5], borderPaint);
+                    canvas.drawBitmap(dialogNewBitmap, columnBounds[6], rowBounds[5], borderPaint);
                 }
 
                 if (backPressHandled) {
-                    canvas.drawBitmap(boardSpriteE, columnBounds[6], levelScores[5], borderPaint);
+                    canvas.drawBitmap(dialogQuitBitmap, columnBounds[6], rowBounds[5], borderPaint);
                 }
 
                 if (isOptionsShown) {
-                    canvas.drawBitmap(boardSpriteF, columnBounds[6], levelScores[5], borderPaint);
+                    canvas.drawBitmap(dialogStateBitmap, columnBounds[6], rowBounds[5], borderPaint);
                 }
 
-                if (isMoving) {
-                    canvas.drawBitmap(boardSpriteG, columnBounds[6], levelScores[5], borderPaint);
+                if (savingGame) {
+                    canvas.drawBitmap(playSavingBitmap, columnBounds[6], rowBounds[5], borderPaint);
                 }
 
-                if (isPaused) {
-                    canvas.drawBitmap(boardSpriteH, columnBounds[6], levelScores[5], borderPaint);
+                if (loadingGame) {
+                    canvas.drawBitmap(playLoadingBitmap, columnBounds[6], rowBounds[5], borderPaint);
                 }
 
                 // Only mode 2 draws the aiming sprite at aimX, aimY.
-                if (gameState == 2) {
-                    canvas.drawBitmap(currentSprite, aimX, aimY, gridPaint);
+                if (inputMode == 2) {
+                    canvas.drawBitmap(aimCursor, aimX, aimY, gridPaint);
                 }
 
                 //loading
@@ -5381,17 +5381,17 @@ public class GamePlay extends GameBase implements
                     // centre.
                     canvas.save(Canvas.MATRIX_SAVE_FLAG);
                     canvas.rotate(loadProgress, centerX, centerY);
-                    canvas.drawBitmap(loadingBitmap, columnBounds[14], levelScores[7], borderPaint);
+                    canvas.drawBitmap(loadingBitmap, columnBounds[14], rowBounds[7], borderPaint);
                     canvas.restore();
                 }
 
                 holder.unlockCanvasAndPost(canvas);
 
                 // This runs after the frame is posted, so showLevelScore first shows on the next
-                // frame. isGameOver makes this happen only once while on level 0.
-                if (currentLevel == 0 && !isGameOver) {
+                // frame. menuDrawn makes this happen only once while on level 0.
+                if (currentLevel == 0 && !menuDrawn) {
                     showLevelScore = true;
-                    isGameOver = true;
+                    menuDrawn = true;
                 }
 
             }
@@ -5445,44 +5445,44 @@ public class GamePlay extends GameBase implements
         }
 
         /**
-         * Three modes, each with its own densityScale: 0 uses 15, 1 uses 20, 2 uses 25. Button 0
+         * Three modes, each with its own crossingSeconds: 0 uses 15, 1 uses 20, 2 uses 25. Button 0
          * selects mode 0, button 1 selects mode 2, and button 2 selects mode 1. The button for the
          * current mode does nothing. When two buttons are down, the earlier branch wins.
          */
         public void updateShipMode() {
-            switch (gameState) {
+            switch (inputMode) {
                 case 0:
-                    if (buttonPressed[1]) {
-                        gameState = 2;
-                        densityScale = 25f;
-                    } else if (buttonPressed[2]) {
-                        gameState = 1;
-                        densityScale = 20f;
+                    if (inputDeviceTypes[1]) {
+                        inputMode = 2;
+                        crossingSeconds = 25f;
+                    } else if (inputDeviceTypes[2]) {
+                        inputMode = 1;
+                        crossingSeconds = 20f;
                     }
                     break;
                 case 1:
-                    if (buttonPressed[0]) {
-                        gameState = 0;
-                        densityScale = 15f;
-                    } else if (buttonPressed[1]) {
-                        gameState = 2;
-                        densityScale = 25f;
+                    if (inputDeviceTypes[0]) {
+                        inputMode = 0;
+                        crossingSeconds = 15f;
+                    } else if (inputDeviceTypes[1]) {
+                        inputMode = 2;
+                        crossingSeconds = 25f;
                     }
                     break;
                 case 2:
-                    if (buttonPressed[0]) {
-                        gameState = 0;
-                        densityScale = 15f;
-                    } else if (buttonPressed[2]) {
-                        gameState = 1;
-                        densityScale = 20f;
+                    if (inputDeviceTypes[0]) {
+                        inputMode = 0;
+                        crossingSeconds = 15f;
+                    } else if (inputDeviceTypes[2]) {
+                        inputMode = 1;
+                        crossingSeconds = 20f;
                     }
                     break;
             }
-            // For example, baseRatio 300 gives alphaScale 20, 15 or 12 for modes 0, 1 and 2. If
-            // densityScale is still 0f, the float division gives Infinity or NaN rather than
+            // For example, screenWidth 300 gives walkerSpeed 20, 15 or 12 for modes 0, 1 and 2. If
+            // crossingSeconds is still 0f, the float division gives Infinity or NaN rather than
             // throwing.
-            alphaScale = baseRatio / densityScale;
+            walkerSpeed = screenWidth / crossingSeconds;
         }
 
         @Override
@@ -5504,7 +5504,7 @@ public class GamePlay extends GameBase implements
                     touchY = event.getY();
 
 
-                    if (gameState != 2) {
+                    if (inputMode != 2) {
 
                         handleTouch(touchX, touchY);
 

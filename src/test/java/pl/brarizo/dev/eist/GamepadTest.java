@@ -47,29 +47,29 @@ public class GamepadTest {
 
     @Test
     public void aGamepadWinsTheControlModeAndSetsTheWalkerSpeed() {
-        assertEquals(1, game.gameState);
-        assertEquals(1280 / 20f, game.gameView.alphaScale, 0.01f);
+        assertEquals(1, game.inputMode);
+        assertEquals(1280 / 20f, game.gameView.walkerSpeed, 0.01f);
         plugIn(InputDevice.SOURCE_TOUCHSCREEN);
-        assertEquals(0, game.gameState);
-        assertTrue(game.gamepadOnly);
+        assertEquals(0, game.inputMode);
+        assertTrue(game.touchscreenOnly);
         plugIn(InputDevice.SOURCE_GAMEPAD);
-        assertEquals(2, game.gameState);
-        assertEquals(1280 / 25f, game.gameView.alphaScale, 0.01f);
+        assertEquals(2, game.inputMode);
+        assertEquals(1280 / 25f, game.gameView.walkerSpeed, 0.01f);
         host.key(KeyEvent.KEYCODE_BUTTON_X);
-        assertEquals("X cycles to the touchscreen", 0, game.gameState);
-        assertEquals(1280 / 15f, game.gameView.alphaScale, 0.01f);
+        assertEquals("X cycles to the touchscreen", 0, game.inputMode);
+        assertEquals(1280 / 15f, game.gameView.walkerSpeed, 0.01f);
     }
 
     @Test
     public void keysActAsTheirCommentsSay() {
         plugIn(InputDevice.SOURCE_GAMEPAD);
         host.key(KeyEvent.KEYCODE_F);
-        assertTrue(game.dragging);
+        assertTrue(game.showFps);
         host.key(KeyEvent.KEYCODE_BUTTON_START);
         assertEquals("START on the menu with no saved game starts one", 1, game.currentLevel);
         host.key(KeyEvent.KEYCODE_BUTTON_R1);
         assertEquals(5, game.bombType);
-        assertSame(game.boardSpriteT, game.currentSprite);
+        assertSame(game.eraseCursor, game.aimCursor);
         host.key(KeyEvent.KEYCODE_BUTTON_SELECT);
         assertTrue(game.paused);
         host.key(KeyEvent.KEYCODE_BUTTON_A);
@@ -92,7 +92,7 @@ public class GamepadTest {
         assertEquals(3, game.bombType);
         assertTrue(move(1, 0, 0, 0));
         assertEquals(1, game.bombType);
-        assertSame(game.boardSpriteO, game.currentSprite);
+        assertSame(game.rightCursor, game.aimCursor);
         host.key(KeyEvent.KEYCODE_BUTTON_SELECT);
         assertTrue(move(0, -1, 0, 0));
         assertEquals(2, game.currentLevel);
@@ -120,10 +120,10 @@ public class GamepadTest {
 
         move(0, 0, 0, 0.5f);
         host.frames(400, () -> false);
-        assertTrue("a step past the bottom at most", game.aimY < game.levelScores[18] - game.tileHeight + 8);
+        assertTrue("a step past the bottom at most", game.aimY < game.rowBounds[18] - game.tileHeight + 8);
         move(0, 0, 1, 0);
         host.frames(400, () -> false);
         assertTrue(game.aimX < game.columnBounds[32] - game.tileWidth + 22);
-        assertSame("the hand over the panel", game.boardSpriteR, game.currentSprite);
+        assertSame("the hand over the panel", game.handCursor, game.aimCursor);
     }
 }

@@ -123,7 +123,7 @@ final class Host {
     /** A tap at the middle of grid cell (col, row) of the 32x18 grid. */
     void tap(int col, int row) {
         float x = game.columnBounds[col] + game.columnBounds[1] / 2;
-        float y = game.levelScores[row] + game.levelScores[1] / 2;
+        float y = game.rowBounds[row] + game.rowBounds[1] / 2;
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);

@@ -45,7 +45,7 @@ public class LevelTest {
         assertTrue(host.frames(400, () -> game.lives == 6));
         assertTrue(host.frames(600, () -> game.doors.isEmpty()));
         assertEquals(0, game.keyCount);
-        assertTrue(host.frames(600, () -> game.playerY < game.levelScores[12]));
+        assertTrue(host.frames(600, () -> game.playerY < game.rowBounds[12]));
         assertTrue(host.frames(600, () -> game.isTouched));
 
         assertTrue(game.amulets.isEmpty());
@@ -90,13 +90,13 @@ public class LevelTest {
 
         saved().edit().putString("consumed", "0:1:").commit();
         game.lives = 1;
-        game.difficulty = 1;
+        game.nextScreenImage = 1;
         assertTrue(host.frames(900, () -> game.currentLevel == 0));
         host.settle();
         assertEquals(1, saved().getInt("level", 0));
         assertEquals(5, saved().getInt("lifes", 0));
         assertEquals(1, saved().getInt("maxlevel", 0));
-        assertEquals(1, game.difficulty);
+        assertEquals(1, game.nextScreenImage);
         assertTrue(host.shows(game.backgroundBitmap, R.drawable.you_lost));
     }
 
@@ -117,6 +117,6 @@ public class LevelTest {
         assertEquals(5, game.bombType);
         host.tap(16, 3);
         assertTrue(game.arrows.isEmpty());
-        assertNull(game.gameView.findTouchedIndex(game.columnBounds[16], game.levelScores[3]));
+        assertNull(game.gameView.findTouchedIndex(game.columnBounds[16], game.rowBounds[3]));
     }
 }
