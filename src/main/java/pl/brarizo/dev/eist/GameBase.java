@@ -77,14 +77,14 @@ public abstract class GameBase extends Activity {
     float startY;
     int startDirection;
     RectF startRect;
-    int selectedSlotIndex;
+    int startSlotIndex;
 
     // the ladder: where it stands, its orientation and the slot it goes to
-    RectF cursorRect;
-    int cursorType;
-    Integer selectedTarget;
-    boolean setCursorOnRelease;
-    boolean clearCursorOnRelease;
+    RectF ladderRect;
+    int ladderOrientation;
+    Integer targetSlot;
+    boolean setLadderOnRelease;
+    boolean clearLadderOnRelease;
 
     // the walker
     float playerX;

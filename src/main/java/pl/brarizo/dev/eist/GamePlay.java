@@ -667,12 +667,12 @@ public class GamePlay extends GameBase implements
         Integer k;
         k = gameView.findTouchedIndex(t0, t1);
 
-        gameView.columnCount = backgroundBitmap.getPixel((int) t0, (int) t1);
-        gameView.dirtyRect = (gameView.columnCount == 0xff000000) ? null : gameView.getCellRectAt(t0, t1);
-        cellPlaceable = (gameView.dirtyRect != null && gameView.isPlaceable(gameView.dirtyRect.centerX(), gameView.dirtyRect.centerY()));
-        if (bombType != 0 && gameView.dirtyRect != null && cellPlaceable == true && bombType != 5) {
-            float xRe = gameView.dirtyRect.left;
-            float yRe = gameView.dirtyRect.top;
+        gameView.touchedPixel = backgroundBitmap.getPixel((int) t0, (int) t1);
+        gameView.touchedCell = (gameView.touchedPixel == 0xff000000) ? null : gameView.getCellRectAt(t0, t1);
+        cellPlaceable = (gameView.touchedCell != null && gameView.isPlaceable(gameView.touchedCell.centerX(), gameView.touchedCell.centerY()));
+        if (bombType != 0 && gameView.touchedCell != null && cellPlaceable == true && bombType != 5) {
+            float xRe = gameView.touchedCell.left;
+            float yRe = gameView.touchedCell.top;
             Arrow temp = new Arrow();
             temp.setX(xRe);
             temp.setY(yRe);
@@ -717,12 +717,12 @@ public class GamePlay extends GameBase implements
     }
 
     public void handleTouchUp(float t0, float t1) {
-        if (cursorRect != null && cursorRect.contains(t0, t1)) {
+        if (ladderRect != null && ladderRect.contains(t0, t1)) {
             bombType = 0;
             aimCursor = ladderCursor;
-            selectedTarget = null;
-            cursorRect = null;
-            clearCursorOnRelease = true;
+            targetSlot = null;
+            ladderRect = null;
+            clearLadderOnRelease = true;
         }
     }
 
@@ -792,14 +792,14 @@ public class GamePlay extends GameBase implements
     }
 
     public void handleTouchMove(float t0, float t1) {
-        if (cursorRect == null) {
+        if (ladderRect == null) {
             playSound(5);
             for (int i = 0; i < slotList.size(); i++) {
                 if (slotList.get(i).getBounds().contains(t0, t1)) {
-                    selectedTarget = i;
-                    setCursorOnRelease = true;
-                    cursorRect = slotList.get(i).getBounds();
-                    cursorType = slotList.get(i).getOrientation();
+                    targetSlot = i;
+                    setLadderOnRelease = true;
+                    ladderRect = slotList.get(i).getBounds();
+                    ladderOrientation = slotList.get(i).getOrientation();
                 }
             }
         }
@@ -1640,18 +1640,18 @@ public class GamePlay extends GameBase implements
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 
-		// The reset runs first. If both flags are set, selectedTarget is already null and
-		// setCursorOnRelease stays set for a later key-up.
-		if(clearCursorOnRelease) {
-			selectedTarget = null;
-			cursorRect = null;
-			clearCursorOnRelease = false;
+		// The reset runs first. If both flags are set, targetSlot is already null and
+		// setLadderOnRelease stays set for a later key-up.
+		if(clearLadderOnRelease) {
+			targetSlot = null;
+			ladderRect = null;
+			clearLadderOnRelease = false;
 		}
 
-		if(setCursorOnRelease && selectedTarget != null) {
+		if(setLadderOnRelease && targetSlot != null) {
 
-			cursorRect = slotList.get(selectedTarget).getBounds();
-			setCursorOnRelease = false;
+			ladderRect = slotList.get(targetSlot).getBounds();
+			setLadderOnRelease = false;
 			if(aimCursor == ladderCursor)
 				aimCursor = questionCursor;
 
@@ -2152,7 +2152,7 @@ public class GamePlay extends GameBase implements
 			// 3a. level.dat — player / level entry data
 			String levelData = readTextFile(levelPrefix + "level.dat");
 			// When level.dat is absent, levelX, levelY, startX, startY, startDirection and
-			// selectedSlotIndex keep whatever values they already had.
+			// startSlotIndex keep whatever values they already had.
 			if (levelData != null) {
 
 				String[] fields = levelData.split(",");
@@ -2166,7 +2166,7 @@ public class GamePlay extends GameBase implements
 
 				startX = columnBounds[Integer.valueOf(fields[3])];
 				startY = rowBounds[Integer.valueOf(fields[4])];
-				selectedSlotIndex = Integer.valueOf(fields[5]);
+				startSlotIndex = Integer.valueOf(fields[5]);
 				playerX = startX;
 				playerY = startY;
 				currentDirection = startDirection;
@@ -2356,11 +2356,11 @@ public class GamePlay extends GameBase implements
 			}
 
 
-			// selectedSlotIndex comes from field 5 of level.dat and must be a valid index into
-			// slotList, so slots.dat has to list at least selectedSlotIndex + 1 entries or this
+			// startSlotIndex comes from field 5 of level.dat and must be a valid index into
+			// slotList, so slots.dat has to list at least startSlotIndex + 1 entries or this
 			// throws IndexOutOfBoundsException.
-			cursorRect = slotList.get(selectedSlotIndex).getBounds();
-			cursorType = slotList.get(selectedSlotIndex).getOrientation();
+			ladderRect = slotList.get(startSlotIndex).getBounds();
+			ladderOrientation = slotList.get(startSlotIndex).getOrientation();
 
 			loadProgress = 300;
 
@@ -2484,8 +2484,8 @@ public class GamePlay extends GameBase implements
 
 		Canvas canvas;
 
-		int columnCount;
-		int pixelA;
+		int touchedPixel;
+		int probePixel1;
 
 		float touchX;
 		float touchY;
@@ -2494,20 +2494,20 @@ public class GamePlay extends GameBase implements
          */
 		Float downX;
 		Float downY;
-		int cellCount;
-		int bottomMargin;
-		int cellIndexI;
-		int cellIndexJ;
-		int cellIndexK;
+		int probePixel2;
+		int probeY2;
+		int probeX1;
+		int probeY1;
+		int probeX2;
 		private long frameStartTimeMs;
 
 		Paint orangeTextPaint;
 		Paint linePaint;
 		Paint gridPaint;
-		Paint backgroundPaint;
+		Paint fpsPaint;
 		Paint buttonPaint;
 		float walkerSpeed;
-		Paint borderPaint;
+		Paint bitmapPaint;
 		Paint highlightPaint;
 		Paint shadowPaint;
 
@@ -2534,27 +2534,27 @@ public class GamePlay extends GameBase implements
 
 		private float cellWidth;
 		private float cellHeight;
-		private RectF dirtyRect;
-		private Rect srcRect;
-		private Rect dstRect;
-		private int gridX;
+		private RectF touchedCell;
+		private Rect playerSrcRect;
+		private Rect teleportSrcRect;
+		private int playerFrame;
 		private int animFrame;
-		private long fastStep;
+		private long lastPlayerFrameMs;
 		private long lastAnimTimeMs;
-		private Rect bounds;
+		private Rect itemSrcRect;
         private int frameDelay = 100;
-		float offsetX;
-		float offsetY;
+		float turnY;
+		float turnX;
 		boolean blocked = false;
-		boolean isPressed = false;
+		boolean levelRestarted = false;
 		int bumpCount = 0;
-		boolean pathDone = true;
-		boolean isRunning = false;
+		boolean snappedToArrow = true;
+		boolean turningAround = false;
 		boolean enabled = true;
-		Integer pendingAction = null;
+		Integer spinDirection = null;
 		boolean flagN;
 		boolean flagO;
-		float alpha = 0;
+		float spinAngle = 0;
 
 		final int gridLeft;
 		final int gridTop;
@@ -2589,7 +2589,7 @@ public class GamePlay extends GameBase implements
             orangeTextPaint = new Paint();
             this.largeTextPaint = new Paint();
             gridPaint = new Paint();
-            backgroundPaint = new Paint();
+            fpsPaint = new Paint();
             accentTextPaint = new Paint();
             buttonPaint = new Paint();
             screenWidth = context.getResources().getDisplayMetrics().widthPixels;
@@ -2663,9 +2663,9 @@ public class GamePlay extends GameBase implements
             largeTextPaint.setAntiAlias(true);
 
 
-            backgroundPaint.setTextSize(cellHeight * 0.7f);
-            backgroundPaint.setColor(Color.argb(180, 240, 240, 240));  //grey color
-            backgroundPaint.setAntiAlias(true);
+            fpsPaint.setTextSize(cellHeight * 0.7f);
+            fpsPaint.setColor(Color.argb(180, 240, 240, 240));  //grey color
+            fpsPaint.setAntiAlias(true);
 
             accentTextPaint.setTextSize(cellHeight * 1.3f);
             accentTextPaint.setColor(Color.argb(255, 255, 100, 0));  //dark orange
@@ -2675,13 +2675,13 @@ public class GamePlay extends GameBase implements
             buttonPaint.setColor(Color.argb(255, 255, 255, 255));
             buttonPaint.setAntiAlias(true);
 
-            borderPaint = new Paint();
+            bitmapPaint = new Paint();
 
-            borderPaint.setAlpha(255);
+            bitmapPaint.setAlpha(255);
             // Filtering smooths the bitmaps when they are drawn at a size other than their scaled
             // size.
-            borderPaint.setFilterBitmap(true);
-            borderPaint.setDither(true);
+            bitmapPaint.setFilterBitmap(true);
+            bitmapPaint.setDither(true);
 
 
             highlightPaint = new Paint();
@@ -2776,13 +2776,13 @@ public class GamePlay extends GameBase implements
             int spriteHeight = (int) tileHeight;
 
             // Initialize frames with the sprite width and height
-            srcRect = new Rect(0, 0, spriteWidth, spriteHeight);
-            dstRect = new Rect(0, 0, spriteWidth, spriteHeight);
-            bounds = new Rect(0, 0, spriteWidth, spriteHeight);
+            playerSrcRect = new Rect(0, 0, spriteWidth, spriteHeight);
+            teleportSrcRect = new Rect(0, 0, spriteWidth, spriteHeight);
+            itemSrcRect = new Rect(0, 0, spriteWidth, spriteHeight);
 
 
             // Each animation strip holds spriteColumns frames of one tile each, side by side.
-            // Frame i starts at x = i * spriteWidth, which is how srcRect can step through it.
+            // Frame i starts at x = i * spriteWidth, which is how playerSrcRect can step through it.
             playerSprite = Bitmap.createScaledBitmap(playerSprite, spriteColumns * spriteWidth, spriteHeight, true);
             playerRightBitmap = Bitmap.createScaledBitmap(playerRightBitmap, spriteColumns * spriteWidth, spriteHeight, true);
             playerLeftBitmap = Bitmap.createScaledBitmap(playerLeftBitmap, spriteColumns * spriteWidth, spriteHeight, true);
@@ -3006,10 +3006,10 @@ public class GamePlay extends GameBase implements
 
         /**
          * Only the two opposite corners are tested, so an overlap with neither point inside
-         * cursorRect, where the ladder stands, is not reported. A null cursorRect counts as no overlap.
+         * ladderRect, where the ladder stands, is not reported. A null ladderRect counts as no overlap.
          */
-        private boolean overlapsSelection(int leftColumn, int topRow, int rightColumn, int bottomRow) {
-            return cursorRect != null && (cursorRect.contains(leftColumn, topRow) || cursorRect.contains(rightColumn, bottomRow));
+        private boolean overlapsLadder(int leftColumn, int topRow, int rightColumn, int bottomRow) {
+            return ladderRect != null && (ladderRect.contains(leftColumn, topRow) || ladderRect.contains(rightColumn, bottomRow));
         }
 
         /**
@@ -3981,24 +3981,24 @@ public class GamePlay extends GameBase implements
                     }
                 }
             }
-            // Reverse arrows and locked doors set isRunning, which hands the frame to
+            // Reverse arrows and locked doors set turningAround, which hands the frame to
             // advanceRotation() instead of normal movement and pickups.
             if (levelActive) {
-                if (isRunning) {
+                if (turningAround) {
                     advanceRotation();
                 } else {
-                    // A pending turn from an arrow. offsetY holds the arrow's x and offsetX its y.
+                    // A pending turn from an arrow. turnX holds the arrow's x and turnY its y.
                     // Once the player reaches that coordinate along its travel axis, it snaps onto
-                    // the arrow (only while pathDone is false) and takes the new direction. It
+                    // the arrow (only while snappedToArrow is false) and takes the new direction. It
                     // also loses 100 points, floored at 0: 150 becomes 50, 80 becomes 0.
                     if (pendingDirection != null) {
                         switch (currentDirection) {
                             case 0x1 -> {
-                                if (playerX >= offsetY) {
-                                    if (!pathDone) {
-                                        playerX = offsetY;
-                                        playerY = offsetX;
-                                        pathDone = true;
+                                if (playerX >= turnX) {
+                                    if (!snappedToArrow) {
+                                        playerX = turnX;
+                                        playerY = turnY;
+                                        snappedToArrow = true;
                                     }
                                     if (currentDirection != pendingDirection) {
                                         currentDirection = pendingDirection;
@@ -4011,9 +4011,9 @@ public class GamePlay extends GameBase implements
                                     }
                                     pendingDirection = null;
                                     turnCompleted = true;
-                                    // A very large value, so playerX >= offsetY cannot fire again
+                                    // A very large value, so playerX >= turnX cannot fire again
                                     // until another arrow sets it.
-                                    offsetY = 2.1474836E9f;
+                                    turnX = 2.1474836E9f;
                                     slideOffset = 0.0f;
                                 } else if (pendingDirection == 3) {
                                     // Until the turn point is reached, slideOffset drifts by twice
@@ -4025,11 +4025,11 @@ public class GamePlay extends GameBase implements
                                 }
                             }
                             case 0x2 -> {
-                                if (playerX <= offsetY) {
-                                    if (!pathDone) {
-                                        playerX = offsetY;
-                                        playerY = offsetX;
-                                        pathDone = true;
+                                if (playerX <= turnX) {
+                                    if (!snappedToArrow) {
+                                        playerX = turnX;
+                                        playerY = turnY;
+                                        snappedToArrow = true;
                                     }
                                     if (currentDirection != pendingDirection) {
                                         currentDirection = pendingDirection;
@@ -4042,9 +4042,9 @@ public class GamePlay extends GameBase implements
                                     }
                                     pendingDirection = null;
                                     turnCompleted = true;
-                                    // Reset to 0 so playerX <= offsetY stays false while the
+                                    // Reset to 0 so playerX <= turnX stays false while the
                                     // player is right of the left edge.
-                                    offsetY = 0.0f;
+                                    turnX = 0.0f;
                                     slideOffset = 0.0f;
                                 } else if (pendingDirection == 4) {
                                     slideOffset = slideOffset + (walkerSpeed / fps) * 2.0f;
@@ -4053,11 +4053,11 @@ public class GamePlay extends GameBase implements
                                 }
                             }
                             case 0x3 -> {
-                                if (playerY >= offsetX) {
-                                    if (!pathDone) {
-                                        playerX = offsetY;
-                                        playerY = offsetX;
-                                        pathDone = true;
+                                if (playerY >= turnY) {
+                                    if (!snappedToArrow) {
+                                        playerX = turnX;
+                                        playerY = turnY;
+                                        snappedToArrow = true;
                                     }
                                     if (currentDirection != pendingDirection) {
                                         currentDirection = pendingDirection;
@@ -4070,7 +4070,7 @@ public class GamePlay extends GameBase implements
                                     }
                                     pendingDirection = null;
                                     turnCompleted = true;
-                                    offsetX = 2.1474836E9f;
+                                    turnY = 2.1474836E9f;
                                     slideOffset = 0.0f;
                                 } else if (pendingDirection == 1) {
                                     slideOffset = slideOffset - (walkerSpeed / fps) * 2.0f;
@@ -4079,11 +4079,11 @@ public class GamePlay extends GameBase implements
                                 }
                             }
                             case 0x4 -> {
-                                if (playerY <= offsetX) {
-                                    if (!pathDone) {
-                                        playerX = offsetY;
-                                        playerY = offsetX;
-                                        pathDone = true;
+                                if (playerY <= turnY) {
+                                    if (!snappedToArrow) {
+                                        playerX = turnX;
+                                        playerY = turnY;
+                                        snappedToArrow = true;
                                     }
                                     if (currentDirection != pendingDirection) {
                                         currentDirection = pendingDirection;
@@ -4096,7 +4096,7 @@ public class GamePlay extends GameBase implements
                                     }
                                     pendingDirection = null;
                                     turnCompleted = true;
-                                    offsetX = 0.0f;
+                                    turnY = 0.0f;
                                     slideOffset = 0.0f;
                                 } else if (pendingDirection == 1) {
                                     slideOffset = slideOffset + (walkerSpeed / fps) * 2.0f;
@@ -4109,7 +4109,7 @@ public class GamePlay extends GameBase implements
                     }
                     // Direction codes: 1 moves right, 2 left, 3 down, 4 up. Before moving, two
                     // pixels just past the leading edge are sampled, 10 px in from each corner.
-                    // Opaque black (0xFF000000) counts as a wall unless overlapsSelection accepts
+                    // Opaque black (0xFF000000) counts as a wall unless overlapsLadder accepts
                     // the sample points. Bitmap.getPixel throws for coordinates outside the
                     // bitmap, so these points must lie inside backgroundBitmap.
                     switch (currentDirection) {
@@ -4117,16 +4117,16 @@ public class GamePlay extends GameBase implements
                             // The wall test only runs while not blocked; once blocked is set, the
                             // bounce branch below runs on every frame.
                             if (!blocked) {
-                                cellIndexI = (int) (playerX + cellWidth + 10.0f);
-                                cellIndexJ = (int) playerY + 10;
-                                cellIndexK = (int) (playerX + cellWidth + 10.0f);
-                                bottomMargin = (int) ((playerY + tileHeight) - 10.0f);
+                                probeX1 = (int) (playerX + cellWidth + 10.0f);
+                                probeY1 = (int) playerY + 10;
+                                probeX2 = (int) (playerX + cellWidth + 10.0f);
+                                probeY2 = (int) ((playerY + tileHeight) - 10.0f);
                                 if (backgroundBitmap != null) {
-                                    pixelA = backgroundBitmap.getPixel(cellIndexI, cellIndexJ);
-                                    cellCount = backgroundBitmap.getPixel(cellIndexK, bottomMargin);
-                                    blocked = (pixelA == -16777216 || cellCount == -16777216) && !(overlapsSelection(cellIndexI, cellIndexJ, cellIndexK, bottomMargin));
+                                    probePixel1 = backgroundBitmap.getPixel(probeX1, probeY1);
+                                    probePixel2 = backgroundBitmap.getPixel(probeX2, probeY2);
+                                    blocked = (probePixel1 == -16777216 || probePixel2 == -16777216) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
                                     if (blocked) {
-                                        gridX = 0;
+                                        playerFrame = 0;
                                         // Snapshot of the player's bounds at the moment of impact;
                                         // the bounce positions below are measured from this copy,
                                         // not from the moving bounds.
@@ -4150,10 +4150,10 @@ public class GamePlay extends GameBase implements
                                 // black. On the 9th blocked frame the level restarts.
                                 if (bumpCount < 8) {
                                     playerX = pathRect.left + snapOffset;
-                                    if (cellCount != -16777216) {
+                                    if (probePixel2 != -16777216) {
                                         playerY = pathRect.top - snapOffset;
                                     } else {
-                                        if (pixelA != -16777216) {
+                                        if (probePixel1 != -16777216) {
                                             playerY = pathRect.top + snapOffset;
                                         }
                                     }
@@ -4165,16 +4165,16 @@ public class GamePlay extends GameBase implements
                         }
                         case 0x2 -> {
                             if (!blocked) {
-                                cellIndexI = (int) (playerX + cellWidth - 10.0f);
-                                cellIndexJ = (int) playerY + 10;
-                                cellIndexK = (int) (playerX + cellWidth - 10.0f);
-                                bottomMargin = (int) ((playerY + tileHeight) - 10.0f);
+                                probeX1 = (int) (playerX + cellWidth - 10.0f);
+                                probeY1 = (int) playerY + 10;
+                                probeX2 = (int) (playerX + cellWidth - 10.0f);
+                                probeY2 = (int) ((playerY + tileHeight) - 10.0f);
                                 if (backgroundBitmap != null) {
-                                    pixelA = backgroundBitmap.getPixel(cellIndexI, cellIndexJ);
-                                    cellCount = backgroundBitmap.getPixel(cellIndexK, bottomMargin);
-                                    blocked = (pixelA == -16777216 || cellCount == -16777216) && !(overlapsSelection(cellIndexI, cellIndexJ, cellIndexK, bottomMargin));
+                                    probePixel1 = backgroundBitmap.getPixel(probeX1, probeY1);
+                                    probePixel2 = backgroundBitmap.getPixel(probeX2, probeY2);
+                                    blocked = (probePixel1 == -16777216 || probePixel2 == -16777216) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
                                     if (blocked) {
-                                        gridX = 0;
+                                        playerFrame = 0;
                                         pathRect = new RectF(playerBounds.left, playerBounds.top,
                                                 playerBounds.right, playerBounds.bottom);
                                     }
@@ -4188,10 +4188,10 @@ public class GamePlay extends GameBase implements
                                 walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 if (bumpCount < 8) {
                                     playerX = pathRect.left - snapOffset;
-                                    if (cellCount != -16777216) {
+                                    if (probePixel2 != -16777216) {
                                         playerY = pathRect.top - snapOffset;
                                     } else {
-                                        if (pixelA != -16777216) {
+                                        if (probePixel1 != -16777216) {
                                             playerY = pathRect.top + snapOffset;
                                         }
                                     }
@@ -4203,16 +4203,16 @@ public class GamePlay extends GameBase implements
                         }
                         case 0x3 -> {
                             if (!blocked) {
-                                cellIndexI = (int) (playerX + 10.0f);
-                                cellIndexJ = (int) ((playerY + cellHeight) + 10.0f);
-                                cellIndexK = (int) ((playerX + tileWidth) - 10.0f);
-                                bottomMargin = (int) ((playerY + cellHeight) + 10.0f);
+                                probeX1 = (int) (playerX + 10.0f);
+                                probeY1 = (int) ((playerY + cellHeight) + 10.0f);
+                                probeX2 = (int) ((playerX + tileWidth) - 10.0f);
+                                probeY2 = (int) ((playerY + cellHeight) + 10.0f);
                                 if (backgroundBitmap != null) {
-                                    pixelA = backgroundBitmap.getPixel(cellIndexI, cellIndexJ);
-                                    cellCount = backgroundBitmap.getPixel(cellIndexK, bottomMargin);
-                                    blocked = (pixelA == -16777216 || cellCount == -16777216) && !(overlapsSelection(cellIndexI, cellIndexJ, cellIndexK, bottomMargin));
+                                    probePixel1 = backgroundBitmap.getPixel(probeX1, probeY1);
+                                    probePixel2 = backgroundBitmap.getPixel(probeX2, probeY2);
+                                    blocked = (probePixel1 == -16777216 || probePixel2 == -16777216) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
                                     if (blocked) {
-                                        gridX = 0;
+                                        playerFrame = 0;
                                         pathRect = new RectF(playerBounds.left, playerBounds.top,
                                                 playerBounds.right, playerBounds.bottom);
                                     }
@@ -4226,10 +4226,10 @@ public class GamePlay extends GameBase implements
                                 walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 if (bumpCount < 8) {
                                     playerY = pathRect.top + snapOffset;
-                                    if (cellCount != -16777216) {
+                                    if (probePixel2 != -16777216) {
                                         playerX = pathRect.left - snapOffsetSide;
                                     } else {
-                                        if (pixelA != -16777216) {
+                                        if (probePixel1 != -16777216) {
                                             playerX = pathRect.left + snapOffsetSide;
                                         }
                                     }
@@ -4241,16 +4241,16 @@ public class GamePlay extends GameBase implements
                         }
                         case 0x4 -> {
                             if (!blocked) {
-                                cellIndexI = (int) (playerX + 10.0f);
-                                cellIndexJ = (int) ((playerY + cellHeight) - 10.0f);
-                                cellIndexK = (int) ((playerX + tileWidth) - 10.0f);
-                                bottomMargin = (int) ((playerY + cellHeight) - 10.0f);
+                                probeX1 = (int) (playerX + 10.0f);
+                                probeY1 = (int) ((playerY + cellHeight) - 10.0f);
+                                probeX2 = (int) ((playerX + tileWidth) - 10.0f);
+                                probeY2 = (int) ((playerY + cellHeight) - 10.0f);
                                 if (backgroundBitmap != null) {
-                                    pixelA = backgroundBitmap.getPixel(cellIndexI, cellIndexJ);
-                                    cellCount = backgroundBitmap.getPixel(cellIndexK, bottomMargin);
-                                    blocked = (pixelA == -16777216 || cellCount == -16777216) && !(overlapsSelection(cellIndexI, cellIndexJ, cellIndexK, bottomMargin));
+                                    probePixel1 = backgroundBitmap.getPixel(probeX1, probeY1);
+                                    probePixel2 = backgroundBitmap.getPixel(probeX2, probeY2);
+                                    blocked = (probePixel1 == -16777216 || probePixel2 == -16777216) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
                                     if (blocked) {
-                                        gridX = 0;
+                                        playerFrame = 0;
                                         pathRect = new RectF(playerBounds.left, playerBounds.top,
                                                 playerBounds.right, playerBounds.bottom);
                                     }
@@ -4264,10 +4264,10 @@ public class GamePlay extends GameBase implements
                                 walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 if (bumpCount < 8) {
                                     playerY = pathRect.top - snapOffset;
-                                    if (cellCount != -16777216) {
+                                    if (probePixel2 != -16777216) {
                                         playerX = pathRect.left - snapOffsetSide;
                                     } else {
-                                        if (pixelA != -16777216) {
+                                        if (probePixel1 != -16777216) {
                                             playerX = pathRect.left + snapOffsetSide;
                                         }
                                     }
@@ -4280,7 +4280,7 @@ public class GamePlay extends GameBase implements
                         default -> {
                         }
                     }
-                    // A reversing arrow (1↔2 or 3↔4) sets isRunning instead of arming the
+                    // A reversing arrow (1↔2 or 3↔4) sets turningAround instead of arming the
                     // snap-on-turn path. Each arrow is removed once touched. An exception on one
                     // element is logged and the loop carries on.
                     for (int i = 0; i < arrows.size(); i++) {
@@ -4288,25 +4288,25 @@ public class GamePlay extends GameBase implements
                             Arrow currentArrow = arrows.get(i);
                             if (currentArrow.getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
                                 turnCompleted = false;
-                                offsetY = currentArrow.getX();
-                                offsetX = currentArrow.getY();
+                                turnX = currentArrow.getX();
+                                turnY = currentArrow.getY();
                                 pendingDirection = arrows.get(i).getDirection();
                                 if (!((currentDirection == 3) & (pendingDirection == 4))) {
                                     if (!((currentDirection == 4) & (pendingDirection == 3))) {
                                         if (!((currentDirection == 1) & (pendingDirection == 2))) {
                                             if (!((currentDirection == 2) & (pendingDirection == 1))) {
-                                                pathDone = false;
+                                                snappedToArrow = false;
                                             } else {
-                                                isRunning = true;
+                                                turningAround = true;
                                             }
                                         } else {
-                                            isRunning = true;
+                                            turningAround = true;
                                         }
                                     } else {
-                                        isRunning = true;
+                                        turningAround = true;
                                     }
                                 } else {
-                                    isRunning = true;
+                                    turningAround = true;
                                 }
                                 arrows.remove(i);
                             }
@@ -4390,7 +4390,7 @@ public class GamePlay extends GameBase implements
                         }
                     }
                     // With a key, the lock is removed and one key is spent. Without one, sound 3
-                    // plays and isRunning is set, as for a reversing arrow.
+                    // plays and turningAround is set, as for a reversing arrow.
                     for (int i = 0; i < doors.size(); i++) {
                         try {
                             if (doors.get(i).getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
@@ -4400,7 +4400,7 @@ public class GamePlay extends GameBase implements
                                     keyCount--;
                                 } else {
                                     playSound(3);
-                                    isRunning = true;
+                                    turningAround = true;
                                 }
                             }
                         } catch (Exception e3) {
@@ -4622,12 +4622,12 @@ public class GamePlay extends GameBase implements
 
             if (!isDialogOpen)
             {
-                // isPressed is set only by restartLevel and selects the restart sound once before
+                // levelRestarted is set only by restartLevel and selects the restart sound once before
                 // being cleared.
-                if (!isPressed) playSound(7); else
+                if (!levelRestarted) playSound(7); else
                 {
                     playSound(12);
-                    isPressed = false;
+                    levelRestarted = false;
                 }
             }
 
@@ -4650,7 +4650,7 @@ public class GamePlay extends GameBase implements
             }
             catch (IllegalStateException e1) {e1.printStackTrace();}
 
-            gridX = 0;
+            playerFrame = 0;
         }
 
         /**
@@ -4793,14 +4793,14 @@ public class GamePlay extends GameBase implements
      */
     public void advanceRotation()
     {
-        if (pendingAction == null)
+        if (spinDirection == null)
         {
-            pendingAction = new Random().nextInt(2);
+            spinDirection = new Random().nextInt(2);
             shuffleCount++;
             if (score - 100 > 0) score = score - 100; else score = 0;
         }
 
-        if (Math.abs(alpha) < 180)
+        if (Math.abs(spinAngle) < 180)
         {
             if (!enabled)
             {
@@ -4838,16 +4838,16 @@ public class GamePlay extends GameBase implements
             // frames.
             float stepValue = 675f / fps;
 
-            if (pendingAction == 0)
-                alpha = alpha - stepValue;
+            if (spinDirection == 0)
+                spinAngle = spinAngle - stepValue;
             else
-                alpha = alpha + stepValue;
+                spinAngle = spinAngle + stepValue;
 
             // Any overshoot, in either direction, is clamped to +180. The next call checks only
             // the magnitude, so it then takes the finishing branch.
-            if (Math.abs(alpha) > 180) alpha = 180;
+            if (Math.abs(spinAngle) > 180) spinAngle = 180;
 
-            displayAngle = alpha;
+            displayAngle = spinAngle;
         }
         else
         {
@@ -4876,12 +4876,12 @@ public class GamePlay extends GameBase implements
                     break;
             }
 
-            alpha = 0;
-            isRunning = false;
+            spinAngle = 0;
+            turningAround = false;
 
             displayAngle = 0;
 
-            pendingAction = null;
+            spinDirection = null;
 
         }
     }
@@ -4892,11 +4892,11 @@ public class GamePlay extends GameBase implements
      */
     public void restartLevel()
     {
-        isPressed = true;
+        levelRestarted = true;
 
         playerSprite = blankFrameBitmap;
 
-        gridX = 0;
+        playerFrame = 0;
         bumpCount = 0;
 
         animating = false;
@@ -4972,23 +4972,23 @@ public class GamePlay extends GameBase implements
         long time = System.currentTimeMillis();
 
          // Time to advance the animation?
-         if (animating && time > fastStep + frameDelay)
+         if (animating && time > lastPlayerFrameMs + frameDelay)
          {
-             fastStep = time;
-             gridX += 1;
-             if (gridX >= spriteColumns) gridX = 0;
+             lastPlayerFrameMs = time;
+             playerFrame += 1;
+             if (playerFrame >= spriteColumns) playerFrame = 0;
          }
 
-    // tileWidth is cast to int before multiplying. For example, with tileWidth 64 and gridX 3
+    // tileWidth is cast to int before multiplying. For example, with tileWidth 64 and playerFrame 3
     // the source column spans 192–256.
-    srcRect.left = gridX * (int) tileWidth;
-    srcRect.right = srcRect.left + (int) tileWidth;
+    playerSrcRect.left = playerFrame * (int) tileWidth;
+    playerSrcRect.right = playerSrcRect.left + (int) tileWidth;
 
-    dstRect.left = animFrame * (int) tileWidth;
-    dstRect.right = dstRect.left + (int) tileWidth;
+    teleportSrcRect.left = animFrame * (int) tileWidth;
+    teleportSrcRect.right = teleportSrcRect.left + (int) tileWidth;
 
-    bounds.left = animFrame * (int) tileWidth;
-    bounds.right = dstRect.left + (int) tileWidth;
+    itemSrcRect.left = animFrame * (int) tileWidth;
+    itemSrcRect.right = itemSrcRect.left + (int) tileWidth;
     }
 
         public void draw() {
@@ -5002,7 +5002,7 @@ public class GamePlay extends GameBase implements
 
                 //game background
                 try {
-                    canvas.drawBitmap(backgroundBitmap, 0, 0, borderPaint);
+                    canvas.drawBitmap(backgroundBitmap, 0, 0, bitmapPaint);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -5013,13 +5013,13 @@ public class GamePlay extends GameBase implements
                     switch (inputMode) {
 
                         case 0:
-                            canvas.drawBitmap(introTouchBitmap, columnBounds[27], rowBounds[1], borderPaint);
+                            canvas.drawBitmap(introTouchBitmap, columnBounds[27], rowBounds[1], bitmapPaint);
                             break;
                         case 1:
-                            canvas.drawBitmap(introMouseBitmap, columnBounds[27], rowBounds[1], borderPaint);
+                            canvas.drawBitmap(introMouseBitmap, columnBounds[27], rowBounds[1], bitmapPaint);
                             break;
                         case 2:
-                            canvas.drawBitmap(introPadBitmap, columnBounds[27], rowBounds[1], borderPaint);
+                            canvas.drawBitmap(introPadBitmap, columnBounds[27], rowBounds[1], bitmapPaint);
                             break;
                     }
                 }
@@ -5027,21 +5027,21 @@ public class GamePlay extends GameBase implements
                 //muted icon
                 if (isDialogOpen) {
                     if (currentLevel == 0) {
-                        canvas.drawBitmap(introMuteBitmap, columnBounds[30], rowBounds[1], borderPaint);
+                        canvas.drawBitmap(introMuteBitmap, columnBounds[30], rowBounds[1], bitmapPaint);
                     } else {
-                        canvas.drawBitmap(introMuteBitmap, columnBounds[31], rowBounds[1], borderPaint);
+                        canvas.drawBitmap(introMuteBitmap, columnBounds[31], rowBounds[1], bitmapPaint);
                     }
                 }
 
                 //key cursor
-                if (cursorRect != null) {
+                if (ladderRect != null) {
 
-                    switch (cursorType) {
+                    switch (ladderOrientation) {
 
                         case 0:
 
                             try {
-                                canvas.drawBitmap(ladderHorizontalSprite, cursorRect.left, cursorRect.top, borderPaint);
+                                canvas.drawBitmap(ladderHorizontalSprite, ladderRect.left, ladderRect.top, bitmapPaint);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -5051,7 +5051,7 @@ public class GamePlay extends GameBase implements
                         case 1:
 
                             try {
-                                canvas.drawBitmap(ladderVerticalSprite, cursorRect.left, cursorRect.top, borderPaint);
+                                canvas.drawBitmap(ladderVerticalSprite, ladderRect.left, ladderRect.top, bitmapPaint);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -5075,26 +5075,26 @@ public class GamePlay extends GameBase implements
                     //bomb selected
                     switch (bombType) {
                         case 1:
-                            canvas.drawBitmap(arrowRightButtonSelectedBitmap, columnBounds[30], rowBounds[3], borderPaint);
+                            canvas.drawBitmap(arrowRightButtonSelectedBitmap, columnBounds[30], rowBounds[3], bitmapPaint);
                             break;
                         case 2:
-                            canvas.drawBitmap(arrowLeftButtonSelectedBitmap, columnBounds[27], rowBounds[3], borderPaint);
+                            canvas.drawBitmap(arrowLeftButtonSelectedBitmap, columnBounds[27], rowBounds[3], bitmapPaint);
                             break;
                         case 3:
-                            canvas.drawBitmap(arrowDownButtonSelectedBitmap, columnBounds[28], rowBounds[5], borderPaint);
+                            canvas.drawBitmap(arrowDownButtonSelectedBitmap, columnBounds[28], rowBounds[5], bitmapPaint);
                             break;
                         case 4:
-                            canvas.drawBitmap(arrowUpButtonSelectedBitmap, columnBounds[28], rowBounds[1], borderPaint);
+                            canvas.drawBitmap(arrowUpButtonSelectedBitmap, columnBounds[28], rowBounds[1], bitmapPaint);
                             break;
                         case 5:
-                            canvas.drawBitmap(eraseButtonSelectedBitmap, columnBounds[28], rowBounds[8], borderPaint);
+                            canvas.drawBitmap(eraseButtonSelectedBitmap, columnBounds[28], rowBounds[8], bitmapPaint);
                             break;
                     }
 
                     // The ammo sprite takes the place of the key cursor whenever no cursor is
                     // shown.
-                    if (cursorRect == null) {
-                        canvas.drawBitmap(ladderIconBitmap, columnBounds[29], rowBounds[3], borderPaint);
+                    if (ladderRect == null) {
+                        canvas.drawBitmap(ladderIconBitmap, columnBounds[29], rowBounds[3], bitmapPaint);
                     }
 
                 }
@@ -5134,7 +5134,7 @@ public class GamePlay extends GameBase implements
 
                         }
 
-                        canvas.drawBitmap(spriteToDraw, tileX, tileY, borderPaint);
+                        canvas.drawBitmap(spriteToDraw, tileX, tileY, bitmapPaint);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -5146,10 +5146,10 @@ public class GamePlay extends GameBase implements
                 for (int i = 0; i < amulets.size(); i++) {
                     Amulet amulet = amulets.get(i);
                     try {
-                        // Each collectible is scaled from the animation frame in bounds into exactly one tile,
+                        // Each collectible is scaled from itemSrcRect into exactly one tile,
                         // whatever the sprite's own size.
                         RectF destRect = new RectF(amulet.getX(), amulet.getY(), amulet.getX() + tileWidth, amulet.getY() + tileHeight);
-                        canvas.drawBitmap(amuletSprite, bounds, destRect, gridPaint);
+                        canvas.drawBitmap(amuletSprite, itemSrcRect, destRect, gridPaint);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -5163,7 +5163,7 @@ public class GamePlay extends GameBase implements
                     Ornament ornament = ornaments.get(i);
                     try {
                         RectF destRect = new RectF(ornament.getX(), ornament.getY(), ornament.getX() + tileWidth, ornament.getY() + tileHeight);
-                        canvas.drawBitmap(ornamentSprite, bounds, destRect, gridPaint);
+                        canvas.drawBitmap(ornamentSprite, itemSrcRect, destRect, gridPaint);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -5177,7 +5177,7 @@ public class GamePlay extends GameBase implements
                     Teleport teleport = portals.get(i);
                     try {
                         RectF destRect = new RectF(teleport.getX(), teleport.getY(), teleport.getX() + tileWidth, teleport.getY() + tileHeight);
-                        canvas.drawBitmap(teleportSprite, dstRect, destRect, gridPaint);
+                        canvas.drawBitmap(teleportSprite, teleportSrcRect, destRect, gridPaint);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -5242,7 +5242,7 @@ public class GamePlay extends GameBase implements
                 //draw debug fps
 
                 if (showFps) {
-                    canvas.drawText("FPS: " + fps, columnBounds[15], rowBounds[18], backgroundPaint);
+                    canvas.drawText("FPS: " + fps, columnBounds[15], rowBounds[18], fpsPaint);
                 }
 
                 //in-game HUD
@@ -5260,24 +5260,24 @@ public class GamePlay extends GameBase implements
                         canvas.drawText(String.valueOf(score), columnBounds[27], rowBounds[18] - textOffsetY, textPaint);
                     } else if (isSignedIn()) {
                         //leaderboard
-                        canvas.drawBitmap(leaderboardBitmap, columnBounds[31] - iconOffsetX, rowBounds[11], borderPaint);
+                        canvas.drawBitmap(leaderboardBitmap, columnBounds[31] - iconOffsetX, rowBounds[11], bitmapPaint);
                     }
                 } else {
                     canvas.drawText(String.valueOf(menuMaxLevel), columnBounds[29], rowBounds[8], gameView.linePaint);
                     canvas.drawText(String.valueOf(menuLives), columnBounds[29], rowBounds[9], gameView.linePaint);
                     if (hasExtraLives) {
-                        canvas.drawBitmap(premiumBitmap, columnBounds[27], rowBounds[16], borderPaint);
+                        canvas.drawBitmap(premiumBitmap, columnBounds[27], rowBounds[16], bitmapPaint);
                     }
-                    canvas.drawBitmap(googleBitmap, columnBounds[27], rowBounds[14] + textOffsetY, borderPaint);
+                    canvas.drawBitmap(googleBitmap, columnBounds[27], rowBounds[14] + textOffsetY, bitmapPaint);
                     canvas.drawText(signInTitle, columnBounds[28], rowBounds[15], buttonPaint);
 
                     if (isSignedIn()) {
                         //leaderboard
-                        canvas.drawBitmap(leaderboardBitmap, columnBounds[27], rowBounds[13], borderPaint);
+                        canvas.drawBitmap(leaderboardBitmap, columnBounds[27], rowBounds[13], bitmapPaint);
                         //leaderboard
                         canvas.drawText(getResources().getString(R.string.leaderboard), columnBounds[28], rowBounds[14] - textOffsetY, buttonPaint);
                         //achievements
-                        canvas.drawBitmap(achievementSprite, columnBounds[27], rowBounds[11] + textOffsetY, borderPaint);
+                        canvas.drawBitmap(achievementSprite, columnBounds[27], rowBounds[11] + textOffsetY, bitmapPaint);
                         //achievements
                         canvas.drawText(getResources().getString(R.string.achievements), columnBounds[28], rowBounds[12], buttonPaint);
                     }
@@ -5294,7 +5294,7 @@ public class GamePlay extends GameBase implements
                 // overlays, or they would be drawn rotated too.
                 canvas.save(Canvas.MATRIX_SAVE_FLAG);
                 canvas.rotate(displayAngle, pivotX, pivotY);
-                canvas.drawBitmap(playerSprite, srcRect, playerBounds, gridPaint);
+                canvas.drawBitmap(playerSprite, playerSrcRect, playerBounds, gridPaint);
                 canvas.restore();
                 // Shows how many amulets remain, just above the player, only while the outer
                 // running flag is set.
@@ -5304,7 +5304,7 @@ public class GamePlay extends GameBase implements
 
                 if (paused) {
                     //level badge
-                    canvas.drawBitmap(levelBadge, columnBounds[7], rowBounds[2], borderPaint);
+                    canvas.drawBitmap(levelBadge, columnBounds[7], rowBounds[2], bitmapPaint);
 
                     String levelText = String.valueOf(currentLevel);
                     // Pads to two digits: level 7 shows as "07", and 12 stays "12". It is centred
@@ -5331,7 +5331,7 @@ public class GamePlay extends GameBase implements
 
                 //game score
                 if (isTouched) {
-                    canvas.drawBitmap(scoreBitmap, columnBounds[6], rowBounds[5], borderPaint);
+                    canvas.drawBitmap(scoreBitmap, columnBounds[6], rowBounds[5], bitmapPaint);
 
                     // The resource string must hold a format specifier for the one score argument.
                     String levelScoreValue = getResources().getString(R.string.score_level);
@@ -5347,27 +5347,27 @@ public class GamePlay extends GameBase implements
                 }
 
                 if (helpOpen) {
-                    canvas.drawBitmap(helpPanel, columnBounds[7], rowBounds[2], borderPaint);
+                    canvas.drawBitmap(helpPanel, columnBounds[7], rowBounds[2], bitmapPaint);
                 }
 
                 if (exitConfirmed) {
-                    canvas.drawBitmap(dialogNewBitmap, columnBounds[6], rowBounds[5], borderPaint);
+                    canvas.drawBitmap(dialogNewBitmap, columnBounds[6], rowBounds[5], bitmapPaint);
                 }
 
                 if (backPressHandled) {
-                    canvas.drawBitmap(dialogQuitBitmap, columnBounds[6], rowBounds[5], borderPaint);
+                    canvas.drawBitmap(dialogQuitBitmap, columnBounds[6], rowBounds[5], bitmapPaint);
                 }
 
                 if (isOptionsShown) {
-                    canvas.drawBitmap(dialogStateBitmap, columnBounds[6], rowBounds[5], borderPaint);
+                    canvas.drawBitmap(dialogStateBitmap, columnBounds[6], rowBounds[5], bitmapPaint);
                 }
 
                 if (savingGame) {
-                    canvas.drawBitmap(playSavingBitmap, columnBounds[6], rowBounds[5], borderPaint);
+                    canvas.drawBitmap(playSavingBitmap, columnBounds[6], rowBounds[5], bitmapPaint);
                 }
 
                 if (loadingGame) {
-                    canvas.drawBitmap(playLoadingBitmap, columnBounds[6], rowBounds[5], borderPaint);
+                    canvas.drawBitmap(playLoadingBitmap, columnBounds[6], rowBounds[5], bitmapPaint);
                 }
 
                 // Only mode 2 draws the aiming sprite at aimX, aimY.
@@ -5381,7 +5381,7 @@ public class GamePlay extends GameBase implements
                     // centre.
                     canvas.save(Canvas.MATRIX_SAVE_FLAG);
                     canvas.rotate(loadProgress, centerX, centerY);
-                    canvas.drawBitmap(loadingBitmap, columnBounds[14], rowBounds[7], borderPaint);
+                    canvas.drawBitmap(loadingBitmap, columnBounds[14], rowBounds[7], bitmapPaint);
                     canvas.restore();
                 }
 
@@ -5521,25 +5521,25 @@ public class GamePlay extends GameBase implements
                 }
                 case MotionEvent.ACTION_UP:
 
-                    dirtyRect = null;
+                    touchedCell = null;
                     downX = null;
                     downY = null;
 
                     // The clear step runs before the set step. If both flags are set,
-                    // selectedTarget becomes null, so the cursor stays cleared and
-                    // setCursorOnRelease stays pending.
-                    if (clearCursorOnRelease) {
-                        selectedTarget = null;
-                        cursorRect = null;
-                        clearCursorOnRelease = false;
+                    // targetSlot becomes null, so the ladder stays lifted and
+                    // setLadderOnRelease stays pending.
+                    if (clearLadderOnRelease) {
+                        targetSlot = null;
+                        ladderRect = null;
+                        clearLadderOnRelease = false;
                     }
 
-                    if (setCursorOnRelease) {
-                        if (selectedTarget != null) {
+                    if (setLadderOnRelease) {
+                        if (targetSlot != null) {
 
-                            cursorRect = slotList.get(selectedTarget).getBounds();
+                            ladderRect = slotList.get(targetSlot).getBounds();
 
-                            setCursorOnRelease = false;
+                            setLadderOnRelease = false;
                         }
                     }
 

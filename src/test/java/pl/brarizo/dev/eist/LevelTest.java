@@ -39,7 +39,7 @@ public class LevelTest {
         assertEquals(2, game.arrows.size());
         host.tap(23, 9);
         host.tap(17, 13);
-        assertEquals(game.slotList.get(1).getBounds(), game.cursorRect);
+        assertEquals(game.slotList.get(1).getBounds(), game.ladderRect);
 
         assertTrue(host.frames(400, () -> game.keyCount == 1));
         assertTrue(host.frames(400, () -> game.lives == 6));
@@ -75,7 +75,7 @@ public class LevelTest {
         game.keys.clear();
         host.tap(29, 6);
         host.tap(21, 3);
-        assertTrue(host.frames(800, () -> game.currentDirection == 4 && !game.gameView.isRunning));
+        assertTrue(host.frames(800, () -> game.currentDirection == 4 && !game.gameView.turningAround));
         assertEquals(1, game.doors.size());
         assertTrue(game.lives >= 5);
     }
