@@ -67,7 +67,7 @@ public class GamePlay extends GameBase implements
     private static final int RC_SIGN_IN = 9001;
 
     public boolean paused;
-    public boolean backPressHandled;
+    public boolean newGameConfirmOpen;
     public boolean exitConfirmed;
     public boolean isOptionsShown;
     boolean cellPlaceable;
@@ -151,7 +151,7 @@ public class GamePlay extends GameBase implements
     Bitmap googleSigninBitmap;
     Paint textPaint;
     Paint linePaint;
-    int bombType;
+    int selectedControl;
     private GoogleApiClient apiClient;
     /** Size the level board and screen images are scaled to */
     private float screenWidth;
@@ -181,7 +181,7 @@ public class GamePlay extends GameBase implements
     final int levelCap = 100;
     boolean effectPlaying = false;
     public boolean helpOpen = false;
-    public boolean isTouched = false;
+    public boolean levelCompleteShown = false;
     public boolean savingGame = false;
     public boolean savingLastGame = false;
     public boolean loadingGame = false;
@@ -277,17 +277,14 @@ public class GamePlay extends GameBase implements
     int currentLevel;
     boolean isReady;
     public boolean levelSelectOpen;
-    public boolean newGameConfirmOpen;
     public boolean infoDialogOpen;
     public boolean optionsOpen;
     int previousLevel;
     boolean menuButtonDisabled;
-    int selectedControl;
     public boolean active;
     public int selectedLevel = 0;
     boolean featureEnabled;
     public boolean levelDetailsOpen;
-    public boolean levelCompleteShown;
     public boolean messageShown;
     public boolean animationRunning;
     boolean optionToggled;
@@ -612,8 +609,8 @@ public class GamePlay extends GameBase implements
                     paused = false;
                 }
             }
-        } else if (backPressHandled) {
-            backPressHandled = false;
+        } else if (newGameConfirmOpen) {
+            newGameConfirmOpen = false;
         } else if (isOptionsShown) {
             isOptionsShown = false;
         } else if (!exitConfirmed) {
@@ -663,26 +660,26 @@ public class GamePlay extends GameBase implements
     }
 
     /* ======================================================================== */
-    public void handleTouchDown(float t0, float t1) {
-        Integer k;
-        k = gameView.findTouchedIndex(t0, t1);
+    public void handleBoardTouch(float tapX, float tapY) {
+        Integer arrowIndex;
+        arrowIndex = gameView.findArrowAt(tapX, tapY);
 
-        gameView.touchedPixel = backgroundBitmap.getPixel((int) t0, (int) t1);
-        gameView.touchedCell = (gameView.touchedPixel == 0xff000000) ? null : gameView.getCellRectAt(t0, t1);
+        gameView.touchedPixel = backgroundBitmap.getPixel((int) tapX, (int) tapY);
+        gameView.touchedCell = (gameView.touchedPixel == 0xff000000) ? null : gameView.getCellRectAt(tapX, tapY);
         cellPlaceable = (gameView.touchedCell != null && gameView.isPlaceable(gameView.touchedCell.centerX(), gameView.touchedCell.centerY()));
-        if (bombType != 0 && gameView.touchedCell != null && cellPlaceable == true && bombType != 5) {
-            float xRe = gameView.touchedCell.left;
-            float yRe = gameView.touchedCell.top;
-            Arrow temp = new Arrow();
-            temp.setX(xRe);
-            temp.setY(yRe);
-            temp.setRect(new RectF(xRe + insetX, yRe + insetY, xRe + tileWidth - insetX,
-                    yRe + tileHeight - insetY));
-            temp.setDirection(bombType);
-            arrows.add(temp);
+        if (selectedControl != 0 && gameView.touchedCell != null && cellPlaceable == true && selectedControl != 5) {
+            float cellX = gameView.touchedCell.left;
+            float cellY = gameView.touchedCell.top;
+            Arrow newArrow = new Arrow();
+            newArrow.setX(cellX);
+            newArrow.setY(cellY);
+            newArrow.setRect(new RectF(cellX + insetX, cellY + insetY, cellX + tileWidth - insetX,
+                    cellY + tileHeight - insetY));
+            newArrow.setDirection(selectedControl);
+            arrows.add(newArrow);
         }
-        if (k != null && bombType == 5) {
-            arrows.remove(k.intValue());
+        if (arrowIndex != null && selectedControl == 5) {
+            arrows.remove(arrowIndex.intValue());
         }
     }
 
@@ -716,9 +713,9 @@ public class GamePlay extends GameBase implements
         if (preferences.getInt("sign_int", 0) == 1) apiClient.connect();
     }
 
-    public void handleTouchUp(float t0, float t1) {
-        if (ladderRect != null && ladderRect.contains(t0, t1)) {
-            bombType = 0;
+    public void liftLadder(float tapX, float tapY) {
+        if (ladderRect != null && ladderRect.contains(tapX, tapY)) {
+            selectedControl = 0;
             aimCursor = ladderCursor;
             targetSlot = null;
             ladderRect = null;
@@ -775,12 +772,12 @@ public class GamePlay extends GameBase implements
      * Plays the level chosen on the pause panel.
      */
     void playSelectedLevel() {
-        // The level is stored before resetLevel runs. apply() writes to disk
+        // The level is stored before loadLevel runs. apply() writes to disk
         // asynchronously.
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("level", currentLevel);
         editor.apply();
-        gameView.resetLevel(null);
+        gameView.loadLevel(null);
         paused=false;
     }
 
@@ -791,11 +788,11 @@ public class GamePlay extends GameBase implements
         infoDialogOpen = false;
     }
 
-    public void handleTouchMove(float t0, float t1) {
+    public void placeLadder(float tapX, float tapY) {
         if (ladderRect == null) {
             playSound(5);
             for (int i = 0; i < slotList.size(); i++) {
-                if (slotList.get(i).getBounds().contains(t0, t1)) {
+                if (slotList.get(i).getBounds().contains(tapX, tapY)) {
                     targetSlot = i;
                     setLadderOnRelease = true;
                     ladderRect = slotList.get(i).getBounds();
@@ -885,7 +882,7 @@ public class GamePlay extends GameBase implements
 	}
 
 
-	public void updateMaxLevel() {
+	public void selectNextLevel() {
 
 		maxUnlockedLevel = preferences.getInt("maxlevel", 1);
 		// This steps one level forward, never past the last unlocked level.
@@ -1386,29 +1383,29 @@ public class GamePlay extends GameBase implements
 
 		boolean handled = false;
 
-		int crtButtonIndex;
+		int buttonIndex;
 
 		// Only joystick events in gamepad mode come here. Unhandled ones return false without
 		// reaching super. lastMotionAction records the index even when nothing happens.
 		if(ConnectionListener.isJoystickEvent(event) && inputMode == 2) {
 
-			crtButtonIndex = connectionListener.getButtonIndex(event);
-			lastMotionAction = crtButtonIndex;
+			buttonIndex = connectionListener.getButtonIndex(event);
+			lastMotionAction = buttonIndex;
 
-			switch(crtButtonIndex) {
+			switch(buttonIndex) {
 			case 0:
 
 				if(!paused) {
 
 					if(currentLevel > 0) {
-						bombType = 4;
+						selectedControl = 4;
 						aimCursor = upCursor;
 						handled = true;
 					} else {
 						break;
 					}
 				} else {
-					updateMaxLevel();             
+					selectNextLevel();             
 					handled = true;
 				}
 
@@ -1418,7 +1415,7 @@ public class GamePlay extends GameBase implements
 				if(!paused) {
 
 					if(currentLevel > 0) {
-						bombType = 2;
+						selectedControl = 2;
 						aimCursor = leftCursor;
 						handled = true;
 					} else {
@@ -1435,7 +1432,7 @@ public class GamePlay extends GameBase implements
 				if(!paused) {
 
 					if(currentLevel > 0) {
-						bombType = 1;
+						selectedControl = 1;
 						aimCursor = rightCursor;
 						handled = true;
 					} else {
@@ -1452,7 +1449,7 @@ public class GamePlay extends GameBase implements
 				if(!paused) {
 
 					if(currentLevel > 0) {
-						bombType = 3;
+						selectedControl = 3;
 						aimCursor = downCursor;
 						handled = true;
 					} else {
@@ -1508,7 +1505,7 @@ public class GamePlay extends GameBase implements
 			break;			
 		case KeyEvent.KEYCODE_DPAD_CENTER:
 		case KeyEvent.KEYCODE_BUTTON_X:
-			gameView.updateShipMode();
+			gameView.switchInputMode();
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_F:
@@ -1521,8 +1518,8 @@ public class GamePlay extends GameBase implements
 			// Closes the topmost open message.
 			if(exitConfirmed) {
 				exitConfirmed = false;
-			} else if(backPressHandled) {
-				backPressHandled = false;
+			} else if(newGameConfirmOpen) {
+				newGameConfirmOpen = false;
 			} else if(helpOpen) {
 				helpOpen = false;
 			} else if(paused) {
@@ -1551,7 +1548,7 @@ public class GamePlay extends GameBase implements
 		case KeyEvent.KEYCODE_BUTTON_THUMBR:
 			if(!paused && currentLevel > 0 && inputMode==2) {
 
-				bombType = 5;
+				selectedControl = 5;
 				aimCursor = eraseCursor;
 
 			}
@@ -1560,12 +1557,12 @@ public class GamePlay extends GameBase implements
 			break;
 		case KeyEvent.KEYCODE_BUTTON_START:
 			if(inputMode == 2) {
-				if(!backPressHandled && !helpOpen) {
+				if(!newGameConfirmOpen && !helpOpen) {
 					if(paused) {
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putInt("level", currentLevel);
 						editor.apply();
-						gameView.resetLevel(null);
+						gameView.loadLevel(null);
 
 						paused = false;
 					} else {
@@ -1575,16 +1572,16 @@ public class GamePlay extends GameBase implements
 							// On the menu, a saved level above 1 first opens the back prompt.
 							// Otherwise a new game starts with -1.
 							if(preferences.getInt("level", 1) > 1)
-								backPressHandled = true;
+								newGameConfirmOpen = true;
 							else
-								gameView.resetLevel(Integer.valueOf(-1));
+								gameView.loadLevel(Integer.valueOf(-1));
 						}
 					}
 				} else {
 					// START answers an open back prompt by starting fresh with -1.
-					if(backPressHandled) {
-						backPressHandled = false;
-						gameView.resetLevel(Integer.valueOf(-1));
+					if(newGameConfirmOpen) {
+						newGameConfirmOpen = false;
+						gameView.loadLevel(Integer.valueOf(-1));
 					} else {
 						helpOpen = false;
 					}
@@ -1594,7 +1591,7 @@ public class GamePlay extends GameBase implements
 			break;
 		case KeyEvent.KEYCODE_BUTTON_SELECT:
 			if(inputMode == 2) {
-				if(!backPressHandled && !helpOpen) {
+				if(!newGameConfirmOpen && !helpOpen) {
 					if(currentLevel > 0) {
 						if(!confirmRestart) {
 							if(paused) {
@@ -1616,11 +1613,11 @@ public class GamePlay extends GameBase implements
 						lives = preferences.getInt("lifes", 5);
 						maxUnlockedLevel = preferences.getInt(
 								"maxlevel", 1);
-						gameView.resetLevel(Integer.valueOf(currentLevel));
+						gameView.loadLevel(Integer.valueOf(currentLevel));
 					}
 
 				} else {
-					backPressHandled = false;
+					newGameConfirmOpen = false;
 					helpOpen = false;
 				}            
 			}
@@ -2841,7 +2838,7 @@ public class GamePlay extends GameBase implements
 
 
             // Called last, once the geometry and every bitmap above have been assigned.
-            resetLevel(0);
+            loadLevel(0);
 
             // The cursor starts as the question-mark sprite.
             aimCursor = questionCursor;
@@ -2871,19 +2868,19 @@ public class GamePlay extends GameBase implements
          * The upper and lower right areas share rowBounds[5]; a y equal to it belongs to the
          * upper area only, because the lower test is strict.
          */
-        private boolean isInUpperRightArea(float x, float y) {
+        private boolean isInContinueGameButton(float x, float y) {
             return x >= columnBounds[26] && x <= columnBounds[32] && y > rowBounds[3] && y <= rowBounds[5];
         }
 
-        private boolean isInLowerRightArea(float x, float y) {
+        private boolean isInNewGameButton(float x, float y) {
             return x >= columnBounds[26] && x <= columnBounds[32] && y > rowBounds[5] && y <= rowBounds[7];
         }
 
-        private boolean isInMidRightArea(float x, float y) {
+        private boolean isInPremiumFeatureButton(float x, float y) {
             return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[10] && y <= rowBounds[11];
         }
 
-        private boolean isInLowerMidRightArea(float x, float y) {
+        private boolean isInPremiumButton(float x, float y) {
             return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[16] && y <= rowBounds[17];
         }
 
@@ -2891,7 +2888,7 @@ public class GamePlay extends GameBase implements
          * A touch with x exactly on columnBounds[28] matches neither this area nor the top middle
          * one, because both tests exclude that bound.
          */
-        private boolean isInTopLeftArea(float x, float y) {
+        private boolean isInMenuButton(float x, float y) {
             if (y >= rowBounds[0] && y < rowBounds[3]) {
                 if (x >= columnBounds[26] && x < columnBounds[28]) {
                     return true;
@@ -2900,7 +2897,7 @@ public class GamePlay extends GameBase implements
             return false;
         }
 
-        private boolean isInTopMidArea(float x, float y) {
+        private boolean isInMainHelpButton(float x, float y) {
             if (y >= rowBounds[0] && y < rowBounds[3]) {
                 if (x > columnBounds[28] && x < columnBounds[30]) {
                     return true;
@@ -2909,7 +2906,7 @@ public class GamePlay extends GameBase implements
             return false;
         }
 
-        private boolean isInTopRightArea(float x, float y) {
+        private boolean isInInfoButton(float x, float y) {
             if (y >= rowBounds[0] && y < rowBounds[3]) {
                 if (x >= columnBounds[30] && x <= columnBounds[32]) {
                     return true;
@@ -2922,7 +2919,7 @@ public class GamePlay extends GameBase implements
          * The bottom row spans columnBounds[6..10], [11..15] and [16..20]; an x strictly between
          * two spans hits no button.
          */
-        private boolean isInBottomLeftArea(float x, float y) {
+        private boolean isInYesButton(float x, float y) {
             if (y >= rowBounds[10] && y <= rowBounds[12]) {
                 if (x >= columnBounds[6] && x <= columnBounds[10]) {
                     return true;
@@ -2931,7 +2928,7 @@ public class GamePlay extends GameBase implements
             return false;
         }
 
-        private boolean isInBottomMidArea(float x, float y) {
+        private boolean isInRestoreButton(float x, float y) {
             if (y >= rowBounds[10] && y <= rowBounds[12]) {
                 if (x >= columnBounds[11] && x <= columnBounds[15]) {
                     return true;
@@ -2940,7 +2937,7 @@ public class GamePlay extends GameBase implements
             return false;
         }
 
-        private boolean isInBottomRightArea(float x, float y) {
+        private boolean isInNoButton(float x, float y) {
             if (y >= rowBounds[10] && y <= rowBounds[12]) {
                 if (x >= columnBounds[16] && x <= columnBounds[20]) {
                     return true;
@@ -2963,35 +2960,35 @@ public class GamePlay extends GameBase implements
                 RectF rect = new RectF(downX, downY, downX + tileWidth, downY + tileHeight);
                 // Corners are sampled 10 px inside the rect, so the rect's own edge pixels are
                 // never read.
-                int rectGetPixelTLF = backgroundBitmap.getPixel((int) rect.left + 10, (int) rect.top + 10);
-                int rectGetPixelTRF = backgroundBitmap.getPixel((int) rect.right - 10, (int) rect.top + 10);
-                int rectGetPixelBLF = backgroundBitmap.getPixel((int) rect.left + 10, (int) rect.bottom - 10);
-                int rectGetPixelBRF = backgroundBitmap.getPixel((int) rect.right - 10, (int) rect.bottom - 10);
+                int topLeftPixel = backgroundBitmap.getPixel((int) rect.left + 10, (int) rect.top + 10);
+                int topRightPixel = backgroundBitmap.getPixel((int) rect.right - 10, (int) rect.top + 10);
+                int bottomLeftPixel = backgroundBitmap.getPixel((int) rect.left + 10, (int) rect.bottom - 10);
+                int bottomRightPixel = backgroundBitmap.getPixel((int) rect.right - 10, (int) rect.bottom - 10);
                 // The four samples are read once, and every later test uses those values, not the
                 // shifted rect. Shifts can therefore stack: if both right and both bottom corners
                 // are black, the rect moves left, then up.
-                if (rectGetPixelTRF == Color.BLACK && rectGetPixelBRF == Color.BLACK) {
+                if (topRightPixel == Color.BLACK && bottomRightPixel == Color.BLACK) {
                     rect = new RectF(rect.left - cellWidth, rect.top, rect.left - cellWidth + tileWidth, rect.top + tileHeight);
                 }
-                if (rectGetPixelBLF == Color.BLACK && rectGetPixelBRF == Color.BLACK) {
+                if (bottomLeftPixel == Color.BLACK && bottomRightPixel == Color.BLACK) {
                     rect = new RectF(rect.left, rect.top - cellHeight, rect.left + tileWidth, rect.top - cellHeight + tileHeight);
                 }
-                if (rectGetPixelTLF == Color.BLACK && rectGetPixelBLF == Color.BLACK && rectGetPixelTRF != Color.BLACK) {
+                if (topLeftPixel == Color.BLACK && bottomLeftPixel == Color.BLACK && topRightPixel != Color.BLACK) {
                     rect = new RectF(rect.left + cellWidth, rect.top, rect.right + cellWidth, rect.top + tileHeight);
                 }
-                if (rectGetPixelTLF == Color.BLACK && rectGetPixelTRF == Color.BLACK && rectGetPixelBLF != Color.BLACK) {
+                if (topLeftPixel == Color.BLACK && topRightPixel == Color.BLACK && bottomLeftPixel != Color.BLACK) {
                     rect = new RectF(rect.left, rect.top + cellHeight, rect.right, rect.bottom + cellHeight);
                 }
-                if (rectGetPixelTLF == Color.BLACK && rectGetPixelTRF == Color.BLACK && rectGetPixelBLF == Color.BLACK) {
+                if (topLeftPixel == Color.BLACK && topRightPixel == Color.BLACK && bottomLeftPixel == Color.BLACK) {
                     rect = new RectF(rect.left + cellWidth, rect.top + cellHeight, rect.right + cellWidth, rect.bottom + cellHeight);
                 }
-                if (rectGetPixelTLF == Color.BLACK && rectGetPixelTRF != Color.BLACK && rectGetPixelBLF != Color.BLACK) {
+                if (topLeftPixel == Color.BLACK && topRightPixel != Color.BLACK && bottomLeftPixel != Color.BLACK) {
                     rect = new RectF(rect.left + cellWidth, rect.top + cellHeight, rect.right + cellWidth, rect.bottom + cellHeight);
                 }
-                if (rectGetPixelBLF == Color.BLACK && rectGetPixelTLF != Color.BLACK && rectGetPixelBRF != Color.BLACK) {
+                if (bottomLeftPixel == Color.BLACK && topLeftPixel != Color.BLACK && bottomRightPixel != Color.BLACK) {
                     rect = new RectF(rect.left + cellWidth, rect.top - cellHeight, rect.right + cellWidth, rect.bottom - cellHeight);
                 }
-                if (rectGetPixelTRF == Color.BLACK && rectGetPixelTLF != Color.BLACK && rectGetPixelBRF != Color.BLACK) {
+                if (topRightPixel == Color.BLACK && topLeftPixel != Color.BLACK && bottomRightPixel != Color.BLACK) {
                     rect = new RectF(rect.left - cellWidth, rect.top + cellHeight, rect.right - cellWidth, rect.bottom + cellHeight);
                 }
                 return rect;
@@ -3000,7 +2997,7 @@ public class GamePlay extends GameBase implements
             }
         }
 
-        private boolean isRightOfBoardEdge(float x) {
+        private boolean isInControlPanel(float x) {
             return x >= columnBounds[27];
         }
 
@@ -3016,19 +3013,19 @@ public class GamePlay extends GameBase implements
          * Nothing runs while inputLocked. The checks are separate ifs, not else-if, so a point
          * inside two buttons runs both actions in this order.
          */
-        private void handleTap(float x, float y) {
+        private void handleLevelSelectTouch(float x, float y) {
             if (!inputLocked) {
-                if (isInSavesButton(x, y)) {
-                    updateMaxLevel();
+                if (isInLevelUpButton(x, y)) {
+                    selectNextLevel();
                 }
-                if (isInLeftButton(x, y)) {
+                if (isInLevelDownButton(x, y)) {
                     // The level never drops below 1.
                     if (currentLevel > 1) currentLevel--;
                 }
-                if (isInLowerRightButton(x, y)) {
+                if (isInPlayButton(x, y)) {
                     playSelectedLevel();
                 }
-                if (isInLowerLeftButton(x, y)) {
+                if (isInBackButton(x, y)) {
                     stopAndReset();
                 }
                 if (isInRightTopButton(x, y)) {
@@ -3044,10 +3041,10 @@ public class GamePlay extends GameBase implements
          * still work while input is locked. Otherwise a currentLevel above 0 means a level is in
          * play, and 0 means the main menu.
          */
-        private void handleTouch(float f1, float f2) {
+        private void handleTouch(float tapX, float tapY) {
             if (!GamePlay.this.isMessageShown && !GamePlay.this.animationRunning) {
-                if (GamePlay.this.isTouched) {
-                    if (isInMiddleStripe(f1, f2) || isInMiddleStripeRight(f1, f2)) {
+                if (GamePlay.this.levelCompleteShown) {
+                    if (isInNextLevelButton(tapX, tapY) || isInShowLeaderboardButton(tapX, tapY)) {
                         // currentLevel is 1-based here, so this branch needs currentLevel of at
                         // least 1. Level 1 stores its score in index 0.
                         GamePlay.this.scoreEntries[GamePlay.this.currentLevel - 1] = String.valueOf(GamePlay.this.score);
@@ -3205,68 +3202,68 @@ public class GamePlay extends GameBase implements
                             // The leaderboard screen opens only for the show-leaderboard button,
                             // and only after both scores were submitted. It uses request code 100,
                             // the same as the in-game level leaderboard.
-                            if (isInMiddleStripeRight(f1, f2)) {
+                            if (isInShowLeaderboardButton(tapX, tapY)) {
                                 GamePlay.this.startActivityForResult(Games.Leaderboards.getLeaderboardIntent(GamePlay.this.apiClient,
                                         string), 100);
                             }
                         }
                         // Cleared before loading, so the next touch no longer goes to the
                         // level-complete branch.
-                        GamePlay.this.isTouched = false;
+                        GamePlay.this.levelCompleteShown = false;
                         // Moves on to the next level while one remains. After the last level, the
                         // music is rewound, nextScreenImage is set to 5, and the game goes back to
                         // level 0, the main-menu state in handleTouch.
                         if (GamePlay.this.currentLevel < GamePlay.this.totalLevels) {
-                            resetLevel(null);
+                            loadLevel(null);
                         } else {
                             // last level finished
                             if (GamePlay.this.mediaPlayer != null) {
                                 GamePlay.this.mediaPlayer.seekTo(1);
                             }
                             GamePlay.this.nextScreenImage = 5;
-                            resetLevel(Integer.valueOf(0));
+                            loadLevel(Integer.valueOf(0));
                         }
                     }
                 } else if (!GamePlay.this.inputLocked) {
                     if (GamePlay.this.currentLevel > 0) {
                         // Checked before the overlay test below. The menu button therefore
                         // responds even while level select, a dialog or options are open.
-                        if (!GamePlay.this.menuButtonDisabled && isInTopLeftArea(f1, f2)) {
+                        if (!GamePlay.this.menuButtonDisabled && isInMenuButton(tapX, tapY)) {
                             openMenu();
                         }
-                        if (!GamePlay.this.paused && !GamePlay.this.backPressHandled && !GamePlay.this.isOptionsShown && !GamePlay.this.levelDetailsOpen) {
+                        if (!GamePlay.this.paused && !GamePlay.this.newGameConfirmOpen && !GamePlay.this.isOptionsShown && !GamePlay.this.levelDetailsOpen) {
                             // Any touch outside the corner, menu, help and level-leaderboard
                             // buttons locks level select. After that, the corner button no longer
                             // opens the level browser.
-                            if (!GamePlay.this.levelSelectLocked && !isInCornerButton(f1, f2) && !isInTopLeftArea(f1, f2) && !isInHelpButton(f1, f2) && !isInBottomStripe(f1, f2)) {
+                            if (!GamePlay.this.levelSelectLocked && !isInCornerButton(tapX, tapY) && !isInMenuButton(tapX, tapY) && !isInHelpButton(tapX, tapY) && !isInLevelLeaderboardButton(tapX, tapY)) {
                                 GamePlay.this.levelSelectLocked = true;
                             }
                             // Only the x coordinate decides between the control panel and the
                             // board.
-                            if (isRightOfBoardEdge(f1)) {
+                            if (isInControlPanel(tapX)) {
                                 // Direction codes are left 2, right 1, lower 3, upper 4 and center
                                 // 5. Bounds are inclusive and later checks overwrite earlier ones.
                                 // For example, a touch exactly on the rowBounds[3] line with x
                                 // between columnBounds[28] and [29] matches both left and upper,
                                 // and upper wins.
-                                if (isLeftButtonTouched(f1, f2)) {
-                                    GamePlay.this.bombType = 2;
+                                if (isLeftButtonTouched(tapX, tapY)) {
+                                    GamePlay.this.selectedControl = 2;
                                 }
-                                if (isRightButtonTouched(f1, f2)) {
-                                    GamePlay.this.bombType = 1;
+                                if (isRightButtonTouched(tapX, tapY)) {
+                                    GamePlay.this.selectedControl = 1;
                                 }
-                                if (isLowerButtonTouched(f1, f2)) {
-                                    GamePlay.this.bombType = 3;
+                                if (isLowerButtonTouched(tapX, tapY)) {
+                                    GamePlay.this.selectedControl = 3;
                                 }
-                                if (isUpperButtonTouched(f1, f2)) {
-                                    GamePlay.this.bombType = 4;
+                                if (isUpperButtonTouched(tapX, tapY)) {
+                                    GamePlay.this.selectedControl = 4;
                                 }
-                                if (isInMusicButton(f1, f2)) {
-                                    GamePlay.this.bombType = 5;
+                                if (isCenterButtonTouched(tapX, tapY)) {
+                                    GamePlay.this.selectedControl = 5;
                                 }
                                 // Sign-in is checked first, so the button does nothing for a
                                 // signed-out player.
-                                if (GamePlay.this.isSignedIn() && isInBottomStripe(f1, f2)) {
+                                if (GamePlay.this.isSignedIn() && isInLevelLeaderboardButton(tapX, tapY)) {
                                     String string;
                                     switch (GamePlay.this.currentLevel) {
                                         case 1:
@@ -3397,7 +3394,7 @@ public class GamePlay extends GameBase implements
                                             string), 100);
                                 }
                                 // Opens the level browser only while level select is unlocked.
-                                if (isInCornerButton(f1, f2) && !GamePlay.this.levelSelectLocked) {
+                                if (isInCornerButton(tapX, tapY) && !GamePlay.this.levelSelectLocked) {
                                     // open the level browser, remembering the level being played
                                     GamePlay.this.savedLevel = GamePlay.this.currentLevel;
                                     GamePlay.this.levelSelectLocked = false;
@@ -3407,36 +3404,36 @@ public class GamePlay extends GameBase implements
                                     GamePlay.this.selectedLevel = GamePlay.this.currentLevel;
                                     GamePlay.this.paused = true;
                                 }
-                                if (isInHelpButton(f1, f2)) {
+                                if (isInHelpButton(tapX, tapY)) {
                                     showHelp();
                                 }
                             } else {
-                                GamePlay.this.handleTouchDown(f1, f2);
+                                GamePlay.this.handleBoardTouch(tapX, tapY);
                             }
                             // These two run for every in-play touch, whether it landed on the
                             // control panel or on the board.
-                            GamePlay.this.handleTouchUp(f1, f2);
-                            GamePlay.this.handleTouchMove(f1, f2);
+                            GamePlay.this.liftLadder(tapX, tapY);
+                            GamePlay.this.placeLadder(tapX, tapY);
                         } else if (GamePlay.this.paused) {
                             // The browser handles the touch before the corner check. A corner
                             // touch is passed to it first and then closes the browser, restoring
                             // savedLevel.
-                            handleTap(f1, f2);
-                            if (isInCornerButton(f1, f2)) {
+                            handleLevelSelectTouch(tapX, tapY);
+                            if (isInCornerButton(tapX, tapY)) {
                                 GamePlay.this.currentLevel = GamePlay.this.savedLevel;
                                 GamePlay.this.paused = false;
                             }
                         } else if (GamePlay.this.levelDetailsOpen) {
                             // Back returns from level details to the level browser rather than to
                             // the game.
-                            if (isInLowerLeftButton(f1, f2)) {
+                            if (isInBackButton(tapX, tapY)) {
                                 GamePlay.this.levelDetailsOpen = false;
                                 GamePlay.this.paused = true;
                             }
-                            if (isInLowerRightButton(f1, f2)) {
+                            if (isInPlayButton(tapX, tapY)) {
                                 GamePlay.this.playSelectedLevel();
                             }
-                            if (isInRightTopButton(f1, f2)) {
+                            if (isInRightTopButton(tapX, tapY)) {
                                 GamePlay.this.optionToggled = !GamePlay.this.optionToggled;
                             }
                         }
@@ -3446,33 +3443,33 @@ public class GamePlay extends GameBase implements
                             // There is no else or return after this block. The same touch still
                             // reaches the menu buttons below, so a tap on a spot shared with a
                             // menu button acts on both.
-                            if (isInBottomRightArea(f1, f2)) {
+                            if (isInNoButton(tapX, tapY)) {
                                 GamePlay.this.infoDialogOpen = false;
-                            } else if (isInBottomLeftArea(f1, f2)) {
+                            } else if (isInYesButton(tapX, tapY)) {
                                 GamePlay.this.performDialogAction();
                             }
                         }
-                        if (!GamePlay.this.backPressHandled && !GamePlay.this.isOptionsShown) {
-                            if (isInUpperRightArea(f1, f2)) {
+                        if (!GamePlay.this.newGameConfirmOpen && !GamePlay.this.isOptionsShown) {
+                            if (isInContinueGameButton(tapX, tapY)) {
                                 // Restores progress from preferences. Missing keys give level 1, 5
                                 // lives and max level 1. These key names must match the ones used
                                 // when saving.
                                 GamePlay.this.currentLevel = GamePlay.this.preferences.getInt("level", 1);
                                 GamePlay.this.lives = GamePlay.this.preferences.getInt("lifes", 5);
                                 GamePlay.this.maxUnlockedLevel = GamePlay.this.preferences.getInt("maxlevel", 1);
-                                resetLevel(Integer.valueOf(GamePlay.this.currentLevel));
+                                loadLevel(Integer.valueOf(GamePlay.this.currentLevel));
                             }
-                            if (isInLowerRightArea(f1, f2)) {
+                            if (isInNewGameButton(tapX, tapY)) {
                                 // Confirmation is asked only when saved progress is past level 1.
                                 // Otherwise the game starts right away, with the same -1 used by
                                 // the confirmed path.
                                 if (GamePlay.this.preferences.getInt("level", 1) > 1) {
-                                    GamePlay.this.backPressHandled = true;
+                                    GamePlay.this.newGameConfirmOpen = true;
                                 } else {
-                                    resetLevel(Integer.valueOf(-1));
+                                    loadLevel(Integer.valueOf(-1));
                                 }
                             }
-                            if (isInTopRightArea(f1, f2)) {
+                            if (isInInfoButton(tapX, tapY)) {
                                 // When the dialog is already open, the info button runs the dialog
                                 // action instead of reopening it.
                                 if (!GamePlay.this.infoDialogOpen) {
@@ -3482,60 +3479,60 @@ public class GamePlay extends GameBase implements
                                 }
                             }
                             // The purchase flow starts only for players who are not premium.
-                            if (isInLowerMidRightArea(f1, f2) && !GamePlay.this.hasExtraLives) {
+                            if (isInPremiumButton(tapX, tapY) && !GamePlay.this.hasExtraLives) {
                                 GamePlay.this.showProDialog();
                             }
-                            if (isInCenterDownButton(f1, f2)) {
+                            if (isInSignInButton(tapX, tapY)) {
                                 if (GamePlay.this.isSignedIn()) {
                                     GamePlay.this.showSignOutDialog();
                                 } else {
                                     GamePlay.this.showSignInDialog();
                                 }
                             }
-                            if (isInCenterUpButton(f1, f2) && GamePlay.this.isSignedIn()) {
+                            if (isInAchievementsButton(tapX, tapY) && GamePlay.this.isSignedIn()) {
                                 GamePlay.this.showAchievements();
                             }
-                            if (GamePlay.this.isSignedIn() && isInCenterBottomZone(f1, f2)) {
+                            if (GamePlay.this.isSignedIn() && isInLeaderboardsButton(tapX, tapY)) {
                                 // Request code 1 is used for the all-leaderboards screen, unlike
                                 // 100 for single leaderboards.
                                 GamePlay.this.startActivityForResult(Games.Leaderboards.getAllLeaderboardsIntent(GamePlay.this.apiClient),
                                         1);
                             }
-                            if (isInTopMidArea(f1, f2)) {
+                            if (isInMainHelpButton(tapX, tapY)) {
                                 showHelp();
                             }
-                            if (isInTopLeftArea(f1, f2)) {
+                            if (isInMenuButton(tapX, tapY)) {
                                 openMenu();
                             }
-                            if (isInMidRightArea(f1, f2)) {
+                            if (isInPremiumFeatureButton(tapX, tapY)) {
                                 if (GamePlay.this.hasExtraLives) {
                                     openPremiumFeature();
                                 } else {
                                     GamePlay.this.showMessage(getResources().getString(R.string.premium_required));
                                 }
                             }
-                        } else if (GamePlay.this.backPressHandled) {
-                            if (isInBottomLeftArea(f1, f2)) {
-                                GamePlay.this.backPressHandled = false;
-                                resetLevel(Integer.valueOf(-1));
+                        } else if (GamePlay.this.newGameConfirmOpen) {
+                            if (isInYesButton(tapX, tapY)) {
+                                GamePlay.this.newGameConfirmOpen = false;
+                                loadLevel(Integer.valueOf(-1));
                             }
-                            if (isInBottomRightArea(f1, f2)) {
-                                GamePlay.this.backPressHandled = false;
+                            if (isInNoButton(tapX, tapY)) {
+                                GamePlay.this.newGameConfirmOpen = false;
                             }
                         } else {
-                            if (isInBottomRightArea(f1, f2)) {
+                            if (isInNoButton(tapX, tapY)) {
                                 GamePlay.this.isOptionsShown = false;
                             }
-                            if (isInBottomLeftArea(f1, f2)) {
+                            if (isInYesButton(tapX, tapY)) {
                                 handleStateSave(true);
                             }
-                            if (isInBottomMidArea(f1, f2)) {
+                            if (isInRestoreButton(tapX, tapY)) {
                                 handleStateSave(false);
                             }
                         }
                         // Checked in every main-menu state, including while the confirm dialog or
                         // options are open.
-                        if (isInTopRightButton(f1, f2)) {
+                        if (isInWebsiteButton(tapX, tapY)) {
                             Uri uri = Uri.parse("http://games.example/eist-returns");
                             Intent intent = new Intent("android.intent.action.VIEW", uri);
                             GamePlay.this.startActivity(intent);
@@ -3550,34 +3547,34 @@ public class GamePlay extends GameBase implements
          * grid lines and rowBounds as a table of y grid lines. The hit tests read up to index 32
          * and index 16, so the arrays need at least 33 and 17 entries.
          */
-        private boolean isInCornerButton(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[30] && f2 >= GamePlay.this.rowBounds[16];
+        private boolean isInCornerButton(float tapX, float tapY) {
+            return tapX >= GamePlay.this.columnBounds[30] && tapY >= GamePlay.this.rowBounds[16];
         }
 
         /**
          * Left arrow spans columns 27 to 29 and rows 3 to 5. It shares its row band with the right
          * arrow.
          */
-        private boolean isLeftButtonTouched(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[27] && f1 <= GamePlay.this.columnBounds[29] && f2 >= GamePlay.this.rowBounds[3]
-                    && f2 <= GamePlay.this.rowBounds[5];
+        private boolean isLeftButtonTouched(float tapX, float tapY) {
+            return tapX >= GamePlay.this.columnBounds[27] && tapX <= GamePlay.this.columnBounds[29] && tapY >= GamePlay.this.rowBounds[3]
+                    && tapY <= GamePlay.this.rowBounds[5];
         }
 
         /**
          * Right arrow spans columns 30 to 32 and the same rows as the left arrow.
          */
-        private boolean isRightButtonTouched(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[30] && f1 <= GamePlay.this.columnBounds[32] && f2 >= GamePlay.this.rowBounds[3]
-                    && f2 <= GamePlay.this.rowBounds[5];
+        private boolean isRightButtonTouched(float tapX, float tapY) {
+            return tapX >= GamePlay.this.columnBounds[30] && tapX <= GamePlay.this.columnBounds[32] && tapY >= GamePlay.this.rowBounds[3]
+                    && tapY <= GamePlay.this.rowBounds[5];
         }
 
         /**
          * Lower arrow spans columns 28 to 31 and the row band just under the left and right
          * arrows, rows 5 to 7.
          */
-        private boolean isLowerButtonTouched(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[28] && f1 <= GamePlay.this.columnBounds[31] && f2 >= GamePlay.this.rowBounds[5]
-                    && f2 <= GamePlay.this.rowBounds[7];
+        private boolean isLowerButtonTouched(float tapX, float tapY) {
+            return tapX >= GamePlay.this.columnBounds[28] && tapX <= GamePlay.this.columnBounds[31] && tapY >= GamePlay.this.rowBounds[5]
+                    && tapY <= GamePlay.this.rowBounds[7];
         }
 
         /**
@@ -3606,7 +3603,7 @@ public class GamePlay extends GameBase implements
                 e1.printStackTrace();
             }
             GamePlay.this.nextScreenImage = 1;
-            resetLevel(Integer.valueOf(0));
+            loadLevel(Integer.valueOf(0));
             // Set after loadLevel, so the lock holds regardless of what loading changed.
             GamePlay.this.levelSelectLocked = true;
             if (GamePlay.this.effectPlayer != null) {
@@ -3618,16 +3615,16 @@ public class GamePlay extends GameBase implements
          * Upper arrow spans columns 28 to 31 and rows 1 to 3. It touches the left and right band
          * at row 3.
          */
-        private boolean isUpperButtonTouched(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[28] && f1 <= GamePlay.this.columnBounds[31] && f2 >= GamePlay.this.rowBounds[1]
-                    && f2 <= GamePlay.this.rowBounds[3];
+        private boolean isUpperButtonTouched(float tapX, float tapY) {
+            return tapX >= GamePlay.this.columnBounds[28] && tapX <= GamePlay.this.columnBounds[31] && tapY >= GamePlay.this.rowBounds[1]
+                    && tapY <= GamePlay.this.rowBounds[3];
         }
 
         /**
          * Help spans columns 27 to 30 from row 16 down, left of the corner button.
          */
-        private boolean isInHelpButton(float f1, float f2) {
-            return f1 >= GamePlay.this.columnBounds[27] && f1 < GamePlay.this.columnBounds[30] && f2 >= GamePlay.this.rowBounds[16];
+        private boolean isInHelpButton(float tapX, float tapY) {
+            return tapX >= GamePlay.this.columnBounds[27] && tapX < GamePlay.this.columnBounds[30] && tapY >= GamePlay.this.rowBounds[16];
         }
 
         /**
@@ -3736,7 +3733,7 @@ public class GamePlay extends GameBase implements
             }
         }
 
-        private boolean isInMusicButton(float x, float y) {
+        private boolean isCenterButtonTouched(float x, float y) {
 
             // These region tests need columnBounds with at least 33 entries and rowBounds with
             // at least 16; shorter arrays throw ArrayIndexOutOfBoundsException. Bounds are
@@ -3769,9 +3766,9 @@ public class GamePlay extends GameBase implements
             }
         }
 
-        private boolean isInSavesButton(float x, float y) {
+        private boolean isInLevelUpButton(float x, float y) {
 
-            // Shares columns 20–24 with isInLowerRightButton; only the row spans 6–10 and 11–14
+            // Shares columns 20–24 with isInPlayButton; only the row spans 6–10 and 11–14
             // keep the two apart.
             return x >= columnBounds[20] && x <= columnBounds[24] && y >= rowBounds[6] && y <= rowBounds[10];
         }
@@ -3780,32 +3777,32 @@ public class GamePlay extends GameBase implements
          * Those methods check whether a touch lies in a particular region of the screen,
          * given by the grid of column and row bounds.
          */
-        private boolean isInLeftButton(float x, float y) {
+        private boolean isInLevelDownButton(float x, float y) {
 
             return x >= columnBounds[8] && x <= columnBounds[12] && y >= rowBounds[6] && y <= rowBounds[10];
         }
 
-        private boolean isInLowerRightButton(float x, float y) {
+        private boolean isInPlayButton(float x, float y) {
 
             return x >= columnBounds[20] && x <= columnBounds[24] && y >= rowBounds[11] && y <= rowBounds[14];
         }
 
-        private boolean isInLowerLeftButton(float x, float y) {
+        private boolean isInBackButton(float x, float y) {
 
             return x >= columnBounds[8] && x <= columnBounds[12] && y >= rowBounds[11] && y <= rowBounds[14];
         }
 
-        private boolean isInCenterDownButton(float x, float y) {
+        private boolean isInSignInButton(float x, float y) {
             return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[15] - halfCellHeight && y <= rowBounds[15] + halfCellHeight;
         }
 
-        private boolean isInCenterUpButton(float x, float y) {
-            // This band around row 12 overlaps isInBottomStripe, which ends at row 12. The order
+        private boolean isInAchievementsButton(float x, float y) {
+            // This band around row 12 overlaps isInLevelLeaderboardButton, which ends at row 12. The order
             // in which a caller tests them decides which one wins.
             return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[12] - halfCellHeight && y <= rowBounds[12] + halfCellHeight;
         }
 
-        private boolean isInCenterBottomZone(float x, float y) {
+        private boolean isInLeaderboardsButton(float x, float y) {
 
             // The upper edge is exclusive, so a touch exactly on row 14 is not in this zone.
             return x >= columnBounds[27] && x <= columnBounds[32] && y >= rowBounds[13] && y < rowBounds[14];
@@ -3818,7 +3815,7 @@ public class GamePlay extends GameBase implements
 
         private boolean isInRightMiddleButton(float x, float y) {
 
-            // Overlaps isInMiddleStripe on row 12 for columns 11–13, because both regions include
+            // Overlaps isInNextLevelButton on row 12 for columns 11–13, because both regions include
             // their edges.
             return x >= columnBounds[11] && x <= columnBounds[15] && y >= rowBounds[12] && y <= rowBounds[14];
         }
@@ -3833,7 +3830,7 @@ public class GamePlay extends GameBase implements
             return x >= columnBounds[10] && x <= columnBounds[14] && y >= rowBounds[5] && y <= rowBounds[9];
         }
 
-        private boolean isInTopRightButton(float x, float y) {
+        private boolean isInWebsiteButton(float x, float y) {
 
             return x >= columnBounds[18] && x <= columnBounds[24] && y >= rowBounds[3] && y <= rowBounds[5];
         }
@@ -3844,17 +3841,17 @@ public class GamePlay extends GameBase implements
             return y >= rowBounds[1] && y <= rowBounds[2] && x >= columnBounds[31] && x <= columnBounds[32];
         }
 
-        private boolean isInMiddleStripe(float x, float y) {
+        private boolean isInNextLevelButton(float x, float y) {
 
             return y >= rowBounds[10] && y <= rowBounds[12] && x >= columnBounds[10] && x <= columnBounds[13];
         }
 
-        private boolean isInMiddleStripeRight(float x, float y) {
+        private boolean isInShowLeaderboardButton(float x, float y) {
 
             return y >= rowBounds[10] && y <= rowBounds[12] && x >= columnBounds[14] && x <= columnBounds[17];
         }
 
-        private boolean isInBottomStripe(float x, float y) {
+        private boolean isInLevelLeaderboardButton(float x, float y) {
 
             return y >= rowBounds[11] && y <= rowBounds[12] && x >= columnBounds[27] && x <= columnBounds[32];
         }
@@ -3864,15 +3861,15 @@ public class GamePlay extends GameBase implements
         public void update() {
             // In state 2 the board shows the hand sprite (handCursor) while the aim is past the board's
             // right edge or an overlay is up (pause, back press, help). The normal sprite is only
-            // restored when leaving that state, so a bombType change while unblocked does not swap
+            // restored when leaving that state, so a selectedControl change while unblocked does not swap
             // the sprite here.
             if (inputMode == 2) {
-                if (isRightOfBoardEdge(aimX + cellWidth) || paused || backPressHandled || helpOpen) {
+                if (isInControlPanel(aimX + cellWidth) || paused || newGameConfirmOpen || helpOpen) {
                     if (aimCursor != handCursor) {
                         aimCursor = handCursor;
                     }
                 } else if (aimCursor == handCursor) {
-                    switch (bombType) {
+                    switch (selectedControl) {
                         case 0x1 -> aimCursor = rightCursor;
                         case 0x2 -> aimCursor = leftCursor;
                         case 0x3 -> aimCursor = downCursor;
@@ -4467,7 +4464,7 @@ public class GamePlay extends GameBase implements
                             if (isSignedIn()) {
                                 saveLastGame();
                             }
-                            isTouched = true;
+                            levelCompleteShown = true;
                             unlockLevelAchievement(currentLevel);
                         }
                     }
@@ -4499,7 +4496,7 @@ public class GamePlay extends GameBase implements
          * scores and progress and starts at level 1 with 5 lives. 0 opens the menu, which is level
          * 0. Any other value keeps currentLevel.
          */
-        public void resetLevel(Integer UnlockNextPattern)
+        public void loadLevel(Integer levelCode)
         {
             //Show rate dialog
             if (showRating)
@@ -4533,11 +4530,11 @@ public class GamePlay extends GameBase implements
             catch (IllegalStateException e3) {e3.printStackTrace();}
 
 
-            if (UnlockNextPattern != null)
+            if (levelCode != null)
             {
-                if (UnlockNextPattern != 0 && effectPlayer != null) effectPlayer.release();
+                if (levelCode != 0 && effectPlayer != null) effectPlayer.release();
 
-                if (UnlockNextPattern == -1)
+                if (levelCode == -1)
                 {
                     //Erase highscores
                     SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -4554,7 +4551,7 @@ public class GamePlay extends GameBase implements
                     lives = 5;
 
                 }
-                else if (UnlockNextPattern == 0)
+                else if (levelCode == 0)
                 {
                     currentLevel = 0;
                 }
@@ -4609,7 +4606,7 @@ public class GamePlay extends GameBase implements
                 if (consumedLevels.get(i) == currentLevel) levelConsumed = true;
             }
 
-            bombType = 0;
+            selectedControl = 0;
 
             aimCursor = questionCursor;
             loadedLevel = currentLevel;
@@ -4658,9 +4655,9 @@ public class GamePlay extends GameBase implements
          * false restores them only when hasExtraLives is set, and resumes at the maximum unlocked
          * level.
          */
-        public void handleStateSave(boolean Save)
+        public void handleStateSave(boolean toSave)
         {
-            if (Save)
+            if (toSave)
             {
                 SharedPreferences.Editor prefsEditor = preferences.edit();
                 prefsEditor.putInt("state_lifes", lives);
@@ -4775,7 +4772,7 @@ public class GamePlay extends GameBase implements
      * Only arrows are checked. The result is that arrow's index, or null when none contains
      * the point.
      */
-    public Integer findTouchedIndex(float x, float y)
+    public Integer findArrowAt(float x, float y)
     {
         for (int i = 0; i < arrows.size(); i++)
         {
@@ -4924,7 +4921,7 @@ public class GamePlay extends GameBase implements
                 //Check if user is been signed and save online game state
                 if (isSignedIn()) saveLastGame();
 
-                resetLevel(null);
+                loadLevel(null);
             }
             else
             {
@@ -4947,14 +4944,14 @@ public class GamePlay extends GameBase implements
                 }
 
                 nextScreenImage = 6;
-                resetLevel(0);
+                loadLevel(0);
                 animating = true;
             }
         }
         else
         {
 
-            resetLevel(0);
+            loadLevel(0);
             animating = true;
 
         }
@@ -5073,7 +5070,7 @@ public class GamePlay extends GameBase implements
                     }
 
                     //bomb selected
-                    switch (bombType) {
+                    switch (selectedControl) {
                         case 1:
                             canvas.drawBitmap(arrowRightButtonSelectedBitmap, columnBounds[30], rowBounds[3], bitmapPaint);
                             break;
@@ -5216,10 +5213,10 @@ public class GamePlay extends GameBase implements
                 for (int i = 0; i < extraLives.size(); i++) {
                     Life life = extraLives.get(i);
                     try {
-                        float enemyX = life.getX();
-                        float enemyY = life.getY();
+                        float lifeX = life.getX();
+                        float lifeY = life.getY();
 
-                        canvas.drawBitmap(lifeBitmap, enemyX, enemyY, gridPaint);
+                        canvas.drawBitmap(lifeBitmap, lifeX, lifeY, gridPaint);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -5330,7 +5327,7 @@ public class GamePlay extends GameBase implements
                 }
 
                 //game score
-                if (isTouched) {
+                if (levelCompleteShown) {
                     canvas.drawBitmap(scoreBitmap, columnBounds[6], rowBounds[5], bitmapPaint);
 
                     // The resource string must hold a format specifier for the one score argument.
@@ -5354,7 +5351,7 @@ public class GamePlay extends GameBase implements
                     canvas.drawBitmap(dialogNewBitmap, columnBounds[6], rowBounds[5], bitmapPaint);
                 }
 
-                if (backPressHandled) {
+                if (newGameConfirmOpen) {
                     canvas.drawBitmap(dialogQuitBitmap, columnBounds[6], rowBounds[5], bitmapPaint);
                 }
 
@@ -5449,7 +5446,7 @@ public class GamePlay extends GameBase implements
          * selects mode 0, button 1 selects mode 2, and button 2 selects mode 1. The button for the
          * current mode does nothing. When two buttons are down, the earlier branch wins.
          */
-        public void updateShipMode() {
+        public void switchInputMode() {
             switch (inputMode) {
                 case 0:
                     if (inputDeviceTypes[1]) {
@@ -5510,7 +5507,7 @@ public class GamePlay extends GameBase implements
 
                     } else {
                         // In mode 2 only touches right of the board edge reach handleTouch.
-                        if (isRightOfBoardEdge(touchX)) {
+                        if (isInControlPanel(touchX)) {
 
                             handleTouch(touchX, touchY);
 

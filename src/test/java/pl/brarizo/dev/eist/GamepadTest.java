@@ -68,7 +68,7 @@ public class GamepadTest {
         host.key(KeyEvent.KEYCODE_BUTTON_START);
         assertEquals("START on the menu with no saved game starts one", 1, game.currentLevel);
         host.key(KeyEvent.KEYCODE_BUTTON_R1);
-        assertEquals(5, game.bombType);
+        assertEquals(5, game.selectedControl);
         assertSame(game.eraseCursor, game.aimCursor);
         host.key(KeyEvent.KEYCODE_BUTTON_SELECT);
         assertTrue(game.paused);
@@ -85,13 +85,13 @@ public class GamepadTest {
         host.newGame();
         game.getSharedPreferences("Eist", 0).edit().putInt("maxlevel", 3).commit();
         assertTrue(move(0, -1, 0, 0));
-        assertEquals(4, game.bombType);
+        assertEquals(4, game.selectedControl);
         assertTrue(move(-1, 0, 0, 0));
-        assertEquals(2, game.bombType);
+        assertEquals(2, game.selectedControl);
         assertTrue(move(0, 1, 0, 0));
-        assertEquals(3, game.bombType);
+        assertEquals(3, game.selectedControl);
         assertTrue(move(1, 0, 0, 0));
-        assertEquals(1, game.bombType);
+        assertEquals(1, game.selectedControl);
         assertSame(game.rightCursor, game.aimCursor);
         host.key(KeyEvent.KEYCODE_BUTTON_SELECT);
         assertTrue(move(0, -1, 0, 0));

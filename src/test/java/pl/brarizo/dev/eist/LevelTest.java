@@ -46,7 +46,7 @@ public class LevelTest {
         assertTrue(host.frames(600, () -> game.doors.isEmpty()));
         assertEquals(0, game.keyCount);
         assertTrue(host.frames(600, () -> game.playerY < game.rowBounds[12]));
-        assertTrue(host.frames(600, () -> game.isTouched));
+        assertTrue(host.frames(600, () -> game.levelCompleteShown));
 
         assertTrue(game.amulets.isEmpty());
         assertTrue(game.portals.get(1).getBounds().left - game.playerX < game.columnBounds[6]);
@@ -63,10 +63,10 @@ public class LevelTest {
         game.amulets.remove(0);
         game.exitBounds.set(game.playerX, game.playerY, game.playerX + game.tileWidth, game.playerY + game.tileHeight);
         host.frames(5, () -> false);
-        assertFalse(game.isTouched);
+        assertFalse(game.levelCompleteShown);
         game.amulets.clear();
         host.frame();
-        assertTrue(game.isTouched);
+        assertTrue(game.levelCompleteShown);
     }
 
     @Test
@@ -114,9 +114,9 @@ public class LevelTest {
         host.tap(16, 3);
         assertEquals("no arrow on an arrow", 1, game.arrows.size());
         host.tap(29, 9);
-        assertEquals(5, game.bombType);
+        assertEquals(5, game.selectedControl);
         host.tap(16, 3);
         assertTrue(game.arrows.isEmpty());
-        assertNull(game.gameView.findTouchedIndex(game.columnBounds[16], game.rowBounds[3]));
+        assertNull(game.gameView.findArrowAt(game.columnBounds[16], game.rowBounds[3]));
     }
 }

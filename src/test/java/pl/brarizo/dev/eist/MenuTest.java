@@ -37,9 +37,9 @@ public class MenuTest {
         assertEquals("quit to the menu", 0, game.currentLevel);
         progress(7, 3, 7);
         host.newGame();
-        assertTrue(game.backPressHandled);
+        assertTrue(game.newGameConfirmOpen);
         host.tap(18, 11);
-        assertFalse(game.backPressHandled);
+        assertFalse(game.newGameConfirmOpen);
         assertEquals(0, game.currentLevel);
         host.newGame();
         host.tap(8, 11);
@@ -85,9 +85,9 @@ public class MenuTest {
     public void theCompletePanelGoesOnToTheNextLevel() {
         progress(2, 5, 2);
         host.tap(28, 4);
-        assertTrue(host.frames(600, () -> game.isTouched));
+        assertTrue(host.frames(600, () -> game.levelCompleteShown));
         host.tap(11, 11);
-        assertFalse(game.isTouched);
+        assertFalse(game.levelCompleteShown);
         assertEquals(3, game.currentLevel);
         assertTrue(saved().getString("scores", "").startsWith("0:" + game.scoreEntries[1] + ":0:"));
     }

@@ -38,7 +38,7 @@ public class PlayGamesTest {
     private static void finishLevelThree(Host host) {
         saved(host.game).edit().putInt("level", 3).putInt("maxlevel", 3).commit();
         host.tap(28, 4);
-        assertTrue(host.frames(600, () -> host.game.isTouched));
+        assertTrue(host.frames(600, () -> host.game.levelCompleteShown));
     }
 
     @Test
