@@ -187,7 +187,6 @@ public class GamePlay extends GameBase implements
     public boolean loadingGame = false;
     boolean showFps = false;
     boolean loadDone = true;
-    boolean isDialogOpen = false;
     boolean menuDrawn = false;
     /**
      * Holds the y coordinate of each grid row, filled in by GameView.
@@ -759,7 +758,7 @@ public class GamePlay extends GameBase implements
                         mp.reset();
                         mp.release();
                         effectPlaying = false;
-                        if ((effectID == 7 || effectID == 12) && !isDialogOpen) {
+                        if ((effectID == 7 || effectID == 12) && !muteMusic) {
                             playGameMusic();
                         }
                     }
@@ -1019,7 +1018,7 @@ public class GamePlay extends GameBase implements
 
 			}
 
-			editor.putBoolean("mute_music", isDialogOpen);
+			editor.putBoolean("mute_music", muteMusic);
 
 			editor.apply();
 
@@ -1697,7 +1696,7 @@ public class GamePlay extends GameBase implements
 
 		// Only the player for the current screen resumes: menu music at level 0, game music
 		// otherwise. Neither resumes while a dialog is open.
-		if(currentLevel==0 && mediaPlayer != null && !isDialogOpen) {
+		if(currentLevel==0 && mediaPlayer != null && !muteMusic) {
 			
 			int currentPosition = mediaPlayer.getCurrentPosition();
 			mediaPlayer.seekTo(currentPosition);
@@ -1705,7 +1704,7 @@ public class GamePlay extends GameBase implements
 			
 		}
 
-		if(currentLevel > 0 && musicPlayer != null && !isDialogOpen) {
+		if(currentLevel > 0 && musicPlayer != null && !muteMusic) {
 			
 			int currentPosition = musicPlayer.getCurrentPosition();
 			musicPlayer.seekTo(currentPosition);
@@ -3668,13 +3667,13 @@ public class GamePlay extends GameBase implements
             // With a level in progress only the game track is touched; from the menu both players
             // are handled.
             if (currentLevel > 0) {
-                // isDialogOpen acts as the mute flag here: true means muted. It is saved under
+                // muteMusic true means muted. It is saved under
                 // "mute_music" right after each flip.
-                isDialogOpen = !isDialogOpen;
+                muteMusic = !muteMusic;
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean("mute_music", isDialogOpen);
+                editor.putBoolean("mute_music", muteMusic);
                 editor.apply();
-                if (isDialogOpen) {
+                if (muteMusic) {
                     try {
                         // The game player is released and nulled rather than paused, so unmuting
                         // always builds a fresh one through playGameMusic.
@@ -3691,11 +3690,11 @@ public class GamePlay extends GameBase implements
                     playGameMusic();
                 }
             } else {
-                isDialogOpen = !isDialogOpen;
+                muteMusic = !muteMusic;
                 SharedPreferences.Editor editor = preferences.edit();
-                editor.putBoolean("mute_music", isDialogOpen);
+                editor.putBoolean("mute_music", muteMusic);
                 editor.apply();
-                if (!isDialogOpen) {
+                if (!muteMusic) {
                     // The menu player is only paused on mute, so it is created here only when none
                     // exists. If creation still leaves it null, nothing is started.
                     if (mediaPlayer == null) {
@@ -4579,7 +4578,7 @@ public class GamePlay extends GameBase implements
                 levelOffset = columnBounds[1] + ((boardWidth/totalLevels)*(currentLevel-1));
             }
 
-            isDialogOpen = preferences.getBoolean("mute_music", false);
+            muteMusic = preferences.getBoolean("mute_music", false);
 
             try
             {
@@ -4617,7 +4616,7 @@ public class GamePlay extends GameBase implements
             // a clean flag.
             new LevelLoadTask().execute();
 
-            if (!isDialogOpen)
+            if (!muteMusic)
             {
                 // levelRestarted is set only by restartLevel and selects the restart sound once before
                 // being cleared.
@@ -4634,7 +4633,7 @@ public class GamePlay extends GameBase implements
 
             walkerSpeed = screenWidth / crossingSeconds;
 
-            if (!isDialogOpen && currentLevel == 0)
+            if (!muteMusic && currentLevel == 0)
             {
                 playMenuMusic();
             }
@@ -4936,7 +4935,7 @@ public class GamePlay extends GameBase implements
                 if (isSignedIn()) saveLastGame();
 
                 //Restart music from menu
-                if (!isDialogOpen)
+                if (!muteMusic)
                 {
                     // Existing music is rewound to the start instead of a new player being
                     // created.
@@ -5022,7 +5021,7 @@ public class GamePlay extends GameBase implements
                 }
 
                 //muted icon
-                if (isDialogOpen) {
+                if (muteMusic) {
                     if (currentLevel == 0) {
                         canvas.drawBitmap(introMuteBitmap, columnBounds[30], rowBounds[1], bitmapPaint);
                     } else {

@@ -94,7 +94,7 @@ public class MenuTest {
 
     @Test
     public void backTwiceOnTheMenuStoresTheSettingsAndExits() {
-        game.isDialogOpen = true;
+        game.muteMusic = true;
         host.key(KeyEvent.KEYCODE_BACK);
         assertEquals(game.getString(R.string.again_to_exit), ShadowToast.getTextOfLatestToast());
         assertFalse(game.isFinishing());

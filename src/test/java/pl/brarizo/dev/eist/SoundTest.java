@@ -48,7 +48,7 @@ public class SoundTest {
         host.controller.destroy();
 
         Host again = Host.started(2);
-        assertTrue(again.game.isDialogOpen);
+        assertTrue(again.game.muteMusic);
         assertNull(again.game.mediaPlayer);
         again.key(KeyEvent.KEYCODE_BUTTON_B);
         assertTrue(again.game.mediaPlayer.isPlaying());
