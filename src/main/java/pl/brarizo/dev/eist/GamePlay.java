@@ -162,7 +162,7 @@ public class GamePlay extends GameBase implements
     private float centerX;
     private float centerY;
     GameView gameView;
-    public boolean running;
+    public boolean amuletCountShown;
     public int combo = 1;
     public int maxLev = 0;
     public int amuletCountFrames = 0;
@@ -2473,8 +2473,7 @@ public class GamePlay extends GameBase implements
 		SurfaceHolder holder;
         /**
          * Written by stopThread on the caller's thread and read by the render loop on gameThread;
-         * volatile makes the false visible so the loop ends. This is a different flag from
-         * GamePlay.this.running.
+         * volatile makes the false visible so the loop ends.
          */
 		volatile boolean running;
 
@@ -4318,7 +4317,7 @@ public class GamePlay extends GameBase implements
                             if (amulets.get(i).getBounds().contains(playerBounds.centerX(), playerBounds.centerY())) {
                                 amulets.remove(i);
                                 amuletCountFrames = 32;
-                                GamePlay.this.running = true;
+                                amuletCountShown = true;
                                 if (amulets.size() > 0) {
                                     playSound(4);
                                 } else {
@@ -4468,13 +4467,13 @@ public class GamePlay extends GameBase implements
                         }
                     }
                 }
-                // Counts down the bonus effect; running clears on the frame after the counter
+                // Counts down the bonus effect; amuletCountShown clears on the frame after the counter
                 // reaches 0.
-                if (GamePlay.this.running) {
+                if (amuletCountShown) {
                     if (amuletCountFrames > 0) {
                         amuletCountFrames--;
                     } else {
-                        GamePlay.this.running = false;
+                        amuletCountShown = false;
                     }
                 }
             }
@@ -5292,9 +5291,9 @@ public class GamePlay extends GameBase implements
                 canvas.rotate(displayAngle, pivotX, pivotY);
                 canvas.drawBitmap(playerSprite, playerSrcRect, playerBounds, gridPaint);
                 canvas.restore();
-                // Shows how many amulets remain, just above the player, only while the outer
-                // running flag is set.
-                if (GamePlay.this.running) {
+                // Shows how many amulets remain, just above the player, only while
+                // amuletCountShown is set.
+                if (amuletCountShown) {
                     canvas.drawText(String.valueOf(amulets.size()), playerBounds.left + halfTileWidth, playerBounds.top, GamePlay.this.textPaint);
                 }
 
