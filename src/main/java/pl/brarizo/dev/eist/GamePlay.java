@@ -57,7 +57,7 @@ import pl.brarizo.dev.eist.billing.Purchase;
 // input device detection, key and motion handling and the activity lifecycle.
 /**
  * The game screen: holds board, HUD and dialog state, and hosts the view that renders it.
- * Game screen and state holder. It also listens for BillingInventory game events.
+ * It also listens for BillingInventory game events.
  */
 public class GamePlay extends GameBase implements
         GoogleApiClient.ConnectionCallbacks,
@@ -481,7 +481,7 @@ public class GamePlay extends GameBase implements
                     prefsEditor.apply();
 
                     menuMaxLevel = preferences.getInt("maxlevel", 1);
-                    menuLives = preferences.getInt("lifes", 0x05);
+                    menuLives = preferences.getInt("lifes", 5);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(getApplicationContext(),
@@ -664,9 +664,9 @@ public class GamePlay extends GameBase implements
         arrowIndex = gameView.findArrowAt(tapX, tapY);
 
         gameView.touchedPixel = backgroundBitmap.getPixel((int) tapX, (int) tapY);
-        gameView.touchedCell = (gameView.touchedPixel == 0xff000000) ? null : gameView.getCellRectAt(tapX, tapY);
+        gameView.touchedCell = (gameView.touchedPixel == Color.BLACK) ? null : gameView.getCellRectAt(tapX, tapY);
         cellPlaceable = (gameView.touchedCell != null && gameView.isPlaceable(gameView.touchedCell.centerX(), gameView.touchedCell.centerY()));
-        if (selectedControl != 0 && gameView.touchedCell != null && cellPlaceable == true && selectedControl != 5) {
+        if (selectedControl != 0 && gameView.touchedCell != null && cellPlaceable && selectedControl != 5) {
             float cellX = gameView.touchedCell.left;
             float cellY = gameView.touchedCell.top;
             Arrow newArrow = new Arrow();
@@ -814,7 +814,7 @@ public class GamePlay extends GameBase implements
 			// The prompt is raised only while "rating" is 0 or 2. Choosing to rate stores 1, which
 			// ends it.
 			showRating = preferences.getInt("rating", 0) == 0 
-			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			|| preferences.getInt("rating", 0) == 2;
 			break;
 
 		case 10:
@@ -822,7 +822,7 @@ public class GamePlay extends GameBase implements
 				Games.Achievements.unlock(apiClient,getString(R.string.achievement_player)); 
 			}
 			showRating = preferences.getInt("rating", 0) == 0
-			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			|| preferences.getInt("rating", 0) == 2;
 			break;
 
 		case 20:
@@ -830,7 +830,7 @@ public class GamePlay extends GameBase implements
 				Games.Achievements.unlock(apiClient,getString(R.string.achievement_advanced));
 			}
 			showRating = preferences.getInt("rating", 0) == 0 
-			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			|| preferences.getInt("rating", 0) == 2;
 			break;
 
 		case 30:
@@ -838,7 +838,7 @@ public class GamePlay extends GameBase implements
 				Games.Achievements.unlock(apiClient,getString(R.string.achievement_expert));
 			}
 			showRating = preferences.getInt("rating", 0) == 0 
-			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			|| preferences.getInt("rating", 0) == 2;
 			break;
 
 		case 40:
@@ -846,7 +846,7 @@ public class GamePlay extends GameBase implements
 				Games.Achievements.unlock(apiClient,getString(R.string.achievement_master));
 			}
 			showRating = preferences.getInt("rating", 0) == 0 
-			|| preferences.getInt("rating", 0) == 2 ? true : false;
+			|| preferences.getInt("rating", 0) == 2;
 			break;
 	
 		}
@@ -1156,7 +1156,7 @@ public class GamePlay extends GameBase implements
 
 
 			// sign-in request
-			if (requestCode == 9001) {
+			if (requestCode == RC_SIGN_IN) {
 
 				// This is cleared whether or not sign-in succeeded.
 				signInPending = false;
@@ -1508,7 +1508,7 @@ public class GamePlay extends GameBase implements
 			handled = true;
 			break;
 		case KeyEvent.KEYCODE_F:
-			showFps = showFps ? false : true;
+			showFps = !showFps;
 			handled = true;
 			break;
 		// Messages close in this order: exit confirmation, back prompt, help, pause. One message
@@ -1573,14 +1573,14 @@ public class GamePlay extends GameBase implements
 							if(preferences.getInt("level", 1) > 1)
 								newGameConfirmOpen = true;
 							else
-								gameView.loadLevel(Integer.valueOf(-1));
+								gameView.loadLevel(-1);
 						}
 					}
 				} else {
 					// START answers an open back prompt by starting fresh with -1.
 					if(newGameConfirmOpen) {
 						newGameConfirmOpen = false;
-						gameView.loadLevel(Integer.valueOf(-1));
+						gameView.loadLevel(-1);
 					} else {
 						helpOpen = false;
 					}
@@ -1612,7 +1612,7 @@ public class GamePlay extends GameBase implements
 						lives = preferences.getInt("lifes", 5);
 						maxUnlockedLevel = preferences.getInt(
 								"maxlevel", 1);
-						gameView.loadLevel(Integer.valueOf(currentLevel));
+						gameView.loadLevel(currentLevel);
 					}
 
 				} else {
@@ -1695,19 +1695,17 @@ public class GamePlay extends GameBase implements
 		gameView.startThread();
 
 		// Only the player for the current screen resumes: menu music at level 0, game music
-		// otherwise. Neither resumes while a dialog is open.
+		// otherwise. Neither resumes while music is muted.
 		if(currentLevel==0 && mediaPlayer != null && !muteMusic) {
 			
-			int currentPosition = mediaPlayer.getCurrentPosition();
-			mediaPlayer.seekTo(currentPosition);
+			mediaPlayer.seekTo(mediaPlayer.getCurrentPosition());
 			mediaPlayer.start();
 			
 		}
 
 		if(currentLevel > 0 && musicPlayer != null && !muteMusic) {
 			
-			int currentPosition = musicPlayer.getCurrentPosition();
-			musicPlayer.seekTo(currentPosition);
+			musicPlayer.seekTo(musicPlayer.getCurrentPosition());
 			musicPlayer.start();
 		
 		}
@@ -2006,24 +2004,22 @@ public class GamePlay extends GameBase implements
 
 			// Gives the board decode the highest thread priority (10), while the screen image
 			// loader below runs at the lowest (1).
-			Thread.currentThread().setPriority(10);
+			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 
-			// 1. Level board
+			// Level board
 			if (currentLevel > 0) {
 				try {
 					InputStream boardStream = getAssets().open(levelPrefix + "board.png");
-					Bitmap scaledBoard = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(boardStream),
+					backgroundBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(boardStream),
 							(int) screenWidth, (int) screenHeight, true);
-					backgroundBitmap = scaledBoard;
 					boardStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			} else {
 				// Level 0 takes its board from a bundled drawable rather than from assets.
-				Bitmap defaultBoard = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.level00board),
+				backgroundBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.level00board),
 						(int) screenWidth, (int) screenHeight, true);
-				backgroundBitmap = defaultBoard;
 			}
 
 			return null;
@@ -2042,11 +2038,11 @@ public class GamePlay extends GameBase implements
 
 			loadProgress = 30;
 
-			// 2a. Amulet sprite
+			// Amulet sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "amulet.png");
 				amuletSprite = BitmapFactory.decodeStream(s);
-				// Amulet and ornament bitmaps are tileScale tiles wide and one tile high; the
+				// Amulet and ornament bitmaps are spriteColumns tiles wide and one tile high; the
 				// other sprites are scaled to a single tile.
 				amuletSprite = Bitmap.createScaledBitmap(amuletSprite, tileWidth * spriteColumns, tileHeight, true);
 				s.close();
@@ -2055,7 +2051,7 @@ public class GamePlay extends GameBase implements
 				e.printStackTrace();
 			}
 
-			// 2b. Ornament sprite
+			// Ornament sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "ornament.png");
 				ornamentSprite = BitmapFactory.decodeStream(s);
@@ -2066,7 +2062,7 @@ public class GamePlay extends GameBase implements
 				e.printStackTrace();
 			}
 
-			// 2c. Key sprite
+			// Key sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "key.png");
 				keySprite = BitmapFactory.decodeStream(s);
@@ -2077,7 +2073,7 @@ public class GamePlay extends GameBase implements
 				e.printStackTrace();
 			}
 
-			// 2d. Horizontal door sprite
+			// Horizontal door sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "door_h.png");
 				doorHorizontalSprite = BitmapFactory.decodeStream(s);
@@ -2087,7 +2083,7 @@ public class GamePlay extends GameBase implements
 				e.printStackTrace();
 			}
 
-			// 2e. Vertical door sprite
+			// Vertical door sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "door_v.png");
 				doorVerticalSprite = BitmapFactory.decodeStream(s);
@@ -2098,7 +2094,7 @@ public class GamePlay extends GameBase implements
 				e.printStackTrace();
 			}
 
-			// 2f. Exit – closed sprite
+			// Exit – closed sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "exit_closed.png");
 				exitClosedSprite = BitmapFactory.decodeStream(s);
@@ -2108,7 +2104,7 @@ public class GamePlay extends GameBase implements
 				e.printStackTrace();
 			}
 
-			// 2g. Exit – open sprite
+			// Exit – open sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "exit_open.png");
 				exitOpenSprite = BitmapFactory.decodeStream(s);
@@ -2119,7 +2115,7 @@ public class GamePlay extends GameBase implements
 				e.printStackTrace();
 			}
 
-			// 2h. Horizontal ladder sprite
+			// Horizontal ladder sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "ladder_h.png");
 				ladderHorizontalSprite = BitmapFactory.decodeStream(s);
@@ -2131,7 +2127,7 @@ public class GamePlay extends GameBase implements
 				e.printStackTrace();
 			}
 
-			// 2i. Vertical ladder sprite
+			// Vertical ladder sprite
 			try {
 				InputStream s = getAssets().open(levelPrefix + "ladder_v.png");
 				ladderVerticalSprite = BitmapFactory.decodeStream(s);
@@ -2145,9 +2141,9 @@ public class GamePlay extends GameBase implements
 
 			// -- Level configuration data files ---------------------------
 
-			// 3a. level.dat — player / level entry data
+			// level.dat — player / level entry data
 			String levelData = readTextFile(levelPrefix + "level.dat");
-			// When level.dat is absent, levelX, levelY, startX, startY, startDirection and
+			// When level.dat is absent, exitX, exitY, startX, startY, startDirection and
 			// startSlotIndex keep whatever values they already had.
 			if (levelData != null) {
 
@@ -2175,7 +2171,7 @@ public class GamePlay extends GameBase implements
 			float startRectCenterX = startX + gameView.cellWidth;
 			float startRectCenterY = startY + gameView.cellHeight;
 			// A 20 by 20 square centred one grid cell right of and below the start position. For
-			// example, startX 100 with gridCellWidth 30 puts the centre at 130 and the rect from
+			// example, startX 100 with cellWidth 30 puts the centre at 130 and the rect from
 			// 120 to 140.
 			startRect = new RectF(startRectCenterX - 10, startRectCenterY - 10, startRectCenterX + 10, startRectCenterY + 10);
 
@@ -2204,12 +2200,12 @@ public class GamePlay extends GameBase implements
 				}
 			}
 
-			// 3b. arrows.dat — directional arrow tiles
+			// arrows.dat — directional arrow tiles
 			String arrowData = readTextFile(levelPrefix + "arrows.dat");
 			arrows = new ArrayList<>();
 
 			// Each ':'-separated entry is "column,row,direction". A missing or empty arrows.dat
-			// leaves arrowList empty.
+			// leaves arrows empty.
 			if (arrowData != null && !arrowData.equals("")) {
 				for (String entry : arrowData.split(":")) {
 					String[] fields = entry.split(",");
@@ -2220,14 +2216,14 @@ public class GamePlay extends GameBase implements
 					arrow.setX(col);
 					arrow.setY(row);
 					// Hit rect is the cell shrunk by insetX and insetY on each side. For example,
-					// col 100, cellPixelWidth 40 and insetX 5 give left 105 and right 135.
+					// col 100, tileWidth 40 and insetX 5 give left 105 and right 135.
 					arrow.setRect(new RectF(insetX + col, insetY + row, ((col + tileWidth) - insetX), ((row + tileHeight) - insetY)));
-					arrow.setDirection(Integer.valueOf(fields[2]).intValue());
+					arrow.setDirection(Integer.valueOf(fields[2]));
 					arrows.add(arrow);
 				}
 			}
 
-			// 3c. amulets.dat
+			// amulets.dat
 			String amuletData = readTextFile(levelPrefix + "amulets.dat");
 			amulets = new ArrayList<>();
 
@@ -2247,7 +2243,7 @@ public class GamePlay extends GameBase implements
 
 			loadProgress = 180;
 
-			// 3d. ornaments.dat
+			// ornaments.dat
 			String ornamentData = readTextFile(levelPrefix + "ornaments.dat");
 			ornaments = new ArrayList<>();
 
@@ -2267,7 +2263,7 @@ public class GamePlay extends GameBase implements
 
 			loadProgress = 195;
 
-			// 3e. teleports.dat
+			// teleports.dat
 			String teleportData = readTextFile(levelPrefix + "teleports.dat");
 			portals = new ArrayList<>();
 
@@ -2287,7 +2283,7 @@ public class GamePlay extends GameBase implements
 
 			loadProgress = 210;
 
-			// 3f. keys.dat
+			// keys.dat
 			String keyData = readTextFile(levelPrefix + "keys.dat");
 			keys = new ArrayList<>();
 
@@ -2307,7 +2303,7 @@ public class GamePlay extends GameBase implements
 
 			loadProgress = 240;
 
-			// 3g. doors.dat
+			// doors.dat
 			String doorData = readTextFile(levelPrefix + "doors.dat");
 			doors = new ArrayList<>();
 
@@ -2322,15 +2318,15 @@ public class GamePlay extends GameBase implements
 					door.setY(row);
 					// Field 2 is the orientation. With 0 the rect is inset only horizontally and
 					// spans the full cell height; any other value insets it only vertically.
-					door.setRect((Integer.valueOf(fields[2]).intValue() == 0) ? new RectF(insetX + col, row, (col + tileWidth) - insetX, tileHeight + row) : new RectF(col, insetY + row, tileWidth + col, (row + tileHeight) - insetY));
-					door.setOrientation(Integer.valueOf(fields[2]).intValue());
+					door.setRect((Integer.valueOf(fields[2]) == 0) ? new RectF(insetX + col, row, (col + tileWidth) - insetX, tileHeight + row) : new RectF(col, insetY + row, tileWidth + col, (row + tileHeight) - insetY));
+					door.setOrientation(Integer.valueOf(fields[2]));
 					doors.add(door);
 				}
 			}
 
 			loadProgress = 270;
 
-			// 3h. slots.dat
+			// slots.dat
 			String slotData = readTextFile(levelPrefix + "slots.dat");
 			slotList = new ArrayList<>();
 
@@ -2345,8 +2341,8 @@ public class GamePlay extends GameBase implements
 					slot.setY(row);
 					// Orientation 0 gives a slot one grid cell wide and two tall; otherwise it is
 					// two wide and one tall, matching the ladder_h and ladder_v sprite sizes.
-					slot.setRect((Integer.valueOf(fields[2]).intValue() == 0) ? new RectF(col, row, col + gameView.cellWidth, row + (gameView.cellHeight * 2)) : new RectF(col, row, col + (gameView.cellWidth * 2), row + gameView.cellHeight));
-					slot.setOrientation(Integer.valueOf(fields[2]).intValue());
+					slot.setRect((Integer.valueOf(fields[2]) == 0) ? new RectF(col, row, col + gameView.cellWidth, row + (gameView.cellHeight * 2)) : new RectF(col, row, col + (gameView.cellWidth * 2), row + gameView.cellHeight));
+					slot.setOrientation(Integer.valueOf(fields[2]));
 					slotList.add(slot);
 				}
 			}
@@ -2360,11 +2356,11 @@ public class GamePlay extends GameBase implements
 
 			loadProgress = 300;
 
-			// 3i. lifes.dat
+			// lifes.dat
 			String lifeData = readTextFile(levelPrefix + "lifes.dat");
 			extraLives = new ArrayList<>();
 
-			// When lives are disabled, lifes.dat is not parsed and lifeList stays empty.
+			// On a consumed level, lifes.dat is not parsed and extraLives stays empty.
 			if (lifeData != null && !levelConsumed) {
 				for (String entry : lifeData.split(":")) {
 					String[] fields = entry.split(",");
@@ -2389,7 +2385,7 @@ public class GamePlay extends GameBase implements
 
 			// Level 0 also loads a screen image
 			if (currentLevel == 0) {
-				(new ScreenImageLoader()).execute();
+				new ScreenImageLoader().execute();
 			}
 
 			isLoading = false;
@@ -2405,7 +2401,7 @@ public class GamePlay extends GameBase implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Thread.currentThread().setPriority(1);
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
 			// Cycle through the intro images; 5 and 6 show the won / lost screens
 			switch (nextScreenImage) {
@@ -2464,7 +2460,7 @@ public class GamePlay extends GameBase implements
      * A SurfaceView that renders on its own thread.
      * Builds all paints, screen geometry and scaled bitmaps once, in the constructor. Every size
      * comes from the full display metrics, not the view's measured size.
-     * A surface view whose update() runs once per frame. Speeds here are per-second values divided
+     * Its update() runs once per frame. Speeds here are per-second values divided
      * by fps, so fps must be positive. The division is done in float, so a zero fps gives infinite
      * or NaN positions rather than an exception.
      */
@@ -2596,8 +2592,8 @@ public class GamePlay extends GameBase implements
             // Scales a 5 px line at 1920 width. Math.ceil keeps it at least 1 px on any positive
             // width. For example, 1280 gives 3.33, rounded up to 4.
             lineThickness = (int) Math.ceil((screenWidth / 1920) * 5);
-            centerX = (float) (screenWidth / 2);
-            centerY = (float) (screenHeight / 2);
+            centerX = screenWidth / 2;
+            centerY = screenHeight / 2;
             // crossingSeconds must be set on the outer class before construction. This is float
             // division, so a zero yields infinity rather than an exception.
             walkerSpeed = screenWidth / crossingSeconds;
@@ -2706,9 +2702,6 @@ public class GamePlay extends GameBase implements
             arrowDownButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_arrow_down_selected);
             eraseButtonSelectedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.button_erase_selected);
 
-
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inSampleSize = 1;
 
             arrowRightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_right);
             arrowLeftBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_left);
@@ -3046,14 +3039,12 @@ public class GamePlay extends GameBase implements
                         // currentLevel is 1-based here, so this branch needs currentLevel of at
                         // least 1. Level 1 stores its score in index 0.
                         GamePlay.this.scoreEntries[GamePlay.this.currentLevel - 1] = String.valueOf(GamePlay.this.score);
-                        String[] levelScoreTexts = GamePlay.this.scoreEntries;
-                        int length = levelScoreTexts.length;
                         // Every entry is followed by a colon, including the last one. For example,
                         // scores "120" and "80" are stored as "120:80:". Whatever reads the
                         // "scores" key has to split on this format.
                         String s = "";
-                        for (int i = 0; i < length; i++) {
-                            s = s + levelScoreTexts[i] + ":";
+                        for (String entry : GamePlay.this.scoreEntries) {
+                            s = s + entry + ":";
                         }
                         SharedPreferences.Editor editor = GamePlay.this.preferences.edit();
                         editor.putString("scores", s);
@@ -3219,7 +3210,7 @@ public class GamePlay extends GameBase implements
                                 GamePlay.this.mediaPlayer.seekTo(1);
                             }
                             GamePlay.this.nextScreenImage = 5;
-                            loadLevel(Integer.valueOf(0));
+                            loadLevel(0);
                         }
                     }
                 } else if (!GamePlay.this.inputLocked) {
@@ -3455,7 +3446,7 @@ public class GamePlay extends GameBase implements
                                 GamePlay.this.currentLevel = GamePlay.this.preferences.getInt("level", 1);
                                 GamePlay.this.lives = GamePlay.this.preferences.getInt("lifes", 5);
                                 GamePlay.this.maxUnlockedLevel = GamePlay.this.preferences.getInt("maxlevel", 1);
-                                loadLevel(Integer.valueOf(GamePlay.this.currentLevel));
+                                loadLevel(GamePlay.this.currentLevel);
                             }
                             if (isInNewGameButton(tapX, tapY)) {
                                 // Confirmation is asked only when saved progress is past level 1.
@@ -3464,7 +3455,7 @@ public class GamePlay extends GameBase implements
                                 if (GamePlay.this.preferences.getInt("level", 1) > 1) {
                                     GamePlay.this.newGameConfirmOpen = true;
                                 } else {
-                                    loadLevel(Integer.valueOf(-1));
+                                    loadLevel(-1);
                                 }
                             }
                             if (isInInfoButton(tapX, tapY)) {
@@ -3512,7 +3503,7 @@ public class GamePlay extends GameBase implements
                         } else if (GamePlay.this.newGameConfirmOpen) {
                             if (isInYesButton(tapX, tapY)) {
                                 GamePlay.this.newGameConfirmOpen = false;
-                                loadLevel(Integer.valueOf(-1));
+                                loadLevel(-1);
                             }
                             if (isInNoButton(tapX, tapY)) {
                                 GamePlay.this.newGameConfirmOpen = false;
@@ -3601,7 +3592,7 @@ public class GamePlay extends GameBase implements
                 e1.printStackTrace();
             }
             GamePlay.this.nextScreenImage = 1;
-            loadLevel(Integer.valueOf(0));
+            loadLevel(0);
             // Set after loadLevel, so the lock holds regardless of what loading changed.
             GamePlay.this.levelSelectLocked = true;
             if (GamePlay.this.effectPlayer != null) {
@@ -3700,10 +3691,9 @@ public class GamePlay extends GameBase implements
                         playMenuMusic();
                     }
                     if (mediaPlayer != null) {
-                        int mediaPlayerCurrentPosition = mediaPlayer.getCurrentPosition();
                         // Seeking to the current position resumes playback from where the pause
                         // left off.
-                        mediaPlayer.seekTo(mediaPlayerCurrentPosition);
+                        mediaPlayer.seekTo(mediaPlayer.getCurrentPosition());
                         mediaPlayer.start();
                     }
                 } else {
@@ -3756,11 +3746,8 @@ public class GamePlay extends GameBase implements
                 // Any failure is shown to the player as a long toast with the exception text, and
                 // the method returns without opening the picker.
                 e.printStackTrace();
-                Context context = getApplicationContext();
-                CharSequence text = getResources().getString(R.string.error_connecting_games) + ": " + e;
-                int duration = Toast.LENGTH_LONG;
-
-                Toast.makeText(context, text, duration).show();
+                Toast.makeText(getApplicationContext(),
+                        getResources().getString(R.string.error_connecting_games) + ": " + e, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -4008,7 +3995,7 @@ public class GamePlay extends GameBase implements
                                     turnCompleted = true;
                                     // A very large value, so playerX >= turnX cannot fire again
                                     // until another arrow sets it.
-                                    turnX = 2.1474836E9f;
+                                    turnX = Integer.MAX_VALUE;
                                     slideOffset = 0.0f;
                                 } else if (pendingDirection == 3) {
                                     // Until the turn point is reached, slideOffset drifts by twice
@@ -4065,7 +4052,7 @@ public class GamePlay extends GameBase implements
                                     }
                                     pendingDirection = null;
                                     turnCompleted = true;
-                                    turnY = 2.1474836E9f;
+                                    turnY = Integer.MAX_VALUE;
                                     slideOffset = 0.0f;
                                 } else if (pendingDirection == 1) {
                                     slideOffset = slideOffset - (walkerSpeed / fps) * 2.0f;
@@ -4119,7 +4106,7 @@ public class GamePlay extends GameBase implements
                                 if (backgroundBitmap != null) {
                                     probePixel1 = backgroundBitmap.getPixel(probeX1, probeY1);
                                     probePixel2 = backgroundBitmap.getPixel(probeX2, probeY2);
-                                    blocked = (probePixel1 == -16777216 || probePixel2 == -16777216) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
+                                    blocked = (probePixel1 == Color.BLACK || probePixel2 == Color.BLACK) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
                                     if (blocked) {
                                         playerFrame = 0;
                                         // Snapshot of the player's bounds at the moment of impact;
@@ -4145,10 +4132,10 @@ public class GamePlay extends GameBase implements
                                 // black. On the 9th blocked frame the level restarts.
                                 if (bumpCount < 8) {
                                     playerX = pathRect.left + snapOffset;
-                                    if (probePixel2 != -16777216) {
+                                    if (probePixel2 != Color.BLACK) {
                                         playerY = pathRect.top - snapOffset;
                                     } else {
-                                        if (probePixel1 != -16777216) {
+                                        if (probePixel1 != Color.BLACK) {
                                             playerY = pathRect.top + snapOffset;
                                         }
                                     }
@@ -4167,7 +4154,7 @@ public class GamePlay extends GameBase implements
                                 if (backgroundBitmap != null) {
                                     probePixel1 = backgroundBitmap.getPixel(probeX1, probeY1);
                                     probePixel2 = backgroundBitmap.getPixel(probeX2, probeY2);
-                                    blocked = (probePixel1 == -16777216 || probePixel2 == -16777216) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
+                                    blocked = (probePixel1 == Color.BLACK || probePixel2 == Color.BLACK) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
                                     if (blocked) {
                                         playerFrame = 0;
                                         pathRect = new RectF(playerBounds.left, playerBounds.top,
@@ -4183,10 +4170,10 @@ public class GamePlay extends GameBase implements
                                 walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 if (bumpCount < 8) {
                                     playerX = pathRect.left - snapOffset;
-                                    if (probePixel2 != -16777216) {
+                                    if (probePixel2 != Color.BLACK) {
                                         playerY = pathRect.top - snapOffset;
                                     } else {
-                                        if (probePixel1 != -16777216) {
+                                        if (probePixel1 != Color.BLACK) {
                                             playerY = pathRect.top + snapOffset;
                                         }
                                     }
@@ -4205,7 +4192,7 @@ public class GamePlay extends GameBase implements
                                 if (backgroundBitmap != null) {
                                     probePixel1 = backgroundBitmap.getPixel(probeX1, probeY1);
                                     probePixel2 = backgroundBitmap.getPixel(probeX2, probeY2);
-                                    blocked = (probePixel1 == -16777216 || probePixel2 == -16777216) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
+                                    blocked = (probePixel1 == Color.BLACK || probePixel2 == Color.BLACK) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
                                     if (blocked) {
                                         playerFrame = 0;
                                         pathRect = new RectF(playerBounds.left, playerBounds.top,
@@ -4221,10 +4208,10 @@ public class GamePlay extends GameBase implements
                                 walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 if (bumpCount < 8) {
                                     playerY = pathRect.top + snapOffset;
-                                    if (probePixel2 != -16777216) {
+                                    if (probePixel2 != Color.BLACK) {
                                         playerX = pathRect.left - snapOffsetSide;
                                     } else {
-                                        if (probePixel1 != -16777216) {
+                                        if (probePixel1 != Color.BLACK) {
                                             playerX = pathRect.left + snapOffsetSide;
                                         }
                                     }
@@ -4243,7 +4230,7 @@ public class GamePlay extends GameBase implements
                                 if (backgroundBitmap != null) {
                                     probePixel1 = backgroundBitmap.getPixel(probeX1, probeY1);
                                     probePixel2 = backgroundBitmap.getPixel(probeX2, probeY2);
-                                    blocked = (probePixel1 == -16777216 || probePixel2 == -16777216) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
+                                    blocked = (probePixel1 == Color.BLACK || probePixel2 == Color.BLACK) && !(overlapsLadder(probeX1, probeY1, probeX2, probeY2));
                                     if (blocked) {
                                         playerFrame = 0;
                                         pathRect = new RectF(playerBounds.left, playerBounds.top,
@@ -4259,10 +4246,10 @@ public class GamePlay extends GameBase implements
                                 walkerSpeed = (screenWidth / 50.0f) * (fps / 15L);
                                 if (bumpCount < 8) {
                                     playerY = pathRect.top - snapOffset;
-                                    if (probePixel2 != -16777216) {
+                                    if (probePixel2 != Color.BLACK) {
                                         playerX = pathRect.left - snapOffsetSide;
                                     } else {
-                                        if (probePixel1 != -16777216) {
+                                        if (probePixel1 != Color.BLACK) {
                                             playerX = pathRect.left + snapOffsetSide;
                                         }
                                     }
@@ -4454,9 +4441,8 @@ public class GamePlay extends GameBase implements
                             // entries each time, so replaying a level replaces its score instead
                             // of adding to it.
                             scoreEntries[currentLevel - 1] = String.valueOf(score);
-                            String[] strArr = scoreEntries;
-                            for (String entry : strArr) {
-                                totalScore = Integer.valueOf(entry).intValue() + totalScore;
+                            for (String entry : scoreEntries) {
+                                totalScore = Integer.valueOf(entry) + totalScore;
                             }
                             Log.d("GamePlay", "TOTAL POINTS = " + totalScore);
                             if (isSignedIn()) {
@@ -5211,10 +5197,7 @@ public class GamePlay extends GameBase implements
                 for (int i = 0; i < extraLives.size(); i++) {
                     Life life = extraLives.get(i);
                     try {
-                        float lifeX = life.getX();
-                        float lifeY = life.getY();
-
-                        canvas.drawBitmap(lifeBitmap, lifeX, lifeY, gridPaint);
+                        canvas.drawBitmap(lifeBitmap, life.getX(), life.getY(), gridPaint);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -5488,11 +5471,9 @@ public class GamePlay extends GameBase implements
                 return true;
             }
 
-            final int eventaction = event.getAction();
-
             // ACTION_MASK strips the pointer index, so only the first finger's down and the final
             // up are handled. Secondary pointers fall through.
-            switch (eventaction & MotionEvent.ACTION_MASK) {
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN: {
 
                     touchX = event.getX();
