@@ -353,7 +353,7 @@ public class GamePlay extends GameBase implements
         if (bm != null) bm.recycle();
     }
 
-    private void saveGameSnapshot(final String cName) {
+    private void saveGameSnapshot(final String saveName) {
 
         new AsyncTask<Void, Void, Boolean>() {
 
@@ -376,7 +376,7 @@ public class GamePlay extends GameBase implements
 
                 // Open the snapshot, creating if necessary
                 Snapshots.OpenSnapshotResult snapshotResult =
-                        Games.Snapshots.open(apiClient, cName, true).await();
+                        Games.Snapshots.open(apiClient, saveName, true).await();
 
                 boolean ret = false;
 
@@ -411,7 +411,7 @@ public class GamePlay extends GameBase implements
 
     }
 
-    private void loadGameSnapshot(final String cName) {
+    private void loadGameSnapshot(final String saveName) {
 
         new AsyncTask<Void, Void, Integer>() {
             @Override
@@ -424,7 +424,7 @@ public class GamePlay extends GameBase implements
             protected Integer doInBackground(Void... params) {
 
                 Snapshots.OpenSnapshotResult snapshotResult =
-                        Games.Snapshots.open(apiClient, cName, true).await();
+                        Games.Snapshots.open(apiClient, saveName, true).await();
 
                 if (snapshotResult.getStatus().isSuccess()) {
                     Snapshot snapshot = snapshotResult.getSnapshot();
@@ -2494,7 +2494,7 @@ public class GamePlay extends GameBase implements
 
 		Paint orangeTextPaint;
 		Paint linePaint;
-		Paint gridPaint;
+		Paint spritePaint;
 		Paint fpsPaint;
 		Paint buttonPaint;
 		float walkerSpeed;
@@ -2579,7 +2579,7 @@ public class GamePlay extends GameBase implements
             holder = getHolder();
             orangeTextPaint = new Paint();
             this.largeTextPaint = new Paint();
-            gridPaint = new Paint();
+            spritePaint = new Paint();
             fpsPaint = new Paint();
             accentTextPaint = new Paint();
             buttonPaint = new Paint();
@@ -2643,10 +2643,10 @@ public class GamePlay extends GameBase implements
             orangeTextPaint.setDither(true);
 
 
-            gridPaint.setTextSize(cellHeight);
+            spritePaint.setTextSize(cellHeight);
 
-            gridPaint.setColor(Color.argb(255, 240, 240, 240));  //grey color
-            gridPaint.setAntiAlias(true);
+            spritePaint.setColor(Color.argb(255, 240, 240, 240));  //grey color
+            spritePaint.setAntiAlias(true);
 
 
             largeTextPaint.setTextSize(cellHeight * 4.5f);
@@ -3732,14 +3732,14 @@ public class GamePlay extends GameBase implements
 
         private void showSavedGames() {
             try {
-                int MAX_SNAPSHOTS = 5;
-                boolean mEnableCreate = true;
-                boolean mEnableDelete = true;
+                int maxSnapshots = 5;
+                boolean allowAddButton = true;
+                boolean allowDelete = true;
 
-                String SAVE_GAME_TITLE = getResources().getString(R.string.see_my_saves);
+                String title = getResources().getString(R.string.see_my_saves);
                 // The picker allows creating and deleting saves and shows at most 5 snapshots.
-                Intent savedGamesIntent = Games.Snapshots.getSelectSnapshotIntent(apiClient, SAVE_GAME_TITLE,
-                        mEnableCreate, mEnableDelete, MAX_SNAPSHOTS);
+                Intent savedGamesIntent = Games.Snapshots.getSelectSnapshotIntent(apiClient, title,
+                        allowAddButton, allowDelete, maxSnapshots);
                 // This request code is what lets the activity result be matched to the picker.
                 GamePlay.this.startActivityForResult(savedGamesIntent, REQUEST_SAVED_GAMES);
             } catch (Exception e) {
@@ -5130,7 +5130,7 @@ public class GamePlay extends GameBase implements
                         // Each collectible is scaled from itemSrcRect into exactly one tile,
                         // whatever the sprite's own size.
                         RectF destRect = new RectF(amulet.getX(), amulet.getY(), amulet.getX() + tileWidth, amulet.getY() + tileHeight);
-                        canvas.drawBitmap(amuletSprite, itemSrcRect, destRect, gridPaint);
+                        canvas.drawBitmap(amuletSprite, itemSrcRect, destRect, spritePaint);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -5144,7 +5144,7 @@ public class GamePlay extends GameBase implements
                     Ornament ornament = ornaments.get(i);
                     try {
                         RectF destRect = new RectF(ornament.getX(), ornament.getY(), ornament.getX() + tileWidth, ornament.getY() + tileHeight);
-                        canvas.drawBitmap(ornamentSprite, itemSrcRect, destRect, gridPaint);
+                        canvas.drawBitmap(ornamentSprite, itemSrcRect, destRect, spritePaint);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -5158,7 +5158,7 @@ public class GamePlay extends GameBase implements
                     Teleport teleport = portals.get(i);
                     try {
                         RectF destRect = new RectF(teleport.getX(), teleport.getY(), teleport.getX() + tileWidth, teleport.getY() + tileHeight);
-                        canvas.drawBitmap(teleportSprite, teleportSrcRect, destRect, gridPaint);
+                        canvas.drawBitmap(teleportSprite, teleportSrcRect, destRect, spritePaint);
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -5171,7 +5171,7 @@ public class GamePlay extends GameBase implements
                 for (int i = 0; i < keys.size(); i++) {
                     Key key = keys.get(i);
                     try {
-                        canvas.drawBitmap(keySprite, key.getX(), key.getY(), gridPaint);
+                        canvas.drawBitmap(keySprite, key.getX(), key.getY(), spritePaint);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -5183,9 +5183,9 @@ public class GamePlay extends GameBase implements
                     try {
                         // Only door types 0 and 1 are drawn; any other type is skipped.
                         if (door.getOrientation() == 0) {
-                            canvas.drawBitmap(doorHorizontalSprite, door.getX(), door.getY(), gridPaint);
+                            canvas.drawBitmap(doorHorizontalSprite, door.getX(), door.getY(), spritePaint);
                         } else if (door.getOrientation() == 1) {
-                            canvas.drawBitmap(doorVerticalSprite, door.getX(), door.getY(), gridPaint);
+                            canvas.drawBitmap(doorVerticalSprite, door.getX(), door.getY(), spritePaint);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -5197,7 +5197,7 @@ public class GamePlay extends GameBase implements
                 for (int i = 0; i < extraLives.size(); i++) {
                     Life life = extraLives.get(i);
                     try {
-                        canvas.drawBitmap(lifeBitmap, life.getX(), life.getY(), gridPaint);
+                        canvas.drawBitmap(lifeBitmap, life.getX(), life.getY(), spritePaint);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -5209,9 +5209,9 @@ public class GamePlay extends GameBase implements
                     // The exit shows as closed while any amulet remains and as open once the list
                     // is empty.
                     if (amulets.size() > 0) {
-                        canvas.drawBitmap(exitClosedSprite, exitX, exitY, gridPaint);
+                        canvas.drawBitmap(exitClosedSprite, exitX, exitY, spritePaint);
                     } else {
-                        canvas.drawBitmap(exitOpenSprite, exitX, exitY, gridPaint);
+                        canvas.drawBitmap(exitOpenSprite, exitX, exitY, spritePaint);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -5272,7 +5272,7 @@ public class GamePlay extends GameBase implements
                 // overlays, or they would be drawn rotated too.
                 canvas.save(Canvas.MATRIX_SAVE_FLAG);
                 canvas.rotate(displayAngle, pivotX, pivotY);
-                canvas.drawBitmap(playerSprite, playerSrcRect, playerBounds, gridPaint);
+                canvas.drawBitmap(playerSprite, playerSrcRect, playerBounds, spritePaint);
                 canvas.restore();
                 // Shows how many amulets remain, just above the player, only while
                 // amuletCountShown is set.
@@ -5350,7 +5350,7 @@ public class GamePlay extends GameBase implements
 
                 // Only mode 2 draws the aiming sprite at aimX, aimY.
                 if (inputMode == 2) {
-                    canvas.drawBitmap(aimCursor, aimX, aimY, gridPaint);
+                    canvas.drawBitmap(aimCursor, aimX, aimY, spritePaint);
                 }
 
                 //loading
