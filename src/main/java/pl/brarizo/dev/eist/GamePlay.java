@@ -4394,15 +4394,15 @@ public class GamePlay extends GameBase implements
                         if (currentLevel > 0) {
                             levelTransition = true;
                         }
-                        float centerX2 = playerBounds.centerX();
-                        float centerY2 = playerBounds.centerY();
+                        float playerCenterX = playerBounds.centerX();
+                        float playerCenterY = playerBounds.centerY();
                         // RectF.intersect shrinks the rectangle it is called on to the overlap. A
                         // throwaway 20×20 probe around the player's center is used so playerBounds
                         // is left untouched.
-                        RectF playerProbe = new RectF(centerX2 - 10.0f, centerY2 - 10.0f, centerX2 + 10.0f,
-                                centerY2 + 10.0f);
+                        RectF playerProbe = new RectF(playerCenterX - 10.0f, playerCenterY - 10.0f, playerCenterX + 10.0f,
+                                playerCenterY + 10.0f);
                         if (playerProbe.intersect(exitBounds)) {
-                            SharedPreferences.Editor editor2 = preferences.edit();
+                            SharedPreferences.Editor exitEditor = preferences.edit();
                             // Consumed level ids are only saved when every extra life on this
                             // level has been taken. Each id is followed by a colon: ids 2 and 5
                             // give "2:5:". An empty set writes "".
@@ -4413,9 +4413,9 @@ public class GamePlay extends GameBase implements
                                     Integer id = it.next();
                                     consumedString = consumedString + id + ":";
                                 }
-                                editor2.putString("consumed", consumedString);
+                                exitEditor.putString("consumed", consumedString);
                             }
-                            editor2.apply();
+                            exitEditor.apply();
                             // Cleared first, so the exit branch runs only once per level.
                             levelActive = false;
                             int nextLevel;
@@ -4426,14 +4426,14 @@ public class GamePlay extends GameBase implements
                             } else {
                                 nextLevel = totalLevels;
                             }
-                            editor2.putInt("level", nextLevel);
+                            exitEditor.putInt("level", nextLevel);
                             // The stored maxlevel never goes down.
                             if (nextLevel > maxUnlockedLevel) {
-                                editor2.putInt("maxlevel", nextLevel);
+                                exitEditor.putInt("maxlevel", nextLevel);
                             } else {
-                                editor2.putInt("maxlevel", maxUnlockedLevel);
+                                exitEditor.putInt("maxlevel", maxUnlockedLevel);
                             }
-                            editor2.apply();
+                            exitEditor.apply();
                             totalScore = 0;
                             Log.d("GamePlay", "CURRENT LEVEL = " + currentLevel);
                             // currentLevel must be at least 1 here, or the index is -1 and throws.
