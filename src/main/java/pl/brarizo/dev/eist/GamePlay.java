@@ -3844,7 +3844,7 @@ public class GamePlay extends GameBase implements
         // === Update logic ===
         // Per-frame step: board sprite, aiming, player movement, pickups and level completion.
         public void update() {
-            // In state 2 the board shows the hand sprite (handCursor) while the aim is past the board's
+            // In input mode 2 the board shows the hand sprite (handCursor) while the aim is past the board's
             // right edge or an overlay is up (pause, back press, help). The normal sprite is only
             // restored when leaving that state, so a selectedControl change while unblocked does not swap
             // the sprite here.
